@@ -1,0 +1,63 @@
+package com.taltatro.instaconnect_doctor.Adaptor;
+
+import android.content.Context;
+import android.widget.ArrayAdapter;
+import android.widget.Filter;
+import android.widget.Filterable;
+
+import java.util.ArrayList;
+
+@SuppressWarnings("deprecation")
+public class PlaceAutoSuggestAdapter extends ArrayAdapter implements Filterable {
+    PlaceApi placeApi;
+    ArrayList<String> results;
+    Context context;
+    int resource;
+    public PlaceAutoSuggestAdapter(Context context, int resource) {
+        super(context, resource);
+        this.context = context;
+        this.resource = resource;
+        placeApi = new PlaceApi(context);
+    }
+
+    @Override
+    public int getCount() {
+        return results.size();
+    }
+
+    @Override
+    public String getItem(int pos) {
+        return results.get(pos);
+    }
+
+    @Override
+    public Filter getFilter() {
+        // performFiltering runs on the Filter's worker thread, so the autoComplete lookup stays
+        // off the UI thread; publishResults then runs on the UI thread.
+        Filter filter = new Filter() {
+            @Override
+            protected FilterResults performFiltering(CharSequence charSequence) {
+                FilterResults filterResults = new FilterResults();
+                // A null constraint leaves count at zero, which publishResults treats as no data
+                // and invalidates the list.
+                if(charSequence!=null){
+                    // getCount and getItem read this field, not the ArrayAdapter's own list.
+                    results = placeApi.autoComplete(charSequence.toString());
+                    filterResults.values=results;
+                    filterResults.count = results.size();
+                }
+                return filterResults;
+            }
+
+            @Override
+            protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
+                if(filterResults!=null && filterResults.count>0){
+                    notifyDataSetChanged();
+                } else {
+                    notifyDataSetInvalidated();
+                }
+            }
+        };
+        return filter;
+    }
+}
