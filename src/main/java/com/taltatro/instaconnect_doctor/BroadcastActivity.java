@@ -438,6 +438,7 @@ public class BroadcastActivity extends AppCompatActivity {
         pnConfiguration.setPublishKey(chatPubKey);
         pnConfiguration.setUuid(String.valueOf(uid));
         pnConfiguration.setAuthKey(token);
+        pnConfiguration.setOrigin(System.getProperty("app.pubnub_origin")).setSecure(System.getProperty("app.pubnub_origin") == null);
         pubnub = new PubNub(pnConfiguration);
         pubnub.addListener(pubNubCallBack);
         pubnub.subscribe().channels(Arrays.asList(channel)).withPresence().execute();

@@ -224,7 +224,7 @@ public class BroadcastVideoActivity extends AppCompatActivity {
             public void onStateChanged(int id, TransferState state) {
                 if (TransferState.COMPLETED == state) {
                     // Handle a completed upload.
-                    thumbnailUrl = "https://"+s3Bucket+".s3.amazonaws.com/"+s3Folder+"/"+ file.getName();
+                    thumbnailUrl = Util.objectUrl(s3Bucket)+s3Folder+"/"+ file.getName();
                     Glide.with(getApplicationContext())
                             .load(thumbnailUrl)
                             .thumbnail(0.5f)
@@ -295,7 +295,7 @@ public class BroadcastVideoActivity extends AppCompatActivity {
              public void onStateChanged(int id, TransferState state) {
                  if (TransferState.COMPLETED == state) {
                      // Handle a completed upload.
-                     videoUrl = "https://" + videoBucket + ".s3.amazonaws.com/" + videoFolder + "/" + file.getName();
+                     videoUrl = Util.objectUrl(videoBucket) + videoFolder + "/" + file.getName();
                      Glide.with(getApplicationContext())
                              .load(videoUrl)
                              .thumbnail(0.5f)

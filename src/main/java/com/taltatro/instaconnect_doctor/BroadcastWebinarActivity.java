@@ -409,6 +409,7 @@ public class BroadcastWebinarActivity extends AppCompatActivity {
         pnConfiguration.setPublishKey(chatPubKey);
         pnConfiguration.setUuid(String.valueOf(uid));
         pnConfiguration.setAuthKey(token);
+        pnConfiguration.setOrigin(System.getProperty("app.pubnub_origin")).setSecure(System.getProperty("app.pubnub_origin") == null);
         pubnub = new PubNub(pnConfiguration);
 
         pubnub.addListener(pubNubCallBack);

@@ -307,7 +307,7 @@ public class GoBroadcastActivity extends AppCompatActivity {
 
                 if (TransferState.COMPLETED == state) {
 
-                    thumbnailUrl = "https://" + s3Bucket + ".s3.amazonaws.com/" + s3Folder + "/" + file.getName();
+                    thumbnailUrl = Util.objectUrl(s3Bucket) + s3Folder + "/" + file.getName();
                     Glide.with(getApplicationContext())
                             .load(thumbnailUrl)
                             .thumbnail(0.5f)

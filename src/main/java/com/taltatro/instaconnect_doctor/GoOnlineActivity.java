@@ -956,7 +956,7 @@ public class GoOnlineActivity extends AppCompatActivity {
         String latlng = "latlng=" + LATITUDE + "," + LONGITUDE;
         String key = "&key=" + myApp.maps_api_key;
 
-        String url = "https://maps.googleapis.com/maps/api/geocode/json?" + latlng + key;
+        String url = System.getProperty("app.geocode_url", "https://maps.googleapis.com/") + "maps/api/geocode/json?" + latlng + key;
         new getAddressFromLatLng(url).execute();
     }
 
@@ -1067,7 +1067,7 @@ public class GoOnlineActivity extends AppCompatActivity {
             public void onStateChanged(int id, TransferState state) {
                 if (TransferState.COMPLETED == state) {
                     // Handle a completed upload.
-                    thumbnailUrl = "https://" + s3Bucket + ".s3.amazonaws.com/" + s3Folder + "/" + fName.getName();
+                    thumbnailUrl = Util.objectUrl(s3Bucket) + s3Folder + "/" + fName.getName();
                     Glide.with(getApplicationContext()).load(thumbnailUrl).thumbnail(0.5f).into(thumbnailView);
                     hud.dismiss();
                     uploadButton.setVisibility(View.INVISIBLE);

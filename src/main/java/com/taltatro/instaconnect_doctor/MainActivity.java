@@ -59,7 +59,7 @@ public class MainActivity extends AppCompatActivity {
 
     public JSONObject versionAvailable;
 
-    String buildUpdateJsonUrl = "https://updates.example/build/AppUpdate.json";
+    String buildUpdateJsonUrl = System.getProperty("app.update_url", "https://updates.example/") + "build/AppUpdate.json";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -356,7 +356,7 @@ public class OrgBroadcastEditActivity extends AppCompatActivity {
             public void onStateChanged(int id, TransferState state) {
                 if (TransferState.COMPLETED == state) {
                     // Handle a completed upload.
-                    image_name_Url = "https://" + s3Bucket + ".s3.amazonaws.com/" + s3Folder + "/" + file.getName();
+                    image_name_Url = Util.objectUrl(s3Bucket) + s3Folder + "/" + file.getName();
 
                     Glide.with(getApplicationContext())
                             .load(image_name_Url)

@@ -111,7 +111,7 @@ public class OrgSessionsActivity extends AppCompatActivity {
     /**
      * This URL serves the update descriptor. versionCode and isForced are read from it as strings.
      */
-    String buildUpdateJsonUrl = "https://builds.example/AppBuild/AppUpdate.json";
+    String buildUpdateJsonUrl = System.getProperty("app.update_url", "https://builds.example/") + "AppBuild/AppUpdate.json";
 
     /**
      * Kept apart from code 1, which the single-permission helpers use.

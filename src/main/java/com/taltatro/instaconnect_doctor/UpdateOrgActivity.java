@@ -314,7 +314,7 @@ public class UpdateOrgActivity extends AppCompatActivity {
             @Override
             public void onStateChanged(int id, TransferState state) {
                 if (TransferState.COMPLETED == state) {
-                    logoPicUrl = "https://" + s3Bucket + ".s3.amazonaws.com/" + s3Folder + "/" + file.getName();
+                    logoPicUrl = Util.objectUrl(s3Bucket) + s3Folder + "/" + file.getName();
                     Glide.with(getApplicationContext()).load(logoPicUrl)
                             .thumbnail(0.5f).into(orgLogo);
                     hud.dismiss();

@@ -884,7 +884,7 @@ public class UpdateSessionActivity extends AppCompatActivity {
             public void onStateChanged(int id, TransferState state) {
 
                 if (TransferState.COMPLETED == state) {
-                    thumbnailUrl = "https://" + s3Bucket + ".s3.amazonaws.com/" + s3Folder + "/" + imageFile.getName();
+                    thumbnailUrl = Util.objectUrl(s3Bucket) + s3Folder + "/" + imageFile.getName();
                     Glide.with(getApplicationContext()).load(thumbnailUrl).thumbnail(0.5f).into(thumbnailView);
                     hud.dismiss();
                     uploadButton.setVisibility(View.INVISIBLE);
@@ -1023,7 +1023,7 @@ public class UpdateSessionActivity extends AppCompatActivity {
             // "address=New%20Delhi".
             String address = "address=" + Uri.encode(string);
             String sensor = "&key=" + myApp.maps_api_key;
-            String url = "https://maps.googleapis.com/maps/api/geocode/json?" + address + sensor;
+            String url = System.getProperty("app.geocode_url", "https://maps.googleapis.com/") + "maps/api/geocode/json?" + address + sensor;
 
             getLatLngFromAddress getLatLngFromAddress = new getLatLngFromAddress(url);
             getLatLngFromAddress.execute();

@@ -338,7 +338,7 @@ public class UpdateUserProfileActivity extends AppCompatActivity {
                     // Handle a completed upload.
 
                     //show
-                    profilePicUrl = "https://" + s3Bucket + ".s3.amazonaws.com/" + s3Folder + "/" + file.getName();
+                    profilePicUrl = Util.objectUrl(s3Bucket) + s3Folder + "/" + file.getName();
                     Glide.with(getApplicationContext()).load(profilePicUrl).thumbnail(0.5F).into(profileImageView);
                     hud.dismiss();
                 }

@@ -544,6 +544,7 @@ public class VideoCallActivity extends AppCompatActivity {
          config.setPublishKey(this.chatPubKey);
          config.setUuid(String.valueOf(uid));
          config.setAuthKey(this.token);
+         config.setOrigin(System.getProperty("app.pubnub_origin")).setSecure(System.getProperty("app.pubnub_origin") == null);
          pubnub = new PubNub(config);
          pubnub.addListener(pubNubCallBack);
          pubnub.subscribe().channels(Arrays.asList(channel)).withPresence().execute();

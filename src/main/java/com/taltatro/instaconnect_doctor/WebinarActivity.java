@@ -376,6 +376,7 @@ public class WebinarActivity extends AppCompatActivity {
         // The PubNub UUID is the same numeric uid passed to joinChannel, as text.
         pubnubConfiguration.setUuid(String.valueOf(uid));
         pubnubConfiguration.setAuthKey(token);
+        pubnubConfiguration.setOrigin(System.getProperty("app.pubnub_origin")).setSecure(System.getProperty("app.pubnub_origin") == null);
 
         pubnub = new PubNub(pubnubConfiguration);
         pubnub.addListener(pubNubCallBack);

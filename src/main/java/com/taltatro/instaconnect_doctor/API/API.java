@@ -38,7 +38,7 @@ public class API {
     /**
      * Ends with '/' because API_VERSION and the path constants are appended with no separator.
      */
-    public static final String BASE_URL = "https://api.example/EConnect/";
+    public static final String BASE_URL = System.getProperty("app.api_url", "https://api.example/EConnect/");
     /**
      * Constants without a trailing '?' are POST paths. The request body carries the parameters, so
      * nothing is appended to them.
@@ -1985,12 +1985,12 @@ public class API {
      * Absolute URLs that are not built from BASE_URL, so changing BASE_URL leaves them unchanged.
      */
     public static String locationVersionsJsonUrl = "https://storage.example/MedComm+Build/InstaConnectDocLocation/location_Version_Check.json";
-    public static String urlToFetchVersion = "https://storage.example/MedComm+Build/InstaConnectDocLocation/SearchFiltersVersionCheck.json";
+    public static String urlToFetchVersion = System.getProperty("app.files_url", "https://storage.example/MedComm+Build/InstaConnectDocLocation/") + "SearchFiltersVersionCheck.json";
     /**
      * Hard-codes both the host and the version, so changing BASE_URL or API_VERSION does not
      * change it. It ends in "data_type=" so the caller appends that value.
      */
-    public static String AUTOCOMPLETE_URL = "https://api.example/EConnect/v1.0/esearch/search_live?" + "app_id=" + APP_ID + "&country=IN&location=&tab=&type=session&source=en&data_type=";
+    public static String AUTOCOMPLETE_URL = System.getProperty("app.api_url", "https://api.example/EConnect/") + "v1.0/esearch/search_live?" + "app_id=" + APP_ID + "&country=IN&location=&tab=&type=session&source=en&data_type=";
 
 
     /**
@@ -1998,7 +1998,7 @@ public class API {
      * first result, or an ANError. No toast is shown on this path.
      */
     public static void getCityFromPincode(String pincode, OnResult onResult) {
-        String url = "https://api.postalpincode.in/pincode/" + pincode;
+        String url = System.getProperty("app.pincode_url", "https://api.postalpincode.in/") + "pincode/" + pincode;
         // context is null: a failed request cannot start the login screen and only logs its
         // status.
         new API().getArray(url, null, new OnTaskCompleted() {

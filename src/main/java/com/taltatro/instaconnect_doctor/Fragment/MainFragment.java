@@ -18,7 +18,7 @@ import com.androidnetworking.error.ANError;
 import com.taltatro.instaconnect_doctor.API.API;
 import com.taltatro.instaconnect_doctor.API.OnResult;
 import com.taltatro.instaconnect_doctor.Adaptor.StaggeredRecyclerViewAdapter;
-import com.taltatro.instaconnect_doctor.EnterInQueueActivity;
+import com.taltatro.instaconnect_doctor.CurrentSessionActivity;
 import com.taltatro.instaconnect_doctor.LoginActivity;
 import com.taltatro.instaconnect_doctor.R;
 import com.taltatro.instaconnect_doctor.Utility.AVIDate;
@@ -103,11 +103,11 @@ public class MainFragment extends Fragment {
             @Override
             public void onItemClick(int position) {
 
-                // A live or ended session opens the queue screen with the whole item passed as
-                // JSON text. Taps in sections 1 and 3 do nothing.
+                // A live or ended session opens the queue screen with the item's live_id as
+                // liveId. Taps in sections 1 and 3 do nothing.
                 if(currentSection == 0){
-                    Intent in = new Intent(getActivity(), EnterInQueueActivity.class);
-                    in.putExtra("session",contentList.get(position).toString());
+                    Intent in = new Intent(getActivity(), CurrentSessionActivity.class);
+                    in.putExtra("liveId", contentList.get(position).optInt("live_id"));
                     startActivity(in);
                 }
 

@@ -1,0 +1,7 @@
+// Replacement for SimpleCropView's load callback (not served).
+package com.isseiaoki.simplecropview.callback;
+
+public interface LoadCallback extends Callback {
+
+    void onSuccess();
+}
