@@ -70,7 +70,8 @@ public class ANRequest {
     }
 
     private void execute(Parser parser, Consumer<ANError> errorListener) {
-        Request request = new Request.Builder().url(url).method(method, body).build();
+        // "|" goes percent-encoded, as the replacement servers (JDK HttpServer) refuse it raw in a query.
+        Request request = new Request.Builder().url(url.replace("|", "%7C")).method(method, body).build();
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {

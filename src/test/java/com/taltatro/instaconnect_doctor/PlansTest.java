@@ -1,0 +1,194 @@
+package com.taltatro.instaconnect_doctor;
+
+import static com.taltatro.instaconnect_doctor.TestSupport.dialogText;
+import static com.taltatro.instaconnect_doctor.TestSupport.launch;
+import static com.taltatro.instaconnect_doctor.TestSupport.nextStarted;
+import static com.taltatro.instaconnect_doctor.TestSupport.settle;
+import static com.taltatro.instaconnect_doctor.TestSupport.signIn;
+import static com.taltatro.instaconnect_doctor.TestSupport.texts;
+import static com.taltatro.instaconnect_doctor.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.server.Servers;
+import stubs.server.Store;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlansTest {
+
+    @Test
+    public void repostGateBuysAPlanRetriesThenAsksToPayDues() throws Exception {
+        signIn(1);
+        OrgSessionsActivity sessions = launch(OrgSessionsActivity.class);
+        sessions.findViewById(R.id.historyChip).performClick();
+        waitFor(() -> texts(sessions.findViewById(R.id.listView)).contains("Sales Executives Drive"));
+        sessions.findViewById(R.id.repostButton).performClick();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> dialogText().contains("You have no active package. Kindly buy a package to continue."));
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        IntentForResult buy = shadowOf(sessions).getNextStartedActivityForResult();
+        assertEquals(PlansActivity.class.getName(), buy.intent.getComponent().getClassName());
+        assertEquals(5051, buy.requestCode);
+
+        PlansActivity plans = launch(PlansActivity.class, buy.intent);
+        ListView packages = plans.findViewById(R.id.listView);
+        waitFor(() -> packages.getChildCount() == 3);
+        packages.performItemClick(packages.getChildAt(2), 2, 0);
+        waitFor(plans::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(plans).getResultCode());
+
+        shadowOf(sessions).receiveResult(buy.intent, Activity.RESULT_OK, shadowOf(plans).getResultIntent());
+        waitFor(() -> dialogText().contains("You have pending dues. Kindly clear them to continue."));
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        IntentForResult pay = shadowOf(sessions).getNextStartedActivityForResult();
+        assertEquals(ClearDueActivity.class.getName(), pay.intent.getComponent().getClassName());
+        assertEquals(5055, pay.requestCode);
+        assertEquals(199.0, pay.intent.getDoubleExtra("amount", 0), 0);
+        assertEquals("INR", pay.intent.getStringExtra("currency"));
+        assertEquals("clear_dues", pay.intent.getStringExtra("payment_type"));
+
+        int logged = Servers.LOG.size();
+        shadowOf(sessions).receiveResult(pay.intent, Activity.RESULT_CANCELED, new Intent());
+        settle();
+        assertFalse(String.join("\n", Servers.LOG.subList(logged, Servers.LOG.size())).contains("repost"));
+        assertEquals("end", Servers.store.find("live_sessions", "live_id", 3).getString("status"));
+    }
+
+    @Test
+    public void pricedPlanGoesToPaymentWhichTheGatewayDeclines() throws Exception {
+        signIn(1);
+        PlansActivity plans = launch(PlansActivity.class);
+        ClearDueActivity payment = openPaymentForStarter(plans);
+        payment.findViewById(R.id.payButton).performClick();
+        waitFor(() -> dialogText().contains("Failed!"));
+        assertTrue(dialogText().contains("Transaction failed to buy package - Starter"));
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(payment.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(payment).getResultCode());
+        assertEquals("declined", Servers.store.find("payments", "payment_ref_id", 1).getString("status"));
+
+        shadowOf(plans).receiveResult(shadowOf(plans).getNextStartedActivity(), Activity.RESULT_CANCELED, new Intent());
+        assertTrue(dialogText().contains("Transaction Failed.(5052/5056)- 0"));
+        assertTrue(Servers.store.where("purchases", "org_id", 1).isEmpty());
+    }
+
+    @Test
+    public void paymentTheGatewayConfirmsBuysThePlan() throws Exception {
+        signIn(1);
+        PlansActivity plans = launch(PlansActivity.class);
+        ClearDueActivity payment = openPaymentForStarter(plans);
+        payment.findViewById(R.id.payButton).performClick();
+        // Test-only: the gateway confirms the payment the screen has just started.
+        long deadline = System.currentTimeMillis() + 10000;
+        while (Servers.store.find("payments", "payment_ref_id", 1) == null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
+        synchronized (Servers.store) {
+            Servers.store.find("payments", "payment_ref_id", 1).put("status", "paid");
+        }
+        waitFor(() -> dialogText().contains("Success!"));
+        assertTrue(dialogText().contains("You have successfully bought the package - Starter"));
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Activity.RESULT_OK, shadowOf(payment).getResultCode());
+
+        shadowOf(plans).receiveResult(shadowOf(plans).getNextStartedActivity(), Activity.RESULT_OK, shadowOf(payment).getResultIntent());
+        waitFor(plans::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(plans).getResultCode());
+        assertEquals(null, Servers.store.planGate(1));
+    }
+
+    @Test
+    public void noActivePlansShowsNoData() throws Exception {
+        signIn(1);
+        for (JSONObject item : Servers.store.where("packages", row -> true)) item.put("is_active", false);
+        PlansActivity plans = launch(PlansActivity.class);
+        waitFor(() -> plans.findViewById(R.id.noDataLabel).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void currentPlanShowsThePaidPlanAndOpensPlansAndHistory() throws Exception {
+        signIn(1);
+        Intent fromProfile = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), CurrentPlanActivity.class)
+                .putExtra("userJson", Servers.store.find("users", "user_id", 1).toString());
+        CurrentPlanActivity current = launch(CurrentPlanActivity.class, fromProfile);
+        waitFor(() -> texts(current.findViewById(android.R.id.content)).contains("No active package"));
+
+        current.findViewById(R.id.plansButton).performClick();
+        IntentForResult plans = shadowOf(current).getNextStartedActivityForResult();
+        assertEquals(PlansActivity.class.getName(), plans.intent.getComponent().getClassName());
+        TestSupport.setPaid(1);
+        shadowOf(current).receiveResult(plans.intent, Activity.RESULT_OK, new Intent());
+        waitFor(() -> texts(current.findViewById(android.R.id.content)).contains("Starter"));
+        String shown = texts(current.findViewById(android.R.id.content));
+        assertTrue(shown, shown.contains("INR 999") && shown.contains("Bought on "));
+
+        current.findViewById(R.id.historyButton).performClick();
+        nextStarted(current, PurchaseHistoryActivity.class);
+    }
+
+    @Test
+    public void purchaseHistoryLoadsTheNextPageAtTheEnd() throws Exception {
+        signIn(1);
+        for (int i = 0; i < 25; i++) {
+            Servers.store.insert("purchases", "purchase_id", new JSONObject().put("org_id", 1).put("package_id", 1 + i % 2)
+                    .put("paid", true).put("valid_till", "2000-01-01 00:00:00").put("bought_on", Store.now()));
+        }
+        PurchaseHistoryActivity history = launch(PurchaseHistoryActivity.class);
+        ListView list = history.findViewById(R.id.listView);
+        waitFor(() -> list.getCount() == 20);
+        assertTrue(texts(list).contains("Bought on "));
+        for (int i = 0; i < 20 && list.getLastVisiblePosition() < list.getCount() - 1; i++) drag(list);
+        waitFor(() -> list.getCount() == 25);
+    }
+
+    private static ClearDueActivity openPaymentForStarter(PlansActivity plans) {
+        ListView packages = plans.findViewById(R.id.listView);
+        waitFor(() -> packages.getChildCount() == 3);
+        packages.performItemClick(packages.getChildAt(0), 0, 0);
+        IntentForResult pay = shadowOf(plans).peekNextStartedActivityForResult();
+        assertEquals(5052, pay.requestCode);
+        assertEquals("buy_package", pay.intent.getStringExtra("payment_type"));
+        assertEquals("Starter", pay.intent.getStringExtra("package_name"));
+        ClearDueActivity payment = launch(ClearDueActivity.class, pay.intent);
+        assertEquals("Payable amount for this package is INR 999.0. Press Pay to proceed.",
+                texts(payment.findViewById(R.id.textView)).trim());
+        return payment;
+    }
+
+    private static void clickDialogButton(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** A finger drag from the list's bottom to its top. */
+    private static void drag(ListView list) {
+        long down = SystemClock.uptimeMillis();
+        float x = list.getWidth() / 2f;
+        float bottom = list.getHeight() - 5;
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, bottom, 0));
+        for (int step = 1; step <= 10; step++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 10, MotionEvent.ACTION_MOVE, x, bottom - step * bottom / 10, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 200, MotionEvent.ACTION_UP, x, 5, 0));
+        settle();
+    }
+}
