@@ -12,6 +12,9 @@ import java.io.InputStream;
 import java.math.BigInteger;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.util.Map;
 import java.util.UUID;
@@ -20,6 +23,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class S3Server implements HttpHandler {
+    /** Objects already "uploaded" before the start (from other programs): SEEDED/bucket/key. */
+    static final Path SEEDED = Paths.get("stubs/server/s3");
     /** Objects by "bucket/key". */
     private final Map<String, byte[]> objects = new ConcurrentHashMap<>();
     /** Parts of the open multipart uploads by upload id, then part number. */
@@ -33,9 +38,11 @@ public class S3Server implements HttpHandler {
         try {
             JSONObject params = ApiServer.query(query);
             Map<Integer, byte[]> parts = uploads.get(params.optString("uploadId"));
-            if (method.equals("GET") && objects.containsKey(name)) {
+            Path seeded = SEEDED.resolve(name);
+            if (method.equals("GET") && (objects.containsKey(name) || Files.isRegularFile(seeded))) {
+                byte[] object = objects.containsKey(name) ? objects.get(name) : Files.readAllBytes(seeded);
                 String type = URLConnection.guessContentTypeFromName(name);
-                ApiServer.send(exchange, 200, type == null ? "application/octet-stream" : type, objects.get(name));
+                ApiServer.send(exchange, 200, type == null ? "application/octet-stream" : type, object);
             } else if (method.equals("PUT") && !params.has("uploadId")) {
                 objects.put(name, payload(exchange));
                 Servers.log("S3 stored " + name + " (" + objects.get(name).length + " bytes)");

@@ -3,6 +3,7 @@ package com.taltatro.instaconnect_doctor.Utility;
 import android.content.Context;
 
 import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferNetworkLossHandler;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.S3ClientOptions;
@@ -27,6 +28,8 @@ public class Util {
             s3Client.setEndpoint(endpoint);
             s3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
         }
+        // aws 2.16 refuses to transfer until the network-loss handler exists.
+        TransferNetworkLossHandler.getInstance(context);
         return TransferUtility.builder().context(context).s3Client(s3Client).build();
     }
 
