@@ -44,6 +44,7 @@ public class AccountApi {
                 return Store.ok().put("user", users);
             }
             JSONObject user = store.find("users", "user_id", request.opt("user_id"));
+            if (user == null) user = store.find("candidates", "user_id", request.opt("user_id"));
             return user == null ? Store.fail(USER_NOT_FOUND) : merge(Store.ok(), user);
         });
         server.on("euser/register_user", this::registerUser);
@@ -79,22 +80,6 @@ public class AccountApi {
             return Store.ok();
         });
         server.on("euser/user_meta_data", this::metaData);
-        server.on("euser/get_cv_url", request -> {
-            JSONObject user = store.find("users", "user_id", request.opt("user_id"));
-            if (user == null) return Store.fail(USER_NOT_FOUND);
-            if (user.optString("resume_name").length() == 0) return Store.fail("CV not available.");
-            JSONObject meta = store.find("user_meta_data", "data_type", "profile_data_upload");
-            return Store.ok().put("resume_name", user.getString("resume_name"))
-                    .put("download_url", publicUrl(meta.getString("s3_bucket"), meta.getString("folder")) + user.getString("resume_name"));
-        });
-        server.on("euser/rate", request -> {
-            JSONObject row = new JSONObject().put("user_id", request.opt("user")).put("user_for", request.opt("user_for"))
-                    .put("queue_id", request.opt("queue_id")).put("rating_star", request.opt("rating_star"))
-                    .put("standard_comment", request.opt("standard_comment")).put("extra_comment", request.opt("extra_comment"))
-                    .put("created", Store.now());
-            store.insert("ratings", "rating_id", row);
-            return Store.ok();
-        });
         server.on("eorganisation/organisation", request -> {
             JSONObject org = store.find("organisations", "org_id", request.opt("org_id"));
             return org == null ? Store.fail(ORG_NOT_FOUND) : merge(Store.ok(), org);

@@ -1,4 +1,4 @@
-// Replacement for the app's file hosts (filter files, update descriptors: stubs/server/files), pincode lookup and geocoding (from pincodes.json, places.json there).
+// Replacement for the app's file hosts (filter files, update descriptors: stubs/server/files, or a "files" row {path, body} of the store), pincode lookup and geocoding (from pincodes.json, places.json there).
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -28,6 +28,8 @@ public class FilesServer implements HttpHandler {
                 body = pincode(path.substring("/pincode/".length())).toString();
             } else if (path.equals("/maps/api/geocode/json")) {
                 body = geocode(ApiServer.query(exchange.getRequestURI().getRawQuery())).toString();
+            } else if (Servers.store.find("files", "path", path.substring(1)) != null) {
+                body = Servers.store.find("files", "path", path.substring(1)).get("body").toString();
             } else {
                 body = read(path.substring(1));
                 if (body.startsWith("[")) body = resolveFileUrls(new JSONArray(body), URI.create("http://localhost:" + exchange.getLocalAddress().getPort() + path)).toString();

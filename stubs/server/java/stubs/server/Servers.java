@@ -17,15 +17,17 @@ public class Servers {
     public static final List<String> LOG = Collections.synchronizedList(new ArrayList<>());
     public static Store store;
     private static ApiServer api;
+    private static PubNubServer pubnub;
     private static final List<HttpServer> running = new ArrayList<>();
 
-    /** Starts the servers once per JVM; every call begins the API server anew from the starting data. */
+    /** Starts the servers once per JVM; every call begins the API server anew from the starting data, and PubNub empty. */
     public static synchronized void start() throws IOException {
         store = new Store();
         api = new ApiServer(store);
+        pubnub = new PubNubServer();
         if (!running.isEmpty()) return;
         System.setProperty("app.api_url", serve("/", exchange -> api.handle(exchange)) + "EConnect/");
-        System.setProperty("app.pubnub_origin", serve("/", new PubNubServer()).replaceAll("^http://|/$", ""));
+        System.setProperty("app.pubnub_origin", serve("/", exchange -> pubnub.handle(exchange)).replaceAll("^http://|/$", ""));
         System.setProperty("app.s3_url", serve("/", new S3Server()).replaceAll("/$", ""));
         System.setProperty("app.sqs_url", serve("/", new SqsServer()));
         String files = serve("/", new FilesServer());

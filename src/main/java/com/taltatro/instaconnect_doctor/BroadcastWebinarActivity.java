@@ -381,10 +381,9 @@ public class BroadcastWebinarActivity extends AppCompatActivity {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
 
-                // Compares with limit - 1 (19 when limit is 20), not with the list size. For
-                // example, first 10 plus 9 visible gives 19. Each such scroll-state change moves
-                // on one page.
-                if(lastVisibleItemPosition == limit - 1) {
+                // Fires when the last row is on screen. Each such scroll-state change moves on one
+                // page.
+                if(lastVisibleItemPosition == participants.size()) {
                     startToken++;
                     getParticipants();
                 }
@@ -940,7 +939,7 @@ public class BroadcastWebinarActivity extends AppCompatActivity {
 
         mRtcEngine.muteLocalVideoStream(iv.isSelected());
 
-        FrameLayout container = findViewById(R.id.local_video_view_container);
+        FrameLayout container = findViewById(R.id.frameLayout);
         SurfaceView surfaceView = (SurfaceView) container.getChildAt(0);
         // A hidden local view also drops its overlay z-order.
         surfaceView.setZOrderMediaOverlay(!iv.isSelected());

@@ -121,9 +121,8 @@ public class ConnectingActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, @Nullable final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Any RESULT_OK return stops here. Only another result, such as backing out of the plans
-        // (5051) or dues (5055) screen, re-sends "connecting".
-        if (resultCode == RESULT_OK) {
+        // Only a RESULT_OK return from the plans (5051) or dues (5055) screen re-sends "connecting".
+        if (resultCode != RESULT_OK) {
             return;
         }
         if (requestCode == 5051) {
@@ -233,6 +232,7 @@ public class ConnectingActivity extends AppCompatActivity {
             Intent intent = new Intent(this, ClearDueActivity.class);
             intent.putExtra("amount",amount);
             intent.putExtra("currency",currency);
+            intent.putExtra("payment_type", "clear_dues");
             startActivityForResult(intent, requestCode);
         });
         AlertDialog alertDialog = builder.create();

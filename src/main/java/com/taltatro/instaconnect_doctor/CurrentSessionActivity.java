@@ -884,7 +884,7 @@ public class CurrentSessionActivity extends AppCompatActivity {
 
                 try {
                     if (resp.getString("response").equalsIgnoreCase("Success")) {
-                        HelperMethod.showToast("Session Joined Successfully", getApplicationContext());
+                        HelperMethod.showToast(isJoin ? "Session Joined Successfully" : "Session Left Successfully", getApplicationContext());
                         getSessionFromLiveId();
                     } else {
                         HelperMethod.showGeneralAlert("Attention!", resp.getString("response"), this);
@@ -1253,6 +1253,7 @@ public class CurrentSessionActivity extends AppCompatActivity {
                         intent.putExtra("chatPubKey", resp.getString("chat_publish_key"));
                         intent.putExtra("live_id", liveId);
                         intent.putExtra("queue_id", userQueue.get(position).getInt("queue_id"));
+                        intent.putExtra("userId", userQueue.get(position).getInt("user_id"));
                         intent.putExtra("eGeneralUid", Integer.valueOf(resp.getInt("egeneral_user_uid")));
 
                         startActivity(intent);
@@ -1408,11 +1409,11 @@ public class CurrentSessionActivity extends AppCompatActivity {
 
         API.updateQueueStatus(CurrentSessionActivity.this, params, (response, anError) -> {
 
+            //  dismiss
+            hud.dismiss();
+
             //  Response
             if (response != null) {
-                //  dismiss
-                hud.dismiss();
-
                 JSONObject resp = (JSONObject) response;
 
                 try {
@@ -1505,11 +1506,11 @@ public class CurrentSessionActivity extends AppCompatActivity {
 
         API.updateQueueStatus(CurrentSessionActivity.this, params, (response, anError) -> {
 
+            //  dismiss
+            hud.dismiss();
+
             //  Response
             if (response != null) {
-                //  dismiss
-                hud.dismiss();
-
                 JSONObject resp = (JSONObject) response;
 
                 try {
@@ -1641,6 +1642,7 @@ public class CurrentSessionActivity extends AppCompatActivity {
             Intent intent = new Intent(this, ClearDueActivity.class);
             intent.putExtra("amount", amount);
             intent.putExtra("currency", currency);
+            intent.putExtra("payment_type", "clear_dues");
             startActivityForResult(intent, REQUEST_CODE);
         });
 
@@ -2330,6 +2332,14 @@ public class CurrentSessionActivity extends AppCompatActivity {
             //  CLick Listener
             connectButton.setOnClickListener(view -> {
                 onButtonPressed((Integer) view.getTag(), "connecting", userQueue.get(position));
+            });
+
+            joinButton.setOnClickListener(view -> {
+                onButtonPressed((Integer) view.getTag(), "join", userQueue.get(position));
+            });
+
+            joinCallButton.setOnClickListener(view -> {
+                onButtonPressed((Integer) view.getTag(), "join", userQueue.get(position));
             });
 
             callButton.setOnClickListener(view -> {

@@ -595,7 +595,7 @@ public class GoBroadcastActivity extends AppCompatActivity {
      * same converted string.
      */
     void convertDateTimeToUTCZone(){
-        String date = AVIDate.formatDate(scheduleDate, "yyyy-mm-dd") + " " + scheduleTime;
+        String date = AVIDate.formatDate(scheduleDate, "yyyy-MM-dd") + " " + scheduleTime;
         String utcDate = AVIDate.formatDateToUTC(date, "yyyy-MM-dd HH:mm:ss", timeZone);
 
         scheduleDate = AVIDate.formatDate(utcDate, "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd");

@@ -1465,7 +1465,7 @@ public class GoOnlineActivity extends AppCompatActivity {
         // The picked date and time are read as wall time in the chosen zone and converted to UTC.
         // scheduleDate is then replaced by the date part of the UTC value, so it can differ by a
         // day from the date picked in the dialog.
-        String date = AVIDate.formatDate(scheduleDate, "yyyy-mm-dd");
+        String date = AVIDate.formatDate(scheduleDate, "yyyy-MM-dd");
         String newDate = date + " " + scheduleTime;
         String requiredDate = AVIDate.formatDateToUTC(newDate, "yyyy-MM-dd HH:mm:ss", timeZone);
         scheduleDate = AVIDate.formatDate(requiredDate, "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd");

@@ -128,9 +128,8 @@ public class LikesDetailActivity extends AppCompatActivity {
 
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                // This compares against limit, not the list size. With limit 20 it fires when
-                // firstVisibleItem plus visibleItemCount is 19, for example 12 + 7.
-                if (lastVisibleItemPosition == limit - 1) {
+                // Fires when the last row is on screen: lastVisibleItemPosition is one past it.
+                if (lastVisibleItemPosition == reactionList.size()) {
                     startToken += 1;
                     loadReactions();
                 }

@@ -468,7 +468,7 @@ public class OrgBroadcastEditActivity extends AppCompatActivity {
                         // Only a case-insensitive "Success" closes the screen; any other text is
                         // shown as it is.
                         if (jsonObject.getString("response").equalsIgnoreCase("Success")) {
-                            HelperMethod.showToast("User unparked successfully", getApplicationContext());
+                            HelperMethod.showToast("Broadcast updated successfully", getApplicationContext());
                             finish();
                         } else
                             HelperMethod.showGeneralAlert("Attention!", jsonObject.getString("response"), OrgBroadcastEditActivity.this);

@@ -334,6 +334,49 @@ public class OrgSessionsActivity extends AppCompatActivity {
         }
     }
 
+    public void goBroadcast(View sender) {
+
+        try {
+            FloatingActionMenu fabMenu = findViewById(R.id.fabMenu);
+            fabMenu.close(true);
+
+            User user_from_shared_pref = new User().sharedUser(getApplicationContext());
+            if (user_from_shared_pref != null) {
+
+                Intent intent = new Intent(this, GoBroadcastActivity.class);
+                startActivity(intent);
+
+            } else {
+                Intent intent = new Intent(this, LoginActivity.class);
+                startActivity(intent);
+            }
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+    }
+
+    public void openBroadcasts(View sender) {
+
+        try {
+            FloatingActionMenu fabMenu = findViewById(R.id.fabMenu);
+            fabMenu.close(true);
+
+            User user_from_shared_pref = new User().sharedUser(getApplicationContext());
+            if (user_from_shared_pref != null) {
+
+                Intent intent = new Intent(this, OrgBroadcastActivity.class);
+                intent.putExtra("type", 1);
+                startActivity(intent);
+
+            } else {
+                Intent intent = new Intent(this, LoginActivity.class);
+                startActivity(intent);
+            }
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+    }
+
     //region Custom
 
     void initUI() {

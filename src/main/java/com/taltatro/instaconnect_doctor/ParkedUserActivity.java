@@ -389,8 +389,8 @@ public class ParkedUserActivity extends AppCompatActivity {
             status.setText(statusText);
             comment.setText(parkComment);
 
-            // Opens the profile by user_id, the same value sent as park_id when unparking and as
-            // parked_user_id when listing documents.
+            // Opens the profile by user_id, the same value sent as parked_user_id when listing
+            // documents.
             viewProfile.setOnClickListener(v -> {
 
                 Intent intent = new Intent(ParkedUserActivity.this, GeneralProfileActivity.class);
@@ -450,7 +450,7 @@ public class ParkedUserActivity extends AppCompatActivity {
             params.put("live_id", parkedUser.getInt("live_id"));
             params.put("queue_id", parkedUser.getInt("queue_id"));
             params.put("device_id", HelperMethod.getAndroidId(getApplicationContext()));
-            params.put("park_id", parkedUser.getInt("user_id"));
+            params.put("park_id", parkedUser.getInt("park_id"));
             // "removed" is the status value this screen sends to unpark.
             params.put("status", "removed");
         }

@@ -565,6 +565,7 @@ public class ParticipantsActivity extends AppCompatActivity {
                         && !object.getString("transferred_to_name").equalsIgnoreCase("null")) {
                 
                     transferredTo.setText("Transferred To " + object.getString("transferred_to_name"));
+                    transferredTo.setVisibility(View.VISIBLE);
                 } else {
                     transferredTo.setVisibility(View.GONE);
                 }

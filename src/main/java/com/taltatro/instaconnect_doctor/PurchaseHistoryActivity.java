@@ -95,7 +95,7 @@ public class PurchaseHistoryActivity extends AppCompatActivity {
 
             @Override
             public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                lastVisibleItemPosition = visibleItemCount + totalItemCount;
+                lastVisibleItemPosition = firstVisibleItem + visibleItemCount - 1;
             }
         });
     }

@@ -385,7 +385,7 @@ public class UpdateUserProfileActivity extends AppCompatActivity {
         }
 
         // This HUD stays up through both requests. It is dismissed in updateMoreDetail's callback,
-        // or here when the first response is not "Success" or cannot be read.
+        // or here when the first response is missing, not "Success" or cannot be read.
         hud.show("Please wait...");
 
         JSONObject
@@ -434,6 +434,8 @@ public class UpdateUserProfileActivity extends AppCompatActivity {
                     hud.dismiss();
                     e.printStackTrace();
                 }
+            } else {
+                hud.dismiss();
             }
         });
     }
@@ -461,6 +463,7 @@ public class UpdateUserProfileActivity extends AppCompatActivity {
             userDetail.put("education_detail", eduDetailField.getText().toString());
             userDetail.put("description", descField.getText().toString());
 
+            postObj.put("user_id", userObject.getInt("user_id"));
             postObj.put("user", currentUser.userId); //current user_id
             postObj.put("session_id", currentUser.sessionId); //current user session_id
             postObj.put("device_id", HelperMethod.getAndroidId(getApplicationContext()));

@@ -1121,7 +1121,7 @@ public class VideoCallActivity extends AppCompatActivity {
      * empty, both the toast and the end-of-call alert appear.
      */
     private void onRemoteUserLeft(int uid) {
-        int index = 0;
+        int index = -1;
         for (int j=0; j<usersArray.length(); j++){
             try {
                 if (usersArray.getInt(j) == uid){
@@ -1404,7 +1404,7 @@ public class VideoCallActivity extends AppCompatActivity {
                         String key1 = responseObject.getString("uploadKey1");
                         String key2 = responseObject.getString("uploadKey2");
                         queueUrl = responseObject.getString("queue_url");
-                        msgSendInterval = responseObject.getLong("send_interval_sec");
+                        msgSendInterval = responseObject.getLong("send_interval_sec") * 1000;
                         initialTimeInterval = System.currentTimeMillis()/1000;
                         lastTimeInterval = initialTimeInterval;
                         AWSCredentials awsCredentials = new BasicAWSCredentials(key1, key2);

@@ -226,11 +226,10 @@ public class VideoPlayerActivity extends AppCompatActivity {
             int lastVisibleItemPosition = 0;
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                // lastVisibleItemPosition is one past the last visible index. With 12 as the first
-                // visible row and 7 rows shown it is 19, which equals limit - 1 and requests the
-                // next page. The comparison is against limit - 1, not the current list size. It
-                // runs on every scroll-state change.
-                if (this.lastVisibleItemPosition == limit - 1) {
+                // lastVisibleItemPosition is one past the last visible index, so it equals the list
+                // size when the last row is on screen and the next page is requested. It runs on
+                // every scroll-state change.
+                if (this.lastVisibleItemPosition == messageList.size()) {
                     startToken++;
                     loadComments();
                 }

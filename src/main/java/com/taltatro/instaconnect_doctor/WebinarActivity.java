@@ -348,10 +348,10 @@ public class WebinarActivity extends AppCompatActivity {
 
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                // lastVisibleItemPosition is one past the last visible row. With limit 20 this
-                // fires when it equals 19. Each hit moves startToken by one, so start_token counts
+                // lastVisibleItemPosition is one past the last visible row, so this fires when the
+                // last row is on screen. Each hit moves startToken by one, so start_token counts
                 // fetches, not rows.
-                if (lastVisibleItemPosition == limit - 1) {
+                if (lastVisibleItemPosition == participants.size()) {
                     //we are at end
                     startToken++;
                     getParticipants();
@@ -1039,7 +1039,7 @@ public class WebinarActivity extends AppCompatActivity {
 
         mRtcEngine.muteLocalVideoStream(iv.isSelected());
 
-        FrameLayout container = findViewById(R.id.local_video_view_container);
+        FrameLayout container = findViewById(R.id.localLayout);
         SurfaceView surface = (SurfaceView) container.getChildAt(0);
         // The hidden local view also drops its overlay ordering, and regains it when shown again.
         surface.setZOrderMediaOverlay(!iv.isSelected());

@@ -1,14 +1,19 @@
 package com.taltatro.instaconnect_doctor;
 
+import static com.taltatro.instaconnect_doctor.TestSupport.dialogText;
 import static com.taltatro.instaconnect_doctor.TestSupport.launch;
 import static com.taltatro.instaconnect_doctor.TestSupport.nextStarted;
 import static com.taltatro.instaconnect_doctor.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.widget.SearchView;
 
 import com.taltatro.instaconnect_doctor.Utility.User;
 
@@ -27,21 +32,10 @@ public class LoginTest {
 
     @Test
     public void loginWithOtpFromServerLogStoresUserAndOpensProfile() {
-        LoginActivity login = launch(LoginActivity.class);
-        ((EditText) login.findViewById(R.id.isd)).setText("91");
-        ((EditText) login.findViewById(R.id.mobile)).setText("9000000001");
         int logged = Servers.LOG.size();
-        login.findViewById(R.id.nextButton).performClick();
-        Intent otpIntent = nextStartedSoon(login);
+        OtpActivity otpScreen = otpScreenFor("9000000001");
+        String otp = otpFromLog(logged, "919000000001");
 
-        String otp = null;
-        for (String line : Servers.LOG.subList(logged, Servers.LOG.size())) {
-            Matcher m = Pattern.compile("OTP for 919000000001: (\\d+)").matcher(line);
-            if (m.find()) otp = m.group(1);
-        }
-        assertNotNull("OTP written to the server's log", otp);
-
-        OtpActivity otpScreen = launch(OtpActivity.class, otpIntent);
         ((EditText) otpScreen.findViewById(R.id.otp)).setText(otp);
         otpScreen.findViewById(R.id.nextButton).performClick();
         waitFor(() -> shadowOf(otpScreen).peekNextStartedActivity() != null);
@@ -52,8 +46,67 @@ public class LoginTest {
         assertNotNull(user.sessionId);
     }
 
-    private static Intent nextStartedSoon(LoginActivity login) {
+    @Test
+    public void invalidMobileIsRefusedAndPickedIsdIsSent() {
+        LoginActivity login = launch(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.mobile)).setText("90000");
+        login.findViewById(R.id.nextButton).performClick();
+        assertTrue(dialogText().contains("Invalid mobile number."));
+
+        login.findViewById(R.id.isd).performClick();
+        Intent pick = nextStarted(login, ISDPicker.class);
+        ISDPicker picker = launch(ISDPicker.class, pick);
+        ((SearchView) picker.findViewById(R.id.searchView)).setQuery("bol", false);
+        ListView codes = picker.findViewById(R.id.listView);
+        assertEquals(1, codes.getAdapter().getCount());
+        shadowOf(codes).performItemClick(0);
+        picker.findViewById(R.id.doneButton).performClick();
+        shadowOf(login).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertEquals("591", ((EditText) login.findViewById(R.id.isd)).getText().toString());
+
+        ((EditText) login.findViewById(R.id.mobile)).setText("9000000001");
+        login.findViewById(R.id.nextButton).performClick();
+        waitFor(() -> dialogText().contains("User not found. Please sign up."));
+        login.findViewById(R.id.signUp).performClick();
+        nextStarted(login, SignUpActivity.class);
+    }
+
+    @Test
+    public void otpRefusesEmptyAndWrongCodesAndResendReplacesIt() {
+        OtpActivity otpScreen = otpScreenFor("9000000002");
+        EditText code = otpScreen.findViewById(R.id.otp);
+        otpScreen.findViewById(R.id.nextButton).performClick();
+        assertTrue(dialogText().contains("Invalid OTP."));
+        code.setText("1");
+        otpScreen.findViewById(R.id.nextButton).performClick();
+        waitFor(() -> dialogText().contains("Incorrect OTP. Please try again."));
+
+        int logged = Servers.LOG.size();
+        otpScreen.findViewById(R.id.resendOtp).performClick();
+        waitFor(() -> dialogText().contains("OTP sent successfully."));
+        code.setText(otpFromLog(logged, "919000000002"));
+        otpScreen.findViewById(R.id.nextButton).performClick();
+        waitFor(() -> shadowOf(otpScreen).peekNextStartedActivity() != null);
+        nextStarted(otpScreen, ProfileActivity.class);
+        assertEquals(Integer.valueOf(2), new User().sharedUser(RuntimeEnvironment.getApplication()).userId);
+    }
+
+    private static OtpActivity otpScreenFor(String mobile) {
+        LoginActivity login = launch(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.mobile)).setText(mobile);
+        login.findViewById(R.id.nextButton).performClick();
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        return nextStarted(login, OtpActivity.class);
+        return launch(OtpActivity.class, nextStarted(login, OtpActivity.class));
+    }
+
+    /** The code the server "sent" to the number since the log had that many lines. */
+    static String otpFromLog(int logged, String number) {
+        String otp = null;
+        for (String line : Servers.LOG.subList(logged, Servers.LOG.size())) {
+            Matcher m = Pattern.compile("OTP for " + number + ": (\\d+)").matcher(line);
+            if (m.find()) otp = m.group(1);
+        }
+        assertNotNull("OTP written to the server's log", otp);
+        return otp;
     }
 }

@@ -1,8 +1,10 @@
 package com.taltatro.instaconnect_doctor;
 
 import static com.taltatro.instaconnect_doctor.TestSupport.dialogText;
+import static com.taltatro.instaconnect_doctor.TestSupport.drag;
 import static com.taltatro.instaconnect_doctor.TestSupport.launch;
 import static com.taltatro.instaconnect_doctor.TestSupport.nextStarted;
+import static com.taltatro.instaconnect_doctor.TestSupport.setPaid;
 import static com.taltatro.instaconnect_doctor.TestSupport.settle;
 import static com.taltatro.instaconnect_doctor.TestSupport.signIn;
 import static com.taltatro.instaconnect_doctor.TestSupport.texts;
@@ -13,10 +15,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -26,6 +28,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -44,6 +47,7 @@ public class PlansTest {
         sessions.findViewById(R.id.repostButton).performClick();
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> dialogText().contains("You have no active package. Kindly buy a package to continue."));
+        assertTrue(dialogText().contains("Buy"));
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         IntentForResult buy = shadowOf(sessions).getNextStartedActivityForResult();
         assertEquals(PlansActivity.class.getName(), buy.intent.getComponent().getClassName());
@@ -51,13 +55,14 @@ public class PlansTest {
 
         PlansActivity plans = launch(PlansActivity.class, buy.intent);
         ListView packages = plans.findViewById(R.id.listView);
-        waitFor(() -> packages.getChildCount() == 3);
-        packages.performItemClick(packages.getChildAt(2), 2, 0);
+        waitFor(() -> packages.getCount() == 3);
+        shadowOf(packages).performItemClick(2);
         waitFor(plans::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(plans).getResultCode());
 
         shadowOf(sessions).receiveResult(buy.intent, Activity.RESULT_OK, shadowOf(plans).getResultIntent());
         waitFor(() -> dialogText().contains("You have pending dues. Kindly clear them to continue."));
+        assertTrue(dialogText().contains("Pay"));
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         IntentForResult pay = shadowOf(sessions).getNextStartedActivityForResult();
         assertEquals(ClearDueActivity.class.getName(), pay.intent.getComponent().getClassName());
@@ -66,8 +71,13 @@ public class PlansTest {
         assertEquals("INR", pay.intent.getStringExtra("currency"));
         assertEquals("clear_dues", pay.intent.getStringExtra("payment_type"));
 
+        ClearDueActivity payment = launch(ClearDueActivity.class, pay.intent);
+        assertEquals("Your due amount is INR 199.0. Press Pay to proceed.", texts(payment.findViewById(R.id.textView)).trim());
+        payment.findViewById(R.id.payButton).performClick();
+        waitFor(() -> dialogText().contains("Transaction failed to clear dues of - INR 199.0"));
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         int logged = Servers.LOG.size();
-        shadowOf(sessions).receiveResult(pay.intent, Activity.RESULT_CANCELED, new Intent());
+        shadowOf(sessions).receiveResult(pay.intent, shadowOf(payment).getResultCode(), shadowOf(payment).getResultIntent());
         settle();
         assertFalse(String.join("\n", Servers.LOG.subList(logged, Servers.LOG.size())).contains("repost"));
         assertEquals("end", Servers.store.find("live_sessions", "live_id", 3).getString("status"));
@@ -98,10 +108,7 @@ public class PlansTest {
         ClearDueActivity payment = openPaymentForStarter(plans);
         payment.findViewById(R.id.payButton).performClick();
         // Test-only: the gateway confirms the payment the screen has just started.
-        long deadline = System.currentTimeMillis() + 10000;
-        while (Servers.store.find("payments", "payment_ref_id", 1) == null && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20);
-        }
+        for (int i = 0; i < 500 && Servers.store.find("payments", "payment_ref_id", 1) == null; i++) Thread.sleep(20);
         synchronized (Servers.store) {
             Servers.store.find("payments", "payment_ref_id", 1).put("status", "paid");
         }
@@ -127,7 +134,7 @@ public class PlansTest {
     @Test
     public void currentPlanShowsThePaidPlanAndOpensPlansAndHistory() throws Exception {
         signIn(1);
-        Intent fromProfile = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), CurrentPlanActivity.class)
+        Intent fromProfile = new Intent(RuntimeEnvironment.getApplication(), CurrentPlanActivity.class)
                 .putExtra("userJson", Servers.store.find("users", "user_id", 1).toString());
         CurrentPlanActivity current = launch(CurrentPlanActivity.class, fromProfile);
         waitFor(() -> texts(current.findViewById(android.R.id.content)).contains("No active package"));
@@ -135,7 +142,7 @@ public class PlansTest {
         current.findViewById(R.id.plansButton).performClick();
         IntentForResult plans = shadowOf(current).getNextStartedActivityForResult();
         assertEquals(PlansActivity.class.getName(), plans.intent.getComponent().getClassName());
-        TestSupport.setPaid(1);
+        setPaid(1);
         shadowOf(current).receiveResult(plans.intent, Activity.RESULT_OK, new Intent());
         waitFor(() -> texts(current.findViewById(android.R.id.content)).contains("Starter"));
         String shown = texts(current.findViewById(android.R.id.content));
@@ -156,14 +163,14 @@ public class PlansTest {
         ListView list = history.findViewById(R.id.listView);
         waitFor(() -> list.getCount() == 20);
         assertTrue(texts(list).contains("Bought on "));
-        for (int i = 0; i < 20 && list.getLastVisiblePosition() < list.getCount() - 1; i++) drag(list);
+        for (int i = 0; i < 20 && list.getLastVisiblePosition() < list.getCount() - 1; i++) drag(list, list.getHeight() - 5, 5);
         waitFor(() -> list.getCount() == 25);
     }
 
     private static ClearDueActivity openPaymentForStarter(PlansActivity plans) {
         ListView packages = plans.findViewById(R.id.listView);
-        waitFor(() -> packages.getChildCount() == 3);
-        packages.performItemClick(packages.getChildAt(0), 0, 0);
+        waitFor(() -> packages.getCount() == 3);
+        shadowOf(packages).performItemClick(0);
         IntentForResult pay = shadowOf(plans).peekNextStartedActivityForResult();
         assertEquals(5052, pay.requestCode);
         assertEquals("buy_package", pay.intent.getStringExtra("payment_type"));
@@ -175,20 +182,8 @@ public class PlansTest {
     }
 
     private static void clickDialogButton(int which) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    /** A finger drag from the list's bottom to its top. */
-    private static void drag(ListView list) {
-        long down = SystemClock.uptimeMillis();
-        float x = list.getWidth() / 2f;
-        float bottom = list.getHeight() - 5;
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, bottom, 0));
-        for (int step = 1; step <= 10; step++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 10, MotionEvent.ACTION_MOVE, x, bottom - step * bottom / 10, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 200, MotionEvent.ACTION_UP, x, 5, 0));
-        settle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        (dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(which) : ((android.app.AlertDialog) dialog).getButton(which)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

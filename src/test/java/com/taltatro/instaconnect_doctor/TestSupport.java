@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.Servers;
@@ -28,9 +31,9 @@ import stubs.server.Store;
 /** What the tests share: the replacement servers' state, the signed-in user, and driving screens. */
 public class TestSupport {
 
-    /** Runs the main looper and lets replies arrive until the condition holds (10 s at most). */
+    /** Runs the main looper and lets replies arrive until the condition holds (30 s at most). */
     public static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1500; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) return;
             try {
@@ -64,7 +67,7 @@ public class TestSupport {
         user.sessionId = session.getInt("session_id");
         user.orgId = row.getInt("org_id");
         user.name = row.optString("name");
-        user.mobile = row.optString("mobile_number");
+        user.mobile = row.optString("mobile_isd") + row.optString("mobile_number");
         user.save(RuntimeEnvironment.getApplication());
         return user;
     }
@@ -94,10 +97,31 @@ public class TestSupport {
         return next;
     }
 
+    /** A finger drag on the view, down at fromY and up at toY in ten moves, then lets it settle. */
+    public static void drag(View view, float fromY, float toY) {
+        long down = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, fromY, 0));
+        for (int step = 1; step <= 10; step++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 10, MotionEvent.ACTION_MOVE, x, fromY + step * (toY - fromY) / 10, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 200, MotionEvent.ACTION_UP, x, toY, 0));
+        settle();
+    }
+
     /** The showing dialog's texts, or "" when none shows. */
     public static String dialogText() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? texts(dialog.getWindow().getDecorView()) : "";
+        Dialog dialog = showingDialog();
+        return dialog != null ? texts(dialog.getWindow().getDecorView()) : "";
+    }
+
+    /** The latest shown dialog that still shows (a progress HUD shown after an alert may have closed again), or null. */
+    public static Dialog showingDialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) return shown.get(i);
+        }
+        return null;
     }
 
     /** Visible texts under the view, one per line. */

@@ -71,6 +71,7 @@ public class StaggeredRecyclerViewAdapter extends RecyclerView.Adapter<Staggered
         holder.orgname.setText("");
         holder.dateTime.setText("");
         holder.status.setText("");
+        holder.queueSize.setText("");
 
         try{
             final JSONObject cJsonObject = contentList.get(position);

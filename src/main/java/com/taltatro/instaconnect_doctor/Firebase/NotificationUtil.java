@@ -123,8 +123,8 @@ public class NotificationUtil {
 
                     Intent intent = new Intent(mContext, RateAndParkActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    intent.putExtra("live_id", Integer.valueOf(params.get("live_id")));
-                    intent.putExtra("queue_id", Integer.valueOf(params.get("queue_id")));
+                    intent.putExtra("liveId", Integer.valueOf(params.get("live_id")));
+                    intent.putExtra("queueId", Integer.valueOf(params.get("queue_id")));
                     // The rating screen is always opened with userId 0.
                     intent.putExtra("userId", 0);
                     mContext.startActivity(intent);
