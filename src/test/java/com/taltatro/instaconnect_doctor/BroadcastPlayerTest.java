@@ -1,5 +1,6 @@
 package com.taltatro.instaconnect_doctor;
 
+import static com.taltatro.instaconnect_doctor.SessionQueueTest.answered;
 import static com.taltatro.instaconnect_doctor.BroadcastHostTest.api;
 import static com.taltatro.instaconnect_doctor.BroadcastHostTest.rows;
 import static com.taltatro.instaconnect_doctor.BroadcastHostTest.scrollToEnd;
@@ -71,6 +72,7 @@ public class BroadcastPlayerTest {
         comments(player).performClick();
         ListView comments = player.findViewById(R.id.listView);
         waitFor(() -> comments.getCount() == 2);
+        answered();
         assertEquals(Arrays.asList("Asha Admin\nGlad it helped. Next talk on Friday.\nDelete\n", "Ravi User\nVery useful, thanks!\n"), rows(comments));
         ((EditText) player.findViewById(R.id.msgText)).setText("See you on Friday");
         player.findViewById(R.id.sendBtn).performClick();

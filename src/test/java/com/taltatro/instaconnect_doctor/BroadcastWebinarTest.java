@@ -1,5 +1,6 @@
 package com.taltatro.instaconnect_doctor;
 
+import static com.taltatro.instaconnect_doctor.SessionQueueTest.answered;
 import static com.taltatro.instaconnect_doctor.BroadcastHostTest.allowEngine;
 import static com.taltatro.instaconnect_doctor.BroadcastHostTest.api;
 import static com.taltatro.instaconnect_doctor.BroadcastHostTest.bar;
@@ -138,7 +139,8 @@ public class BroadcastWebinarTest {
         ((EditText) join.findViewById(R.id.meetingPinText)).setText(pin);
         ViewGroup form = (ViewGroup) join.findViewById(R.id.meetingPinText).getParent();
         form.getChildAt(form.getChildCount() - 1).performClick();
-        waitFor(() -> dialogText().length() > 0);
+        answered();
+        waitFor(() -> dialogText().split("\n").length > 1);
         String[] shown = dialogText().split("\n");
         button(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
