@@ -1,9 +1,9 @@
 package com.taltatro.instaconnect_doctor;
 
-import static com.taltatro.instaconnect_doctor.SessionQueueTest.answered;
 import static com.taltatro.instaconnect_doctor.BroadcastHostTest.api;
 import static com.taltatro.instaconnect_doctor.BroadcastHostTest.rows;
 import static com.taltatro.instaconnect_doctor.BroadcastHostTest.scrollToEnd;
+import static com.taltatro.instaconnect_doctor.TestSupport.answered;
 import static com.taltatro.instaconnect_doctor.TestSupport.launch;
 import static com.taltatro.instaconnect_doctor.TestSupport.nextStarted;
 import static com.taltatro.instaconnect_doctor.TestSupport.signIn;

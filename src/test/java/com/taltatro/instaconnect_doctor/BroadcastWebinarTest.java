@@ -1,6 +1,5 @@
 package com.taltatro.instaconnect_doctor;
 
-import static com.taltatro.instaconnect_doctor.SessionQueueTest.answered;
 import static com.taltatro.instaconnect_doctor.BroadcastHostTest.allowEngine;
 import static com.taltatro.instaconnect_doctor.BroadcastHostTest.api;
 import static com.taltatro.instaconnect_doctor.BroadcastHostTest.bar;
@@ -11,6 +10,7 @@ import static com.taltatro.instaconnect_doctor.BroadcastHostTest.register;
 import static com.taltatro.instaconnect_doctor.BroadcastHostTest.rows;
 import static com.taltatro.instaconnect_doctor.BroadcastHostTest.scrollToEnd;
 import static com.taltatro.instaconnect_doctor.BroadcastHostTest.waitForChat;
+import static com.taltatro.instaconnect_doctor.TestSupport.answered;
 import static com.taltatro.instaconnect_doctor.TestSupport.dialogText;
 import static com.taltatro.instaconnect_doctor.TestSupport.launch;
 import static com.taltatro.instaconnect_doctor.TestSupport.nextStarted;

@@ -1,6 +1,5 @@
 package com.taltatro.instaconnect_doctor;
 
-import static com.taltatro.instaconnect_doctor.SessionQueueTest.answered;
 import static com.taltatro.instaconnect_doctor.SessionQueueTest.assertShows;
 import static com.taltatro.instaconnect_doctor.SessionQueueTest.button;
 import static com.taltatro.instaconnect_doctor.SessionQueueTest.item;
@@ -8,6 +7,7 @@ import static com.taltatro.instaconnect_doctor.SessionQueueTest.open;
 import static com.taltatro.instaconnect_doctor.SessionQueueTest.queue;
 import static com.taltatro.instaconnect_doctor.SessionQueueTest.row;
 import static com.taltatro.instaconnect_doctor.SessionQueueTest.text;
+import static com.taltatro.instaconnect_doctor.TestSupport.answered;
 import static com.taltatro.instaconnect_doctor.TestSupport.launch;
 import static com.taltatro.instaconnect_doctor.TestSupport.nextStarted;
 import static com.taltatro.instaconnect_doctor.TestSupport.signIn;

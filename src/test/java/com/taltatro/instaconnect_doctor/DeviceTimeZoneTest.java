@@ -1,5 +1,6 @@
 package com.taltatro.instaconnect_doctor;
 
+import static com.taltatro.instaconnect_doctor.TestSupport.answered;
 import static com.taltatro.instaconnect_doctor.TestSupport.launch;
 import static com.taltatro.instaconnect_doctor.TestSupport.signIn;
 import static com.taltatro.instaconnect_doctor.TestSupport.texts;
@@ -37,6 +38,7 @@ public class DeviceTimeZoneTest {
         Servers.store.find("live_sessions", "live_id", 2).put("scheduled_datetime", tomorrow + " 04:30:00");
 
         OrgSessionsActivity sessions = launch(OrgSessionsActivity.class);
+        answered();
         sessions.findViewById(R.id.upcomingChip).performClick();
         View list = sessions.findViewById(R.id.listView);
         waitFor(() -> texts(list).contains("Nursing Staff Hiring"));

@@ -1,5 +1,6 @@
 package com.taltatro.instaconnect_doctor;
 
+import static com.taltatro.instaconnect_doctor.TestSupport.answered;
 import static com.taltatro.instaconnect_doctor.TestSupport.dialogText;
 import static com.taltatro.instaconnect_doctor.TestSupport.drag;
 import static com.taltatro.instaconnect_doctor.TestSupport.launch;
@@ -42,6 +43,7 @@ public class PlansTest {
     public void repostGateBuysAPlanRetriesThenAsksToPayDues() throws Exception {
         signIn(1);
         OrgSessionsActivity sessions = launch(OrgSessionsActivity.class);
+        answered();
         sessions.findViewById(R.id.historyChip).performClick();
         waitFor(() -> texts(sessions.findViewById(R.id.listView)).contains("Sales Executives Drive"));
         sessions.findViewById(R.id.repostButton).performClick();

@@ -1,5 +1,6 @@
 package com.taltatro.instaconnect_doctor;
 
+import static com.taltatro.instaconnect_doctor.TestSupport.answered;
 import static com.taltatro.instaconnect_doctor.TestSupport.dialogText;
 import static com.taltatro.instaconnect_doctor.TestSupport.launch;
 import static com.taltatro.instaconnect_doctor.TestSupport.nextStarted;
@@ -49,6 +50,7 @@ public class SessionListTest {
         OrgSessionsActivity screen = launch(OrgSessionsActivity.class);
         ListView list = screen.findViewById(R.id.listView);
         waitFor(() -> list.getCount() == 1);
+        answered();
         View live = list.getChildAt(0);
         String cell = texts(live);
         for (String line : new String[] {"Java Developers Walk-in", "By Asha Admin", "Live", "Bengaluru, Karnataka, India|Pune, Maharashtra, India",
@@ -95,6 +97,7 @@ public class SessionListTest {
         setPaid(1);
         OrgSessionsActivity screen = launch(OrgSessionsActivity.class);
         ListView list = screen.findViewById(R.id.listView);
+        answered();
         screen.findViewById(R.id.historyChip).performClick();
         waitFor(() -> texts(list).contains("Sales Executives Drive"));
         while (shadowOf(screen).getNextStartedActivity() != null) { } // the permission requests of its start

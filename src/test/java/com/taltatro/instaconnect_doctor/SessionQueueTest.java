@@ -1,5 +1,6 @@
 package com.taltatro.instaconnect_doctor;
 
+import static com.taltatro.instaconnect_doctor.TestSupport.answered;
 import static com.taltatro.instaconnect_doctor.TestSupport.launch;
 import static com.taltatro.instaconnect_doctor.TestSupport.nextStarted;
 import static com.taltatro.instaconnect_doctor.TestSupport.setPaid;
@@ -29,7 +30,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.androidnetworking.AndroidNetworking;
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 
@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import okhttp3.OkHttpClient;
 import stubs.server.Servers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -360,13 +359,6 @@ public class SessionQueueTest {
     }
 
     // Waits until every request the screens sent is answered and its reply handled.
-    static void answered() {
-        OkHttpClient client = ReflectionHelpers.getStaticField(AndroidNetworking.class, "client");
-        do {
-            waitFor(() -> client.dispatcher().runningCallsCount() + client.dispatcher().queuedCallsCount() == 0);
-            shadowOf(Looper.getMainLooper()).idle();
-        } while (client.dispatcher().runningCallsCount() + client.dispatcher().queuedCallsCount() > 0);
-    }
 
     static boolean hudShowing() {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {

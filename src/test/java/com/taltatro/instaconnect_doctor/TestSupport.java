@@ -14,17 +14,20 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.androidnetworking.AndroidNetworking;
 import com.taltatro.instaconnect_doctor.Utility.User;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.OkHttpClient;
 import stubs.server.Servers;
 import stubs.server.Store;
 
@@ -43,6 +46,15 @@ public class TestSupport {
             }
         }
         fail("condition not met in time");
+    }
+
+    /** Waits until every request has been answered and its reply handled on the main thread. */
+    public static void answered() {
+        OkHttpClient client = ReflectionHelpers.getStaticField(AndroidNetworking.class, "client");
+        do {
+            waitFor(() -> client.dispatcher().runningCallsCount() + client.dispatcher().queuedCallsCount() == 0);
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (client.dispatcher().runningCallsCount() + client.dispatcher().queuedCallsCount() > 0);
     }
 
     /** Lets pending replies arrive for a while (for checks that something does not happen). */
