@@ -7,7 +7,6 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Random;
@@ -22,7 +21,7 @@ public class BroadcastApi {
     BroadcastApi(ApiServer server) {
         store = server.store;
         try {
-            placeInTime();
+            store.placeInTime("broadcasts");
         } catch (JSONException e) {
             throw new IllegalStateException("broadcasts data", e);
         }
@@ -182,19 +181,6 @@ public class BroadcastApi {
             store.remove("broadcast_comments", comment);
             return Store.ok();
         });
-    }
-
-    /** Starting rows give their times as minutes from now (start_offset_minutes, end_offset_minutes). */
-    private void placeInTime() throws JSONException {
-        long now = System.currentTimeMillis();
-        for (JSONObject broadcast : store.where("broadcasts", row -> row.has("start_offset_minutes"))) {
-            String start = Store.format(new Date(now + broadcast.getLong("start_offset_minutes") * 60000));
-            broadcast.put("scheduled_datetime", start).put("scheduled_date", start.substring(0, 10)).remove("start_offset_minutes");
-            if (broadcast.has("end_offset_minutes")) {
-                broadcast.put("ended_datetime", Store.format(new Date(now + broadcast.getLong("end_offset_minutes") * 60000)));
-                broadcast.remove("end_offset_minutes");
-            }
-        }
     }
 
     private JSONObject user(JSONObject request) throws JSONException {

@@ -7,7 +7,6 @@ import org.json.JSONObject;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
@@ -22,7 +21,7 @@ public class SessionApi {
     SessionApi(ApiServer server) {
         store = server.store;
         try {
-            placeInTime();
+            store.placeInTime("live_sessions");
         } catch (JSONException e) {
             throw new IllegalStateException("sessions data", e);
         }
@@ -171,19 +170,6 @@ public class SessionApi {
                     .put("user_id", request.optLong("user")).put("file_name", request.getString("file_name")).put("created_datetime", Store.now()));
             return Store.ok();
         });
-    }
-
-    /** Starting rows give their times as minutes from now (start_offset_minutes, end_offset_minutes). */
-    private void placeInTime() throws JSONException {
-        long now = System.currentTimeMillis();
-        for (JSONObject session : store.where("live_sessions", row -> row.has("start_offset_minutes"))) {
-            String start = Store.format(new Date(now + session.getLong("start_offset_minutes") * 60000));
-            session.put("scheduled_datetime", start).put("scheduled_date", start.substring(0, 10)).remove("start_offset_minutes");
-            if (session.has("end_offset_minutes")) {
-                session.put("ended_datetime", Store.format(new Date(now + session.getLong("end_offset_minutes") * 60000)));
-                session.remove("end_offset_minutes");
-            }
-        }
     }
 
     private JSONObject user(JSONObject request) throws JSONException {

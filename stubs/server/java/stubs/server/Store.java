@@ -99,6 +99,19 @@ public class Store {
         return fail("You have no active package. Kindly buy a package to continue.").put("respCode", -3);
     }
 
+    /** Starting rows of the table give their times as minutes from now (start_offset_minutes, end_offset_minutes). */
+    void placeInTime(String table) throws JSONException {
+        long now = System.currentTimeMillis();
+        for (JSONObject row : where(table, each -> each.has("start_offset_minutes"))) {
+            String start = format(new Date(now + row.getLong("start_offset_minutes") * 60000));
+            row.put("scheduled_datetime", start).put("scheduled_date", start.substring(0, 10)).remove("start_offset_minutes");
+            if (row.has("end_offset_minutes")) {
+                row.put("ended_datetime", format(new Date(now + row.getLong("end_offset_minutes") * 60000)));
+                row.remove("end_offset_minutes");
+            }
+        }
+    }
+
     public static JSONObject ok() {
         return reply("Success", 1);
     }
