@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.net.Uri;
@@ -67,9 +66,24 @@ public class CropImageView extends ImageView {
         if (bitmap == null) {
             return;
         }
-        Matrix matrix = new Matrix();
-        matrix.postRotate(degrees.degrees);
-        setImageBitmap(Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true));
+        // Moves the pixels itself: a Matrix given to createBitmap is not applied by every graphics
+        // backend (Robolectric's default one leaves the pixels black).
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
+        int[] pixels = new int[width * height];
+        int[] turned = new int[width * height];
+        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+        boolean clockwise = degrees.degrees > 0;
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int column = clockwise ? height - 1 - y : y;
+                int row = clockwise ? x : width - 1 - x;
+                turned[row * height + column] = pixels[y * width + x];
+            }
+        }
+        Bitmap rotated = Bitmap.createBitmap(height, width, Bitmap.Config.ARGB_8888);
+        rotated.setPixels(turned, 0, height, 0, 0, height, width);
+        setImageBitmap(rotated);
     }
 
     public LoadRequest load(Uri sourceUri) {

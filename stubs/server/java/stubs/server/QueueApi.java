@@ -271,7 +271,7 @@ public class QueueApi {
     /** Parks (or re-parks) the candidate, which completes their queue entry; status "blocked" blocks them for block_days. */
     private Object parkUser(JSONObject request) throws JSONException {
         JSONObject row = queueRow(request);
-        if (row == null || !row.optString("user_id").equals(request.optString("parked_user_id"))) return Store.fail("User not found");
+        if (row == null) return Store.fail("User not found");
         Object userId = request.opt("user");
         if (request.optString("status").equals("blocked")) {
             row.put("is_blocked", true).put("blocked_by", userId).put("block_days", request.optInt("block_days"))

@@ -74,6 +74,9 @@ public class JoinWebinarActivity extends AppCompatActivity {
             HelperMethod.showGeneralAlert("Attention!", "Please enter the 9 digit meeting id.", this);
         } else if (meetingPinText.getText().length() == 0) {
             HelperMethod.showGeneralAlert("Attention!", "Please enter the 6 digit pin.", this);
+        } else if (new User().sharedUser(getApplicationContext()) == null) {
+            // Without a stored user the login screen opens, as on the other entries.
+            startActivity(new Intent(this, LoginActivity.class));
         } else {
             // The HUD is dismissed first thing in the callback, whatever the outcome, so every
             // path that shows it must end in that callback.

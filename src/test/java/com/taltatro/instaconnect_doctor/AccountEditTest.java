@@ -205,6 +205,9 @@ public class AccountEditTest {
 
         Bitmap picture = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.RED);
+        for (int x = 20; x < 40; x++) {
+            for (int y = 0; y < 20; y++) picture.setPixel(x, y, Color.BLUE);
+        }
         File file = new File(screen.getCacheDir(), "picked.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -227,6 +230,11 @@ public class AccountEditTest {
             Bitmap uploaded = BitmapFactory.decodeStream(in);
             assertEquals(20, uploaded.getWidth());
             assertEquals(20, uploaded.getHeight());
+            // Turned right, the red left half is on top.
+            int top = uploaded.getPixel(10, 5);
+            int bottom = uploaded.getPixel(10, 15);
+            assertTrue(Integer.toHexString(top), Color.red(top) > 0xC0 && Color.blue(top) < 0x40);
+            assertTrue(Integer.toHexString(bottom), Color.blue(bottom) > 0xC0 && Color.red(bottom) < 0x40);
         }
         return name;
     }

@@ -51,6 +51,7 @@ public class AccountTest {
         JSONObject device = Servers.store.find("devices", "device_id", "a1b2c3d4e5f60718");
         assertEquals("android", device.getJSONObject("container_map").getString("device_type"));
         assertTrue(device.getJSONObject("container_map").has("timeZone"));
+        assertEquals(1, device.getInt("app_version_code"));
         waitFor(() -> logSince(started).contains("GET /AppBuild/AppUpdate.json -> 200"));
         settle();
         assertTrue(dialogText().contains("You need to login/register."));

@@ -88,9 +88,11 @@ public class BroadcastWebinarTest {
     }
 
     @Test
-    public void joinRefusesEmptyFieldsWrongPinAndWebinarsNotLive() throws Exception {
-        signIn(2);
+    public void joinAsksLoginFirstAndRefusesEmptyFieldsWrongPinAndWebinarsNotLive() throws Exception {
         JoinWebinarActivity join = launch(JoinWebinarActivity.class);
+        press(join, "482915736", "305718");
+        nextStarted(join, LoginActivity.class);
+        signIn(2);
         assertEquals("Please enter the 9 digit meeting id.", refusal(join, "", "305718"));
         assertEquals("Please enter the 6 digit pin.", refusal(join, "482915736", ""));
         assertEquals("Invalid meeting id or pin.", refusal(join, "482915736", "111111"));
@@ -126,19 +128,21 @@ public class BroadcastWebinarTest {
 
     /** Types the meeting id and pin, presses Enter and returns the screen it opens. */
     private static Intent enter(JoinWebinarActivity join, String id, String pin) {
-        ((EditText) join.findViewById(R.id.meetingIdText)).setText(id);
-        ((EditText) join.findViewById(R.id.meetingPinText)).setText(pin);
-        ViewGroup form = (ViewGroup) join.findViewById(R.id.meetingPinText).getParent();
-        form.getChildAt(form.getChildCount() - 1).performClick();
+        press(join, id, pin);
         waitFor(() -> shadowOf(join).peekNextStartedActivity() != null);
         return nextStarted(join, WebinarActivity.class);
     }
 
-    private static String refusal(JoinWebinarActivity join, String id, String pin) {
+    /** Types the meeting id and pin and presses Enter. */
+    private static void press(JoinWebinarActivity join, String id, String pin) {
         ((EditText) join.findViewById(R.id.meetingIdText)).setText(id);
         ((EditText) join.findViewById(R.id.meetingPinText)).setText(pin);
         ViewGroup form = (ViewGroup) join.findViewById(R.id.meetingPinText).getParent();
         form.getChildAt(form.getChildCount() - 1).performClick();
+    }
+
+    private static String refusal(JoinWebinarActivity join, String id, String pin) {
+        press(join, id, pin);
         answered();
         waitFor(() -> dialogText().split("\n").length > 1);
         String[] shown = dialogText().split("\n");

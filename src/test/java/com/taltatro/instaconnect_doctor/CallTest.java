@@ -191,8 +191,9 @@ public class CallTest {
     @Test
     public void rateAndParkNeedsAStarThenParksTheCandidate() throws Exception {
         signIn(1);
+        // As the meeting_end push opens it: live and queue ids, no user id.
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RateAndParkActivity.class)
-                .putExtra("liveId", 1).putExtra("queueId", 1).putExtra("userId", 101);
+                .putExtra("liveId", 1).putExtra("queueId", 1);
         RateAndParkActivity rate = launch(RateAndParkActivity.class, intent);
         GridView statuses = rate.findViewById(R.id.statusGridView);
         waitFor(() -> statuses.getAdapter().getCount() == 4);

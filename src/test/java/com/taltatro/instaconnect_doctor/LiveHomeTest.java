@@ -70,6 +70,9 @@ public class LiveHomeTest {
     @Test
     public void tapsOpenQueueOrPlayerAndProfileMenuAsksLoginFirst() throws Exception {
         MainActivity main = launchMain();
+        tab(main, 0, "Java Developers Walk-in");
+        card(main, 0, 0).performClick();
+        nextStarted(main, LoginActivity.class);
         tab(main, 2, "Pharmacy Careers Talk");
         card(main, 2, 1).performClick();
         nextStarted(main, LoginActivity.class);

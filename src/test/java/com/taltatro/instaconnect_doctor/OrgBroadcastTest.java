@@ -44,7 +44,7 @@ public class OrgBroadcastTest {
     @Test
     public void broadcastsMenuListsTheWeekAndStartsAScheduledOneFromItsDetails() throws Exception {
         signIn(1);
-        OrgBroadcastActivity list = launch(OrgBroadcastActivity.class, fromMenu("Broadcasts", OrgBroadcastActivity.class));
+        OrgBroadcastActivity list = launch(OrgBroadcastActivity.class, fromMenu("Upcoming broadcasts", OrgBroadcastActivity.class));
         ListView rows = list.findViewById(R.id.listView);
         waitFor(() -> rows.getCount() == 1);
         assertTrue(texts(rows).contains("ICU Nurses Webinar\n"));
@@ -99,9 +99,22 @@ public class OrgBroadcastTest {
     }
 
     @Test
-    public void recordedBroadcastOffersItsVideoAndNoStart() throws Exception {
+    public void todayAndPastListBothKindsAndTheRecordedOneOffersItsVideoAndNoStart() throws Exception {
         signIn(1);
-        OrgBroadcastDetailsActivity details = details(3);
+        OrgBroadcastActivity today = launch(OrgBroadcastActivity.class, fromMenu("Today's broadcasts", OrgBroadcastActivity.class));
+        ListView todayRows = today.findViewById(R.id.listView);
+        waitFor(() -> todayRows.getCount() == 2);
+        assertTrue(texts(todayRows).startsWith("Hand Hygiene Live Q&A\n"));
+        assertTrue(texts(todayRows.getAdapter().getView(1, null, todayRows)).startsWith("Pharmacy Careers Talk\n"));
+
+        OrgBroadcastActivity past = launch(OrgBroadcastActivity.class, fromMenu("Past broadcasts", OrgBroadcastActivity.class));
+        ListView rows = past.findViewById(R.id.listView);
+        // The oldest row; the live one shows here too when it began before midnight (UTC).
+        waitFor(() -> rows.getCount() > 0);
+        int row = rows.getCount() - 1;
+        assertTrue(texts(rows.getAdapter().getView(row, null, rows)).startsWith("Pharmacy Careers Talk\n"));
+        rows.performItemClick(null, row, 0);
+        OrgBroadcastDetailsActivity details = launch(OrgBroadcastDetailsActivity.class, nextStarted(past, OrgBroadcastDetailsActivity.class));
         waitFor(() -> details.findViewById(R.id.btnViewVideo).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, details.findViewById(R.id.btnBar).getVisibility());
         assertEquals("3 1 1 2", text(details, R.id.views) + " " + text(details, R.id.likes) + " " + text(details, R.id.dislikes) + " " + text(details, R.id.comments));

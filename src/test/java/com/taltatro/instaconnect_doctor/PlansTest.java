@@ -19,8 +19,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -58,6 +60,9 @@ public class PlansTest {
         PlansActivity plans = launch(PlansActivity.class, buy.intent);
         ListView packages = plans.findViewById(R.id.listView);
         waitFor(() -> packages.getCount() == 3);
+        // Each plan shows its own picture from S3: the Starter one is green.
+        ImageView starter = packages.getChildAt(0).findViewById(R.id.imageView);
+        waitFor(() -> starter.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) starter.getDrawable()).getBitmap().getPixel(0, 0) == 0xFF2E7D32);
         shadowOf(packages).performItemClick(2);
         waitFor(plans::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(plans).getResultCode());

@@ -1,5 +1,6 @@
 package com.taltatro.instaconnect_doctor;
 
+import static com.taltatro.instaconnect_doctor.TestSupport.answered;
 import static com.taltatro.instaconnect_doctor.TestSupport.dialogText;
 import static com.taltatro.instaconnect_doctor.TestSupport.launch;
 import static com.taltatro.instaconnect_doctor.TestSupport.nextStarted;
@@ -17,9 +18,12 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -61,8 +65,16 @@ public class SessionCreateTest {
         signIn(1);
         MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
         waitFor(() -> app.s3Bucket.length() > 0 && app.maps_api_key.length() > 0);
-        HelperMethod.saveToSharedPreference(app, "locationSharedLat", "12.97");
-        HelperMethod.saveToSharedPreference(app, "locationSharedLon", "77.59");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(12.97);
+        here.setLongitude(77.59);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        launch(OrgSessionsActivity.class);
+        waitFor(() -> HelperMethod.getFromSharedPreference(app, "locationSharedLon").equals("77.59"));
+        answered();
+        JSONObject device = Servers.store.find("devices", "device_id", "a1b2c3d4e5f60718").getJSONObject("container_map");
+        assertEquals("12.97 77.59", device.get("lat") + " " + device.get("lang"));
         GoOnlineActivity form = launch(GoOnlineActivity.class);
         NachoTextView locations = form.findViewById(R.id.multiHeading2EditText);
         waitFor(() -> locations.getAllChips().size() == 1);

@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -98,6 +99,11 @@ public class SessionParticipantsTest {
         ListView users = picker.findViewById(R.id.listView);
         waitFor(() -> users.getCount() == 1);
         assertTrue(texts(users).startsWith("Ravi User\n91 9000000002\n"));
+        CheckBox box = users.getChildAt(0).findViewById(R.id.userChecked);
+        box.performClick();
+        picker.findViewById(R.id.applyParticipant).performClick();
+        assertEquals("Attention!\nKindly select one.\nOK\n", dialogText());
+        box.performClick();
         picker.findViewById(R.id.applyParticipant).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         shadowOf(screen).receiveResult(add.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());

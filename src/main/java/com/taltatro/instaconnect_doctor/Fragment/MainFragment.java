@@ -104,11 +104,16 @@ public class MainFragment extends Fragment {
             public void onItemClick(int position) {
 
                 // A live or ended session opens the queue screen with the item's live_id as
-                // liveId. Taps in sections 1 and 3 do nothing.
+                // liveId, or the login screen without a stored user. Taps in sections 1 and 3 do
+                // nothing.
                 if(currentSection == 0){
-                    Intent in = new Intent(getActivity(), CurrentSessionActivity.class);
-                    in.putExtra("liveId", contentList.get(position).optInt("live_id"));
-                    startActivity(in);
+                    if (new User().sharedUser(getContext()) != null) {
+                        Intent in = new Intent(getActivity(), CurrentSessionActivity.class);
+                        in.putExtra("liveId", contentList.get(position).optInt("live_id"));
+                        startActivity(in);
+                    } else {
+                        startActivity(new Intent(getContext(), LoginActivity.class));
+                    }
                 }
 
                 if(currentSection == 2){
