@@ -68,13 +68,14 @@ public class JoinWebinarActivity extends AppCompatActivity {
     }
 
     public void enterPressed(View v) {
+        User user = new User().sharedUser(getApplicationContext());
         // Only emptiness is checked here. The digit counts in the messages are not enforced, so
         // any non-empty id and pin go to the server.
         if (meetingIdText.getText().length() == 0) {
             HelperMethod.showGeneralAlert("Attention!", "Please enter the 9 digit meeting id.", this);
         } else if (meetingPinText.getText().length() == 0) {
             HelperMethod.showGeneralAlert("Attention!", "Please enter the 6 digit pin.", this);
-        } else if (new User().sharedUser(getApplicationContext()) == null) {
+        } else if (user == null) {
             // Without a stored user the login screen opens, as on the other entries.
             startActivity(new Intent(this, LoginActivity.class));
         } else {
@@ -82,7 +83,6 @@ public class JoinWebinarActivity extends AppCompatActivity {
             // path that shows it must end in that callback.
             hud.show("Please wait...");
             JSONObject jsonObject = new JSONObject();
-            User user = new User().sharedUser(getApplicationContext());
             try {
                 jsonObject.put("user", user.userId);
                 jsonObject.put("session_id", user.sessionId);

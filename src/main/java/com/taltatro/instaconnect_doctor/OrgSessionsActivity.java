@@ -365,7 +365,8 @@ public class OrgSessionsActivity extends AppCompatActivity {
             if (user_from_shared_pref != null) {
 
                 Intent intent = new Intent(this, OrgBroadcastActivity.class);
-                // Each broadcasts item of the menu names its window (OrgBroadcastActivity's type) in its tag.
+                // Each broadcasts item of the menu names its window (OrgBroadcastActivity's type)
+                // in its tag.
                 intent.putExtra("type", Integer.parseInt((String) sender.getTag()));
                 startActivity(intent);
 
