@@ -85,6 +85,12 @@ public class ContactUs extends AppCompatActivity implements View.OnClickListener
             try{
                 // The user is read again at send time, so the current session_id goes out.
                 user = new User().sharedUser(getApplicationContext());
+                // Still no stored user: the login screen opens again and nothing is sent.
+                if(user == null){
+                    hud.dismiss();
+                    startActivity(new Intent(this, LoginActivity.class));
+                    return;
+                }
                 JSONObject messageObject = new JSONObject();
                 messageObject.put("message", message);
                 messageObject.put("type", Constants.CONTACT_US);

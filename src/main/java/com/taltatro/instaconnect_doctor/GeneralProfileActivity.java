@@ -342,10 +342,10 @@ public class GeneralProfileActivity extends AppCompatActivity {
                         String endDate = "";
                         String startDate = "";
 
-                        // "end_date" must be a JSON object. The cast throws ClassCastException
-                        // otherwise, and the catch below does not handle that. Values are joined
-                        // without padding, so year 2020 and month 3 give "2020/3".
-                        if (employmentObject.has("end_date")) {
+                        // A missing or null "end_date", as for a current job, leaves the end date
+                        // empty. Values are joined without padding, so year 2020 and month 3 give
+                        // "2020/3".
+                        if (employmentObject.optJSONObject("end_date") != null) {
                             JSONObject sd = (JSONObject) employmentObject.get("end_date");
                             String year = String.valueOf(sd.get("year"));
                             String month = String.valueOf(sd.get("month"));

@@ -1,6 +1,7 @@
 package com.taltatro.instaconnect_doctor;
 
 import android.Manifest;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -35,6 +36,8 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.iid.FirebaseInstanceId;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.TimeZone;
 
 import org.json.JSONException;
@@ -70,12 +73,19 @@ public class MainActivity extends AppCompatActivity {
 
 
 
-        // These ask only. On a first launch getLocation below returns early, because neither
-        // location permission is held yet, and the device is sent with latitude and longitude 0.
-        isCoarseLocationPermissionGranted();
-        isLocationPermissionGranted();
-        isStoragePermissionGranted();
-        isCallPermissionGranted();
+        // Asks only, in one request, since only one request can be pending. On a first launch
+        // getLocation below returns early, because neither location permission is held yet, and
+        // the device is sent with latitude and longitude 0.
+        List<String> missingPermissions = new ArrayList<>();
+        for (String permission : new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CALL_PHONE}) {
+            if (ActivityCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+                missingPermissions.add(permission);
+            }
+        }
+        if (!missingPermissions.isEmpty()) {
+            ActivityCompat.requestPermissions(this, missingPermissions.toArray(new String[0]), 1);
+        }
 
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
         hud = new HUD(this);
@@ -429,7 +439,12 @@ public class MainActivity extends AppCompatActivity {
                                 String appPackageName = getPackageName(); // getPackageName() from Context or Activity object
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
                                 intent.setData(Uri.parse("market://details?id="+appPackageName));
-                                MainActivity.this.startActivity(intent);
+                                try {
+                                    MainActivity.this.startActivity(intent);
+                                } catch (ActivityNotFoundException e) {
+                                    // No app store: the store page opens in the browser instead.
+                                    MainActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
+                                }
                             }
                         }
                     } catch (JSONException e) {

@@ -1472,7 +1472,12 @@ public class OrgSessionsActivity extends AppCompatActivity {
                     String appPackageName = getPackageName();
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse("market://details?id=" + appPackageName));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (android.content.ActivityNotFoundException e) {
+                        // No app store: the store page opens in the browser instead.
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
+                    }
                 });
 
         AlertDialog alertDialog = builder.create();

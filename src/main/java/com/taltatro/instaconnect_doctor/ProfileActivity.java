@@ -463,8 +463,9 @@ public class ProfileActivity extends AppCompatActivity {
             TextView interestedLabel = (TextView)cellView.findViewById(R.id.totalInterestedLabel);
             LinearLayout totalInterestedCardView = (LinearLayout)cellView.findViewById(R.id.totalInterestedCardView);
 
-            // Resets the counters so a recycled cell never shows another session's numbers when
-            // the queue keys are missing.
+            // Resets the date and counters so a recycled cell never shows another session's date
+            // or numbers when their keys are missing.
+            scheduleDateView.setText("");
             totalJoined.setText("-");
             totalCompleted.setText("-");
             totalRemaining.setText("-");

@@ -12,8 +12,9 @@ public class SplashActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Waits 2000 ms, then opens OrgSessionsActivity and finishes, so Back does not return to
-        // the splash.
+        // the splash. Nothing opens once Back has closed the splash.
         new Handler().postDelayed(() -> {
+            if (isFinishing()) return;
             startActivity(new Intent(SplashActivity.this, OrgSessionsActivity.class));
             finish();
         }, 2000);

@@ -297,16 +297,14 @@ public class UpdateOrgActivity extends AppCompatActivity {
         // MyApplication in onCreate.
         transferUtility = new Util(uploadKey1, uploadKey2).getTransferUtility(getApplicationContext());
 
-        // logoPicName takes the new name before the transfer finishes, so nextPressed sends this
-        // name whether or not the upload has completed.
-        logoPicName = file.getName();
-
+        // logoPicName takes the new name only once the transfer completes, so nextPressed never
+        // sends the name of an object that was not uploaded.
         hud.show("upload started...");
 
         TransferObserver uploadObserver =
                 transferUtility.upload(
                         s3Bucket + "/" + s3Folder,
-                        logoPicName,    /* The key for the uploaded object */
+                        file.getName(),    /* The key for the uploaded object */
                         file        /* The file where the data to upload exists */
                 );
 
@@ -314,6 +312,7 @@ public class UpdateOrgActivity extends AppCompatActivity {
             @Override
             public void onStateChanged(int id, TransferState state) {
                 if (TransferState.COMPLETED == state) {
+                    logoPicName = file.getName();
                     logoPicUrl = Util.objectUrl(s3Bucket) + s3Folder + "/" + file.getName();
                     Glide.with(getApplicationContext()).load(logoPicUrl)
                             .thumbnail(0.5f).into(orgLogo);

@@ -319,16 +319,14 @@ public class UpdateUserProfileActivity extends AppCompatActivity {
 
         transferUtility = new Util(uploadKey1, uploadKey2).getTransferUtility(getApplicationContext());
 
-        // Set when the upload starts. nextPressed sends whatever name this field holds at that
-        // moment.
-        profilePicName = file.getName();
-
+        // profilePicName is set once the upload completes. nextPressed sends whatever name this
+        // field holds at that moment.
         hud.show("upload started...");
 
         TransferObserver uploadObserver =
                 transferUtility.upload(
                         /* our S3 folder where we need to upload */s3Bucket + "/" + s3Folder,
-                        /* what will be the name of uploaded object */profilePicName,
+                        /* what will be the name of uploaded object */file.getName(),
                         file);
 
         uploadObserver.setTransferListener(new TransferListener() {
@@ -336,6 +334,7 @@ public class UpdateUserProfileActivity extends AppCompatActivity {
             public void onStateChanged(int id, TransferState state) {
                 if (TransferState.COMPLETED == state) {
                     // Handle a completed upload.
+                    profilePicName = file.getName();
 
                     //show
                     profilePicUrl = Util.objectUrl(s3Bucket) + s3Folder + "/" + file.getName();

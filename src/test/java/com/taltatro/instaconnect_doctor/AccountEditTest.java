@@ -1,5 +1,6 @@
 package com.taltatro.instaconnect_doctor;
 
+import static com.taltatro.instaconnect_doctor.TestSupport.answered;
 import static com.taltatro.instaconnect_doctor.TestSupport.dialogText;
 import static com.taltatro.instaconnect_doctor.TestSupport.launch;
 import static com.taltatro.instaconnect_doctor.TestSupport.nextStarted;
@@ -61,7 +62,7 @@ public class AccountEditTest {
         assertEquals("HR Manager", text(edit, R.id.designationField));
         ((EditText) edit.findViewById(R.id.designationField)).setText("Clinic Director");
         ((EditText) edit.findViewById(R.id.expYField)).setText("9");
-        String photo = pickCropAndUpload(edit);
+        String photo = pickCropAndUpload(edit, true);
 
         edit.findViewById(R.id.nextButton).performClick();
         waitFor(() -> "Update Success".equals(ShadowToast.getTextOfLatestToast()));
@@ -69,6 +70,11 @@ public class AccountEditTest {
         assertEquals(photo, user.getString("user_profile_pic_name"));
         assertEquals("Clinic Director", user.getJSONObject("user_detail").getString("current_designation"));
         assertEquals(9, user.getJSONObject("user_detail").getInt("total_experience_year"));
+
+        pickCropAndUpload(edit, false);
+        edit.findViewById(R.id.nextButton).performClick();
+        answered();
+        assertEquals(photo, user.getString("user_profile_pic_name"));
     }
 
     @Test
@@ -81,13 +87,19 @@ public class AccountEditTest {
         waitFor(() -> text(edit, R.id.city).equals("Bangalore"));
         assertEquals("Karnataka", text(edit, R.id.state));
         ((EditText) edit.findViewById(R.id.orgName)).setText("Demo Clinic Bandra");
-        String logo = pickCropAndUpload(edit);
+        String logo = pickCropAndUpload(edit, true);
 
         edit.findViewById(R.id.nextButton).performClick();
         waitFor(() -> "Update Success".equals(ShadowToast.getTextOfLatestToast()));
         JSONObject org = Servers.store.find("organisations", "org_id", 1);
         assertEquals("Demo Clinic Bandra", org.getString("org_name"));
         assertEquals("Bangalore", org.getString("city"));
+        assertEquals(logo, org.getString("profile_pic_name"));
+
+        // A logo upload that fails leaves the saved logo as it was.
+        pickCropAndUpload(edit, false);
+        edit.findViewById(R.id.nextButton).performClick();
+        answered();
         assertEquals(logo, org.getString("profile_pic_name"));
     }
 
@@ -190,9 +202,10 @@ public class AccountEditTest {
     /**
      * Grants the gallery permission, picks a 40x20 picture, turns it upright and crops it in
      * CropActivity, and hands the crop back to the screen, which uploads it; returns the uploaded
-     * file's name after checking the stored object is the square crop.
+     * file's name after checking the stored object is the square crop; or, unless stored, sends
+     * the upload to a closed port and returns once it has failed.
      */
-    private static String pickCropAndUpload(Activity screen) throws Exception {
+    private static String pickCropAndUpload(Activity screen, boolean stored) throws Exception {
         MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
         waitFor(() -> app.folder.length() > 0);
         screen.findViewById(R.id.editButton).performClick();
@@ -222,7 +235,17 @@ public class AccountEditTest {
         cropper.findViewById(R.id.buttonDone).performClick();
         waitFor(cropper::isFinishing);
         String name = shadowOf(cropper).getResultIntent().getStringExtra("image");
-        shadowOf(screen).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        String s3 = System.getProperty("app.s3_url");
+        if (!stored) System.setProperty("app.s3_url", "http://127.0.0.1:1");
+        try {
+            shadowOf(screen).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        } finally {
+            System.setProperty("app.s3_url", s3);
+        }
+        if (!stored) {
+            waitFor(() -> dialogText().contains("Upload failed. Try again."));
+            return name;
+        }
         waitFor(() -> Servers.LOG.toString().contains("S3 stored instaconnect/profile/" + name));
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 

@@ -12,12 +12,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -71,9 +75,24 @@ public class AccountTest {
         int again = Servers.LOG.size();
         Servers.store.table("files").put(new JSONObject().put("path", "build/AppUpdate.json")
                 .put("body", new JSONObject().put("versionCode", "2").put("isForced", "true")));
+        // No app store on this device, only a browser: the store page opens in the browser.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CALL_PHONE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.taltatro.instaconnect_doctor"));
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        browser.activityInfo.name = "browser.Browser";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(web, browser);
         MainActivity home = launch(MainActivity.class);
-        waitFor(() -> store.filterEquals(shadowOf(home).getNextStartedActivity()));
+        waitFor(() -> web.filterEquals(shadowOf(home).getNextStartedActivity()));
         assertTrue(logSince(again).contains("econtainer/update -> 200"));
+        OrgSessionsActivity noStore = launch(OrgSessionsActivity.class);
+        waitFor(() -> dialogText().contains("A new version of app is available."));
+        while (shadowOf(noStore).getNextStartedActivity() != null) ;
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> web.filterEquals(shadowOf(noStore).getNextStartedActivity()));
     }
 
     @Test
@@ -162,6 +181,11 @@ public class AccountTest {
 
     @Test
     public void contactUsNeedsConnectionThenSendsMessageAndCloses() throws Exception {
+        ContactUs guest = launch(ContactUs.class);
+        nextStarted(guest, LoginActivity.class);
+        guest.findViewById(R.id.buttonSend).performClick();
+        nextStarted(guest, LoginActivity.class);
+
         signIn(1);
         ContactUs contact = launch(ContactUs.class);
         ((EditText) contact.findViewById(R.id.editTextMessage)).setText("Please call me about plans.");

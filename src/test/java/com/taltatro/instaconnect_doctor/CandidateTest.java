@@ -95,9 +95,13 @@ public class CandidateTest {
         answered();
         assertOpensStoredFile(profile, "cv_101.pdf", "stubs/server/s3/instaconnect/profile/cv_101.pdf");
 
+        // A current job's end date may come as null.
+        Servers.store.find("candidates", "user_id", 102).getJSONObject("user_detail").getJSONArray("employment_records")
+                .getJSONObject(0).put("end_date", JSONObject.NULL);
         Intent other = new Intent(RuntimeEnvironment.getApplication(), GeneralProfileActivity.class).putExtra("userId", 102);
         GeneralProfileActivity withoutCv = launch(GeneralProfileActivity.class, other);
         answered();
+        assertTrue(texts(withoutCv.getWindow().getDecorView()).contains("Pune University"));
         withoutCv.findViewById(R.id.viewCV).performClick();
         answered();
         assertShows("CV not available.");

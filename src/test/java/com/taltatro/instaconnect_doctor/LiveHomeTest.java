@@ -5,6 +5,7 @@ import static com.taltatro.instaconnect_doctor.TestSupport.nextStarted;
 import static com.taltatro.instaconnect_doctor.TestSupport.signIn;
 import static com.taltatro.instaconnect_doctor.TestSupport.texts;
 import static com.taltatro.instaconnect_doctor.TestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,7 +52,9 @@ public class LiveHomeTest {
         Servers.store.find("live_sessions", "live_id", 3).put("ended_datetime", Store.now());
         int logged = Servers.LOG.size();
         MainActivity main = launchMain();
-        assertEquals(Manifest.permission.CALL_PHONE, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        // Only one request can be pending, so the missing permissions are asked for together.
+        assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CALL_PHONE},
+                shadowOf(main).getLastRequestedPermission().requestedPermissions);
         String log = String.join("\n", Servers.LOG.subList(logged, Servers.LOG.size()));
         assertTrue(log, log.contains("GET /build/AppUpdate.json -> 200") && log.contains("POST /EConnect/v1.0/econtainer/register -> 200"));
 

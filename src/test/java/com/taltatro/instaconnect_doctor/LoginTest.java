@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -56,8 +57,12 @@ public class LoginTest {
         login.findViewById(R.id.isd).performClick();
         Intent pick = nextStarted(login, ISDPicker.class);
         ISDPicker picker = launch(ISDPicker.class, pick);
-        ((SearchView) picker.findViewById(R.id.searchView)).setQuery("bol", false);
         ListView codes = picker.findViewById(R.id.listView);
+        for (String country : new String[]{"Angola", "Bahamas", "Serbia", "Finland"}) {
+            ((SearchView) picker.findViewById(R.id.searchView)).setQuery(country, false);
+            assertEquals(country, 1, codes.getAdapter().getCount());
+        }
+        ((SearchView) picker.findViewById(R.id.searchView)).setQuery("bol", false);
         assertEquals(1, codes.getAdapter().getCount());
         shadowOf(codes).performItemClick(0);
         picker.findViewById(R.id.doneButton).performClick();
@@ -78,6 +83,10 @@ public class LoginTest {
         otpScreen.findViewById(R.id.nextButton).performClick();
         assertTrue(dialogText().contains("Invalid OTP."));
         code.setText("1");
+        otpScreen.findViewById(R.id.nextButton).performClick();
+        waitFor(() -> dialogText().contains("Incorrect OTP. Please try again."));
+        ShadowDialog.getLatestDialog().dismiss();
+        code.setText("12345678901");
         otpScreen.findViewById(R.id.nextButton).performClick();
         waitFor(() -> dialogText().contains("Incorrect OTP. Please try again."));
 

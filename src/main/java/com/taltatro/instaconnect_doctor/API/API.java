@@ -1443,7 +1443,7 @@ public class API {
             }
             extra = extra + "&app_id=" + APP_ID;
             extra = extra + "&device_id=" + getAndroidId(context);
-            final String api =  BASE_URL + API_VERSION + PARKED_USER + extra;
+            final String api =  BASE_URL + API_VERSION + GET_DOCUMENTS + extra;
             new API().getJson(api, context, (response, array, error) -> {
                 if (response != null) {
                     onResult.onResult(response, null);

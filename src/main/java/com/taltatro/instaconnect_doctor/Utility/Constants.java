@@ -215,7 +215,7 @@ public class Constants {
         listIsdCode.add(new IsdCode("685", "Samoa"));
         listIsdCode.add(new IsdCode("599", "Curacao"));
         listIsdCode.add(new IsdCode("55", "Brazil"));
-        listIsdCode.add(new IsdCode("+1-242", "Republic Of The Congo"));
+        listIsdCode.add(new IsdCode("+1-242", "Bahamas"));
         listIsdCode.add(new IsdCode("+44-1534", "Jersey"));
         listIsdCode.add(new IsdCode("375", "Belarus"));
         listIsdCode.add(new IsdCode("501", "Belize"));
@@ -246,7 +246,7 @@ public class Constants {
         listIsdCode.add(new IsdCode("44", "United Kingdom"));
         listIsdCode.add(new IsdCode("241", "Gabon"));
         listIsdCode.add(new IsdCode("503", "El Salvador"));
-        listIsdCode.add(new IsdCode("224", "Angola"));
+        listIsdCode.add(new IsdCode("224", "Guinea"));
         listIsdCode.add(new IsdCode("220", "Gambia"));
         listIsdCode.add(new IsdCode("299", "Greenland"));
         listIsdCode.add(new IsdCode("350", "Gibraltar"));
@@ -303,7 +303,7 @@ public class Constants {
         listIsdCode.add(new IsdCode("853", "Macao"));
         listIsdCode.add(new IsdCode("976", "Mongolia"));
         listIsdCode.add(new IsdCode("692", "Marshall Islands"));
-        listIsdCode.add(new IsdCode("389", "Serbia"));
+        listIsdCode.add(new IsdCode("389", "Macedonia"));
         listIsdCode.add(new IsdCode("230", "Mauritius"));
         listIsdCode.add(new IsdCode("356", "Malta"));
         listIsdCode.add(new IsdCode("265", "Malawi"));
@@ -432,7 +432,7 @@ public class Constants {
         listIsdCode.add(new IsdCode("54", "Argentina"));
         listIsdCode.add(new IsdCode("43", "Austria"));
         listIsdCode.add(new IsdCode("297", "Aruba"));
-        listIsdCode.add(new IsdCode("+358-18", "Finland"));
+        listIsdCode.add(new IsdCode("+358-18", "Aland Islands"));
         listIsdCode.add(new IsdCode("994", "Azerbaijan"));
         listIsdCode.add(new IsdCode("353", "Ireland"));
         listIsdCode.add(new IsdCode("62", "Indonesia"));
