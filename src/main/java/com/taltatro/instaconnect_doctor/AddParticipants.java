@@ -248,8 +248,11 @@ public class AddParticipants extends AppCompatActivity {
                         profileImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_profile_200));
                     }
                 }
-                // The listener is set again on every bind, so a recycled row acts on its current
-                // position.
+                // The box shows this row's returnList membership; the previous row's listener is
+                // removed first, so setting the box changes nothing in returnList. The listener is
+                // set again on every bind, so a recycled row acts on its current position.
+                checkBox.setOnCheckedChangeListener(null);
+                checkBox.setChecked(returnList.contains(obj));
                 checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton compoundButton, boolean b) {

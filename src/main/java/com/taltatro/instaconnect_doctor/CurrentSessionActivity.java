@@ -1436,11 +1436,14 @@ public class CurrentSessionActivity extends AppCompatActivity {
 
                             // ACTION_CALL dials at once and needs the CALL_PHONE permission that
                             // onCreate requests. Without it startActivity throws
-                            // SecurityException, which only a JSONException catch here does not
-                            // handle.
+                            // SecurityException, and the permission is asked for again.
                             Intent intent = new Intent(Intent.ACTION_CALL);
                             intent.setData(Uri.parse("tel:" + uuid + phone));
-                            startActivity(intent);
+                            try {
+                                startActivity(intent);
+                            } catch (SecurityException se) {
+                                isCallPermissionGranted();
+                            }
 
                         } else if (state.equalsIgnoreCase("connecting")) {
                             // connect, take to connecting screen

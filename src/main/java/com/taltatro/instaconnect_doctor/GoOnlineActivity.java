@@ -356,11 +356,11 @@ public class GoOnlineActivity extends AppCompatActivity {
             // is longer than one character.
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 String newText = s.toString().trim();
-                // A lone "," splits into an empty array, so indexing the last element would throw.
-                // This guard skips that case.
+                // Commas alone, such as "," or ",,", split into an empty array, so indexing the
+                // last element would throw. These guards skip that case.
                 if (!newText.equals(",")) {
                     String[] strArray = newText.split(",");
-                    if (strArray[strArray.length - 1].length() > 1) {
+                    if (strArray.length > 0 && strArray[strArray.length - 1].length() > 1) {
                         // data_type must be set before the call, because the request body reads
                         // the field.
                         data_type = "skills";
@@ -383,7 +383,7 @@ public class GoOnlineActivity extends AppCompatActivity {
                 String newText = s.toString();
                 if (!newText.equals(",")) {
                     String[] strArray = newText.split(",");
-                    if (strArray[strArray.length - 1].length() > 1) {
+                    if (strArray.length > 0 && strArray[strArray.length - 1].length() > 1) {
                         // Set before the call for the same reason as in the skills watcher.
                         data_type = "title";
                         getSearchSuggestionsDesignation(strArray[strArray.length - 1]);
@@ -850,6 +850,7 @@ public class GoOnlineActivity extends AppCompatActivity {
                             String eachObject = jsonArray.getString(i);
                             skillsArrayNew.add(eachObject);
                         }
+                        arrayAdapterSkillsNew.notifyDataSetChanged();
                     } else {
                         HelperMethod.showGeneralAlert("Failed!", jsonObject1.getString("response"), mContext);
                     }
@@ -901,6 +902,7 @@ public class GoOnlineActivity extends AppCompatActivity {
                             String eachObject = jsonArray.getString(i);
                             designationArrayNew.add(eachObject);
                         }
+                        arrayAdapterDesignationNew.notifyDataSetChanged();
 
                     } else {
                         HelperMethod.showGeneralAlert("Failed!", jsonObject1.getString("response"), mContext);
@@ -1657,6 +1659,7 @@ public class GoOnlineActivity extends AppCompatActivity {
                                 API.getJsonDataFromUrl(fileUrl, mContext, new OnResult() {
                                     @Override
                                     public void onResult(Object object, ANError error) {
+                                        if (object == null) return;
                                         HelperMethod.storeInFile(mContext, fileName, object.toString());
                                         readFileAndUpdateArray(filterType, fileName);
                                     }

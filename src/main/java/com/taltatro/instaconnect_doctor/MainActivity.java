@@ -447,7 +447,7 @@ public class MainActivity extends AppCompatActivity {
                                 }
                             }
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | NumberFormatException e) {
                         e.printStackTrace();
                     }
                 }

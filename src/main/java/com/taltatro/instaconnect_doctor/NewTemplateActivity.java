@@ -143,13 +143,13 @@ public class NewTemplateActivity extends AppCompatActivity {
 
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 String searchText = s.toString().trim();
-                // A lone comma splits to an empty array, so it is skipped before the last element
+                // Commas alone split to an empty array, so they are skipped before the last element
                 // is read.
                 if (!searchText.equals(",")) {
                     String[] array = searchText.split(",");
                     // Only the text after the last comma is searched, and only once it has at
                     // least two characters. "java, py" queries " py" with its leading space.
-                    if (array[array.length - 1].length() > 1) {
+                    if (array.length > 0 && array[array.length - 1].length() > 1) {
                         // The request reads the data_type field, so the field must be set before
                         // the call.
                         data_type = "skills";
@@ -177,7 +177,7 @@ public class NewTemplateActivity extends AppCompatActivity {
                     // The text is not trimmed and split drops trailing empty pieces. Typing
                     // "java," therefore splits to ["java"] and searches "java" again.
                     String[] array = searchText.split(",");
-                    if (array[array.length - 1].length() > 1) {
+                    if (array.length > 0 && array[array.length - 1].length() > 1) {
                         data_type = "title";
                         getSearchSuggestionsDesignation(array[array.length - 1]);
                     }
@@ -382,6 +382,7 @@ public class NewTemplateActivity extends AppCompatActivity {
                             String tempApiArray = chkJSONArray.getString(i);
                             skillsArrayNew.add(tempApiArray);
                         }
+                        arrayAdapterSkillsNew.notifyDataSetChanged();
                     } else {
                         String message = jsonObject.getString("response");
                         HelperMethod.showGeneralAlert("Failed!", message, mContext);
@@ -436,6 +437,7 @@ public class NewTemplateActivity extends AppCompatActivity {
                             String tempApiArray = chkJSONArray.getString(i);
                             designationArrayNew.add(tempApiArray);
                         }
+                        arrayAdapterDesignationNew.notifyDataSetChanged();
                     } else {
                         String message = jsonObject.getString("response");
                         HelperMethod.showGeneralAlert("Failed!", message, mContext);
@@ -599,6 +601,7 @@ public class NewTemplateActivity extends AppCompatActivity {
                                 API.getJsonDataFromUrl(jsonUrl, mContext, new OnResult() {
                                     @Override
                                     public void onResult(@Nullable Object result, @Nullable ANError error) {
+                                        if (result == null) return;
                                         HelperMethod.storeInFile(mContext, fileName, result.toString());
                                         readFileAndUpdateArray(filterType, fileName);
                                     }

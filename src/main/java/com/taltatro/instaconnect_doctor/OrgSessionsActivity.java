@@ -623,7 +623,8 @@ public class OrgSessionsActivity extends AppCompatActivity {
     /**
      * The toggle is already checked when this dialog opens. Cancel unchecks it with the listener
      * detached, so setChecked(false) cannot re-enter this method, then attaches the same listener
-     * again so a later tap asks again.
+     * again so a later tap asks again. Back or an outside tap unchecks it too; the listener only
+     * acts on a check.
      */
     void showRepostAlert(View view) {
 
@@ -631,6 +632,7 @@ public class OrgSessionsActivity extends AppCompatActivity {
         builder.setTitle("Attention!");
         builder.setMessage("Are you sure want to repost this job?");
         builder.setCancelable(true);
+        builder.setOnCancelListener(dialog -> ((ToggleButton) view).setChecked(false));
 
         builder.setPositiveButton("Repost",
                 (dialog, id) -> {
@@ -1451,7 +1453,7 @@ public class OrgSessionsActivity extends AppCompatActivity {
                     }
                 }
 
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
             }
         });

@@ -69,8 +69,9 @@ public class ParkedUserListActivity extends AppCompatActivity {
         super.onResume();
         // statusList is only filled once the park_status comments arrive. That response triggers
         // its own first load, so this only refreshes on later resumes, such as returning from
-        // ParkedUserActivity.
+        // ParkedUserActivity. The refresh starts again from offset 0, so it replaces the rows.
         if(statusList.size() > 0){
+            startToken = 0;
             getParkedUsers();
         }
     }
@@ -206,6 +207,7 @@ public class ParkedUserListActivity extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        int requestToken = startToken;
         API.parkedUsers(this, dict, (response, error) -> {
             hud.dismiss();
             if(response != null) {
@@ -213,8 +215,9 @@ public class ParkedUserListActivity extends AppCompatActivity {
                 try {
                     if (jsonObject.getString("response").equalsIgnoreCase("Success")) {
                         // Offset 0 means a fresh query, so the response replaces the list. Any
-                        // other offset appends a page to the rows already shown.
-                        if(startToken == 0){
+                        // other offset appends a page to the rows already shown. The offset is the
+                        // one this request was sent with.
+                        if(requestToken == 0){
                             parkedUsers.clear();
                         }
                         JSONArray jsonArray = jsonObject.getJSONArray("parked_user");
@@ -353,7 +356,9 @@ public class ParkedUserListActivity extends AppCompatActivity {
             selectedPos.set(which);
         });
         builder.setPositiveButton("OK", (dialog, view) -> {
-            updateStatus(position,statusList.get(selectedPos.get()));
+            if(statusList.size() > 0){
+                updateStatus(position,statusList.get(selectedPos.get()));
+            }
         });
         builder.create().show();
     }

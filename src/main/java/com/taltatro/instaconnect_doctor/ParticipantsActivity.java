@@ -500,6 +500,7 @@ public class ParticipantsActivity extends AppCompatActivity {
             
                 if (object.has("role_name")) {
                     roleName.setText(getRoleName(object));
+                    roleName.setVisibility(View.VISIBLE);
                 } else {
                     roleName.setVisibility(View.INVISIBLE);
                 }

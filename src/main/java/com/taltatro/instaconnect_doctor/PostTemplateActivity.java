@@ -188,7 +188,14 @@ public class PostTemplateActivity extends AppCompatActivity {
 
             JSONObject object = sessionList.get(i);
             try {
-                String title = object.getString("title");
+                // The delete tag is set first, so a field that fails to read below cannot leave a
+                // recycled row with the previous template's tag.
+                deleteButton.setTag(object.getInt("t_id"));
+                deleteButton.setOnClickListener(view1 -> {
+                    int templateId = (int) view1.getTag();
+                    showDeleteAlert(templateId);
+                });
+                String title = object.optString("title");
 
                 if (title.length() > 50) {
                     title = title.substring(0, 50) + "...";
@@ -292,11 +299,6 @@ public class PostTemplateActivity extends AppCompatActivity {
                     Glide.with(PostTemplateActivity.this).clear(imageView);
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_profile_200));
                 }
-                deleteButton.setTag(object.getInt("t_id"));
-                deleteButton.setOnClickListener(view1 -> {
-                    int templateId = (int) view1.getTag();
-                    showDeleteAlert(templateId);
-                });
             } catch (JSONException jex) {
                 jex.printStackTrace();
             }

@@ -141,7 +141,8 @@ public class RateAndParkActivity extends AppCompatActivity {
         // before the failure.
         API.parkUser(this, inputParams, (output, e) -> {
             hud.dismiss();
-            // With null output the screen stays open and no message is shown.
+            // With null output the screen stays open for another try; API.parkUser has shown the
+            // error as a toast.
             if(output != null){
                 JSONObject response = (JSONObject) output;
                 try {

@@ -211,13 +211,13 @@ public class UpdateSessionActivity extends AppCompatActivity {
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 // Only the last comma-separated token is searched, and only when it is longer than
-                // one character. For "java, py" the query is " py", with its leading space. A lone
-                // "," is skipped because split drops trailing empty strings and would return no
+                // one character. For "java, py" the query is " py", with its leading space. Commas
+                // alone are skipped because split drops trailing empty strings and would return no
                 // token.
                 String sUrl = charSequence.toString();
                 if (!sUrl.equals(",")) {
                     String[] urls = sUrl.split(",");
-                    if (urls[urls.length - 1].length() > 1) {
+                    if (urls.length > 0 && urls[urls.length - 1].length() > 1) {
                         // data_type is read from this field when the request is built, so it must
                         // be set before the call.
                         data_type = "skills";
@@ -271,7 +271,7 @@ public class UpdateSessionActivity extends AppCompatActivity {
                 String sUrl = charSequence.toString();
                 if (!sUrl.equals(",")) {
                     String[] urls = sUrl.split(",");
-                    if (urls[urls.length - 1].length() > 1) {
+                    if (urls.length > 0 && urls[urls.length - 1].length() > 1) {
                         data_type = "title";
                         getSearchSuggestionsDesignation(urls[urls.length - 1]);
                     }
@@ -476,6 +476,7 @@ public class UpdateSessionActivity extends AppCompatActivity {
                             String string = jsonArray.getString(i);
                             designationArrayNew.add(string);
                         }
+                        arrayAdapterDesignationNew.notifyDataSetChanged();
                     } else {
                         HelperMethod.showGeneralAlert("Failed!", jsonObject1.getString("response"), mContext);
                     }
@@ -553,6 +554,7 @@ public class UpdateSessionActivity extends AppCompatActivity {
                                 API.getJsonDataFromUrl(fileUrl, mContext, new OnResult() {
                                     @Override
                                     public void onResult(Object result1, ANError error) {
+                                        if (result1 == null) return;
                                         HelperMethod.storeInFile(mContext, fileName, result1.toString());
                                         readFileAndUpdateArray(filterType, fileName);
                                     }
@@ -658,6 +660,7 @@ public class UpdateSessionActivity extends AppCompatActivity {
                             String string = jsonArray.getString(i);
                             skillsArrayNew.add(string);
                         }
+                        arrayAdapterSkillsNew.notifyDataSetChanged();
                     } else {
                         HelperMethod.showGeneralAlert("Failed!", jsonObject1.getString("response"), mContext);
                     }
@@ -1030,17 +1033,21 @@ public class UpdateSessionActivity extends AppCompatActivity {
         }
 
 
-        // Joins relativeList with '|'. For example, ["28.6,77.2", "19.1,72.9"] gives
-        // "28.6,77.2|19.1,72.9", which is sent as lat_lng.
-        for (int i = 0; i < relativeList.size(); i++) {
-            if (i == 0)
-                coordinateListWithPipe = relativeList.get(i);
-            else
-                coordinateListWithPipe = coordinateListWithPipe + "|" + relativeList.get(i);
-        }
+        // AsyncTask runs the geocode tasks above one after another on its serial executor, so this
+        // runs after all of them have filled relativeList, then joins it on the UI thread.
+        AsyncTask.execute(() -> runOnUiThread(() -> {
+            // Joins relativeList with '|'. For example, ["28.6,77.2", "19.1,72.9"] gives
+            // "28.6,77.2|19.1,72.9", which is sent as lat_lng.
+            for (int i = 0; i < relativeList.size(); i++) {
+                if (i == 0)
+                    coordinateListWithPipe = relativeList.get(i);
+                else
+                    coordinateListWithPipe = coordinateListWithPipe + "|" + relativeList.get(i);
+            }
 
 
-        showMatchMakingPreferences();
+            showMatchMakingPreferences();
+        }));
     }
 
 

@@ -96,6 +96,20 @@ public class AccountTest {
     }
 
     @Test
+    public void updateDescriptorWithAVersionNameInsteadOfACodeIsPassedOver() throws Exception {
+        for (String path : new String[] {"AppBuild/AppUpdate.json", "build/AppUpdate.json"}) {
+            Servers.store.table("files").put(new JSONObject().put("path", path).put("body", new JSONObject().put("versionCode", "1.1").put("isForced", "true")));
+        }
+        int started = Servers.LOG.size();
+        launch(OrgSessionsActivity.class);
+        MainActivity home = launch(MainActivity.class);
+        waitFor(() -> logSince(started).contains("GET /AppBuild/AppUpdate.json -> 200") && logSince(started).contains("GET /build/AppUpdate.json -> 200"));
+        settle();
+        assertFalse(dialogText().contains("A new version of app is available."));
+        assertFalse(home.isFinishing());
+    }
+
+    @Test
     public void signUpChecksFormInOrderFillsPlaceFromPincodeAndRegisters() throws Exception {
         SignUpActivity form = launch(SignUpActivity.class);
         expect(form, "Invalid mobile number.");

@@ -36,8 +36,10 @@ import androidx.appcompat.app.AlertDialog;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -146,9 +148,10 @@ public class CandidateTest {
     }
 
     @Test
-    public void parkedUsersListFiltersEditsUnparksAndPages() throws Exception {
+    public void parkedUsersListFiltersEditsUnparksPagesAndRefreshesOnReturn() throws Exception {
         signIn(1);
-        ParkedUserListActivity list = launch(ParkedUserListActivity.class);
+        ActivityController<ParkedUserListActivity> controller = Robolectric.buildActivity(ParkedUserListActivity.class).setup();
+        ParkedUserListActivity list = controller.get();
         answered();
         AbsListView rows = list.findViewById(R.id.listView);
         layout(rows);
@@ -191,6 +194,25 @@ public class CandidateTest {
         ((AbsListView.OnScrollListener) ReflectionHelpers.getField(rows, "mOnScrollListener")).onScrollStateChanged(rows, 0);
         answered();
         assertEquals(21, rows.getCount());
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        nextStarted(list, ParkedUserActivity.class);
+        controller.pause().stop().restart().start().resume();
+        answered();
+        assertEquals(20, rows.getCount());
+    }
+
+    @Test
+    public void statusEditWithNoStatusesListedChangesNothing() throws Exception {
+        signIn(1);
+        Servers.store.tables.remove("standard_comments");
+        ParkedUserListActivity list = launch(ParkedUserListActivity.class);
+        answered();
+        AbsListView rows = list.findViewById(R.id.listView);
+        layout(rows);
+        rows.getChildAt(0).findViewById(R.id.editStatus).performClick();
+        button(AlertDialog.BUTTON_POSITIVE);
+        answered();
+        assertEquals("Shortlisted", Servers.store.find("parked_users", "park_id", 1).getString("status"));
     }
 
     @Test

@@ -40,6 +40,7 @@ import com.taltatro.instaconnect_doctor.MyApplication.MyApplication;
 import com.taltatro.instaconnect_doctor.NachosUpdate.NachoTextView;
 import com.taltatro.instaconnect_doctor.Utility.HelperMethod;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -203,6 +204,24 @@ public class SessionCreateTest {
         AutoCompleteTextView education = launch(GoOnlineActivity.class).findViewById(R.id.multiHeading7EditText);
         waitFor(() -> education.getAdapter().getCount() == 11);
         assertFalse(String.join("\n", Servers.LOG.subList(logged, Servers.LOG.size())).contains("education_v1.json"));
+    }
+
+    @Test
+    public void formOutlivesAFailedFilterFileAndCommasOnly() throws Exception {
+        signIn(1);
+        failFilterFile();
+        GoOnlineActivity form = launch(GoOnlineActivity.class);
+        ((EditText) form.findViewById(R.id.multiHeading1EditText)).setText(",,");
+        ((EditText) form.findViewById(R.id.multiHeading3EditText)).setText(",,");
+        answered();
+        assertTrue(Servers.LOG.contains("GET /education_v2.json -> 404"));
+        assertFalse(form.isFinishing());
+    }
+
+    /** The filter version list names a file the files host doesn't have, so its download fails. */
+    static void failFilterFile() throws Exception {
+        Servers.store.table("files").put(new JSONObject().put("path", "SearchFiltersVersionCheck.json").put("body", new JSONArray().put(new JSONObject()
+                .put("filterType", "education").put("fileName", "education_v2.json").put("fileUrl", System.getProperty("app.files_url") + "education_v2.json"))));
     }
 
     /** Fills the fields the checks ask for: title, a typed location, designation, an industry and the two limits. */

@@ -19,6 +19,8 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -84,6 +86,30 @@ public class SessionParticipantsTest {
         assertEquals("Attention!\nSuccess\nOK\n", dialogText());
         assertTrue(texts(rows.getChildAt(1)).contains("Joined (1)  Completed (1) \nRemaining (0)  Parked (1)"));
         assertTrue(texts(rows.getChildAt(0)).contains("Joined (4)  Completed (0) \nRemaining (4)  Parked (0)"));
+    }
+
+    @Test
+    public void aReusedRowShowsWhetherItsUserIsPicked() throws Exception {
+        signIn(1);
+        for (int i = 3; i <= 20; i++) {
+            Servers.store.insert("users", "user_id", new JSONObject().put("org_id", 1).put("name", "Nurse " + i).put("mobile_isd", "91")
+                    .put("mobile_number", "90000001" + i).put("role_name", "user").put("is_active", true));
+        }
+        AddParticipants picker = launch(AddParticipants.class, new Intent(RuntimeEnvironment.getApplication(), AddParticipants.class).putExtra("existingUser", "[{\"user_id\":1}]"));
+        ListView users = picker.findViewById(R.id.listView);
+        waitFor(() -> users.getCount() == 19 && users.getChildCount() > 0);
+        ((CheckBox) users.getChildAt(0).findViewById(R.id.userChecked)).performClick();
+        for (int down : new int[] {1, 1, 1, 1, -1, -1, -1, -1}) {
+            users.scrollListBy(down * users.getChildAt(0).getHeight());
+            settle();
+            for (int i = 0; i < users.getChildCount(); i++) {
+                String row = texts(users.getChildAt(i));
+                assertEquals(row, !row.startsWith("Ravi User"), ((CheckBox) users.getChildAt(i).findViewById(R.id.userChecked)).isChecked());
+            }
+        }
+        picker.findViewById(R.id.applyParticipant).performClick();
+        String picked = shadowOf(picker).getResultIntent().getStringExtra("returnList");
+        assertTrue(picked, new JSONArray(picked).length() == 18 && !picked.contains("Ravi User"));
     }
 
     /** The screen as CurrentSessionActivity's menu opens it. */

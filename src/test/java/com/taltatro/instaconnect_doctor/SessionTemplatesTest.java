@@ -2,7 +2,9 @@ package com.taltatro.instaconnect_doctor;
 
 import static com.taltatro.instaconnect_doctor.SessionCreateTest.alertAfter;
 import static com.taltatro.instaconnect_doctor.SessionCreateTest.clickButton;
+import static com.taltatro.instaconnect_doctor.SessionCreateTest.failFilterFile;
 import static com.taltatro.instaconnect_doctor.SessionCreateTest.pickIndustries;
+import static com.taltatro.instaconnect_doctor.TestSupport.answered;
 import static com.taltatro.instaconnect_doctor.TestSupport.dialogText;
 import static com.taltatro.instaconnect_doctor.TestSupport.launch;
 import static com.taltatro.instaconnect_doctor.TestSupport.nextStarted;
@@ -10,6 +12,8 @@ import static com.taltatro.instaconnect_doctor.TestSupport.signIn;
 import static com.taltatro.instaconnect_doctor.TestSupport.texts;
 import static com.taltatro.instaconnect_doctor.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,6 +90,37 @@ public class SessionTemplatesTest {
 
         controller.pause().resume();
         waitFor(() -> list.getCount() == 1 && texts(list.getChildAt(0)).startsWith("Pharmacists\nPune|Nagpur\n"));
+    }
+
+    @Test
+    public void aTemplateWithoutTitleIsDeletedFromTheRowThatShowsIt() throws Exception {
+        signIn(1);
+        Servers.store.insert("templates", "t_id", new JSONObject().put("org_id", 1).put("user_id", 1).put("header2", "Pune"));
+        Servers.store.insert("templates", "t_id", new JSONObject(Servers.store.find("templates", "t_id", 1).toString()).put("title", "Cashier Walk-in"));
+        PostTemplateActivity templates = launch(PostTemplateActivity.class);
+        ListView list = templates.findViewById(R.id.listView);
+        waitFor(() -> list.getCount() == 3);
+        for (int deleted : new int[] {3, 2}) {
+            list.getChildAt(0).findViewById(R.id.delete).performClick();
+            assertTrue(dialogText().contains("Are you sure want to delete?"));
+            clickButton(DialogInterface.BUTTON_POSITIVE);
+            answered();
+            assertNull(Servers.store.find("templates", "t_id", deleted));
+            if (deleted == 3) assertTrue(texts(list.getChildAt(0)).startsWith("Pune\n"));
+        }
+        assertTrue(texts(list.getChildAt(0)).startsWith("Accountant Walk-in\n"));
+    }
+
+    @Test
+    public void newTemplateFormOutlivesAFailedFilterFileAndCommasOnly() throws Exception {
+        signIn(1);
+        failFilterFile();
+        NewTemplateActivity form = launch(NewTemplateActivity.class);
+        ((EditText) form.findViewById(R.id.multiHeading1EditText)).setText(",,");
+        ((EditText) form.findViewById(R.id.multiHeading3EditText)).setText(",,");
+        answered();
+        assertTrue(Servers.LOG.contains("GET /education_v2.json -> 404"));
+        assertFalse(form.isFinishing());
     }
 
     private static View saveButton(NewTemplateActivity form) {

@@ -2,13 +2,16 @@ package com.taltatro.instaconnect_doctor;
 
 import static com.taltatro.instaconnect_doctor.SessionCreateTest.alertAfter;
 import static com.taltatro.instaconnect_doctor.SessionCreateTest.clickButton;
+import static com.taltatro.instaconnect_doctor.SessionCreateTest.failFilterFile;
 import static com.taltatro.instaconnect_doctor.SessionCreateTest.pickIndustries;
+import static com.taltatro.instaconnect_doctor.TestSupport.answered;
 import static com.taltatro.instaconnect_doctor.TestSupport.dialogText;
 import static com.taltatro.instaconnect_doctor.TestSupport.launch;
 import static com.taltatro.instaconnect_doctor.TestSupport.nextStarted;
 import static com.taltatro.instaconnect_doctor.TestSupport.signIn;
 import static com.taltatro.instaconnect_doctor.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,9 +59,10 @@ public class SessionUpdateTest {
         assertEquals("Title can't be empty.", alertAfter(form.findViewById(R.id.updateButton)));
         title.setText("Night Nursing Staff");
         ((EditText) form.findViewById(R.id.etQueueLimit)).setText("300");
+        ((EditText) form.findViewById(R.id.multiHeading2EditText)).setText("Mumbai|Chennai|Kolkata|");
         pickIndustries(form, "Legal");
         form.findViewById(R.id.updateButton).performClick();
-        assertTrue(dialogText().startsWith("Allow Candidates Only With Specified..."));
+        waitFor(() -> dialogText().startsWith("Allow Candidates Only With Specified..."));
         shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(2);
         clickButton(DialogInterface.BUTTON_POSITIVE);
         waitFor(form::isFinishing);
@@ -67,5 +71,19 @@ public class SessionUpdateTest {
         assertEquals("Night Nursing Staff|300|Healthcare,Legal|true|scheduled|" + session.liveSession.getString("scheduled_datetime"),
                 updated.getString("title") + "|" + updated.getInt("queue_limit") + "|" + updated.getString("header4") + "|"
                 + updated.getBoolean("is_industry_check_on") + "|" + updated.getString("status") + "|" + updated.getString("scheduled_datetime"));
+        assertEquals("Mumbai|Chennai|Kolkata 18.9345,72.837|13.0913,80.2889|22.5726,88.3515", updated.getString("header2") + " " + updated.getString("lat_lng"));
+    }
+
+    @Test
+    public void formOutlivesAFailedFilterFileAndCommasOnly() throws Exception {
+        signIn(1);
+        failFilterFile();
+        UpdateSessionActivity form = launch(UpdateSessionActivity.class, new Intent(RuntimeEnvironment.getApplication(), UpdateSessionActivity.class)
+                .putExtra("json", Servers.store.find("live_sessions", "live_id", 2).toString()));
+        ((EditText) form.findViewById(R.id.multiHeading1EditText)).setText(",,");
+        ((EditText) form.findViewById(R.id.multiHeading3EditText)).setText(",,");
+        answered();
+        assertTrue(Servers.LOG.contains("GET /education_v2.json -> 404"));
+        assertFalse(form.isFinishing());
     }
 }

@@ -41,16 +41,20 @@ public class PlaceAutoSuggestAdapter extends ArrayAdapter implements Filterable 
                 // A null constraint leaves count at zero, which publishResults treats as no data
                 // and invalidates the list.
                 if(charSequence!=null){
-                    // getCount and getItem read this field, not the ArrayAdapter's own list.
-                    results = placeApi.autoComplete(charSequence.toString());
-                    filterResults.values=results;
-                    filterResults.count = results.size();
+                    // A list of its own: getCount and getItem read the results field, which only
+                    // publishResults replaces, on the UI thread.
+                    ArrayList<String> places = placeApi.autoComplete(charSequence.toString());
+                    filterResults.values=places;
+                    filterResults.count = places.size();
                 }
                 return filterResults;
             }
 
             @Override
             protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
+                if(filterResults!=null && filterResults.values!=null){
+                    results = (ArrayList<String>) filterResults.values;
+                }
                 if(filterResults!=null && filterResults.count>0){
                     notifyDataSetChanged();
                 } else {
