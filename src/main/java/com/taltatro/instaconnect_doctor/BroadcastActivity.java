@@ -87,11 +87,13 @@ public class BroadcastActivity extends AppCompatActivity {
     MyApplication myApp;
     private static final int PERMISSION_REQ_ID = 22;
     /**
-     * The order matters: initAgora and onRequestPermissionsResult index entries 0, 1 and 2 of this
-     * array directly.
+     * The order matters: initAgora checks entries 0 to 3 and onRequestPermissionsResult indexes
+     * entries 0, 1 and 2 of this array directly. All four are asked for in one request, since only
+     * one request can be pending at a time.
      */
     private static final String[] REQUESTED_PERMISSIONS = {Manifest.permission.RECORD_AUDIO,
-            Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+            Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.READ_EXTERNAL_STORAGE};
 
     private RtcEngine mRtcEngine;
 
@@ -251,8 +253,6 @@ public class BroadcastActivity extends AppCompatActivity {
         }
         setContentView(R.layout.activity_broadcast);
         myApp = (MyApplication)getApplicationContext();
-        isStoragePermissionGranted();
-        isReadPermissionGranted();
         String _channel = getIntent().getStringExtra("channel");
         if(_channel != null) channel = _channel;
         String _token = getIntent().getStringExtra("token");
@@ -530,8 +530,8 @@ public class BroadcastActivity extends AppCompatActivity {
                 inMsg.type = type;
                 inMsg.data = data;
 
-                // Called on the PubNub thread; addLast posts the adapter refresh to the main
-                // thread.
+                // Called on the PubNub thread; addLast posts the list change and the adapter
+                // refresh to the main thread.
                 addLast(inMsg);
             }
         }
@@ -632,11 +632,12 @@ public class BroadcastActivity extends AppCompatActivity {
     void initAgora()
     {
         // && stops at the first missing permission, so at most one request goes out, and it asks
-        // for all three. When a request goes out, the engine starts later in
+        // for all four. When a request goes out, the engine starts later in
         // onRequestPermissionsResult.
         if (checkSelfPermission(REQUESTED_PERMISSIONS[0], PERMISSION_REQ_ID) &&
                 checkSelfPermission(REQUESTED_PERMISSIONS[1], PERMISSION_REQ_ID) &&
-                checkSelfPermission(REQUESTED_PERMISSIONS[2], PERMISSION_REQ_ID)) {
+                checkSelfPermission(REQUESTED_PERMISSIONS[2], PERMISSION_REQ_ID) &&
+                checkSelfPermission(REQUESTED_PERMISSIONS[3], PERMISSION_REQ_ID)) {
             initAgoraEngineAndJoinChannel();
         }
     }
@@ -654,8 +655,8 @@ public class BroadcastActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Any denied permission ends the activity. The storage requests use code 1, so their
-        // results never reach this branch.
+        // Any denied camera, microphone or storage-write permission ends the activity. The read
+        // permission is asked for in the same request, but the engine does not need it.
         if (requestCode == PERMISSION_REQ_ID) {
             // an interrupted request delivers empty results
             if (grantResults.length < 3 ||
@@ -711,15 +712,15 @@ public class BroadcastActivity extends AppCompatActivity {
     }
 
     /**
-     * May be called from a non-UI thread. The list is changed right away, but the adapter is told
-     * only on the main thread.
+     * May be called from a non-UI thread. The list is changed and the adapter told on the main
+     * thread, where the list view reads the list.
      */
     void addLast(Message message)
     {
-        messageList.add(message);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                messageList.add(message);
                 adapter.notifyDataSetChanged();
             }
         });

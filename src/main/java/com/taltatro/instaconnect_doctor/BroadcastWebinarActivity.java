@@ -128,11 +128,6 @@ public class BroadcastWebinarActivity extends AppCompatActivity {
 
         myApp = (MyApplication) getApplicationContext();
 
-        // These two requests use request code 1. onRequestPermissionsResult acts only on
-        // PERMISSION_REQ_ID, so answers to them start nothing.
-        isStoragePermissionGranted();
-        isReadPermissionGranted();
-
         // Every extra must be read before the init calls below, which use channel, token, uid and
         // the chat keys as they stand at that moment.
         String ch = getIntent().getStringExtra("channel");
@@ -492,8 +487,8 @@ public class BroadcastWebinarActivity extends AppCompatActivity {
                     newMsg.type = type;
                     newMsg.data = data;
 
-                    // This callback can run off the UI thread. addLast posts the list refresh to
-                    // the UI thread.
+                    // This callback can run off the UI thread. addLast posts the list change and
+                    // refresh to the UI thread.
                     addLast(newMsg);
                 }
             }
@@ -639,10 +634,15 @@ public class BroadcastWebinarActivity extends AppCompatActivity {
 
     // region AGORA
 
+    /**
+     * Asked for in one request, since only one request can be pending at a time. The engine needs
+     * the first three; the read permission is asked for with them.
+     */
     private final static String[] REQUESTED_PERMISSIONS = {
             Manifest.permission.RECORD_AUDIO,
             Manifest.permission.CAMERA,
-            Manifest.permission.WRITE_EXTERNAL_STORAGE
+            Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.READ_EXTERNAL_STORAGE
     };
 
     /**
@@ -799,11 +799,12 @@ public class BroadcastWebinarActivity extends AppCompatActivity {
     };
 
     void initAgora() {
-        // Each failed check requests all three permissions. && stops at the first failure, so at
+        // Each failed check requests all four permissions. && stops at the first failure, so at
         // most one request is shown. The join then happens in onRequestPermissionsResult.
         if (checkSelfPermission(REQUESTED_PERMISSIONS[0], PERMISSION_REQ_ID) &&
                 checkSelfPermission(REQUESTED_PERMISSIONS[1], PERMISSION_REQ_ID) &&
-                checkSelfPermission(REQUESTED_PERMISSIONS[2], PERMISSION_REQ_ID)) {
+                checkSelfPermission(REQUESTED_PERMISSIONS[2], PERMISSION_REQ_ID) &&
+                checkSelfPermission(REQUESTED_PERMISSIONS[3], PERMISSION_REQ_ID)) {
             initAgoraEngineAndJoinChannel();
         }
     }
@@ -823,8 +824,9 @@ public class BroadcastWebinarActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == PERMISSION_REQ_ID) {
             // Indices 0 to 2 follow REQUESTED_PERMISSIONS, because checkSelfPermission always
-            // requests that whole array. If any one is refused, the screen closes.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED && grantResults[2] == PackageManager.PERMISSION_GRANTED) {
+            // requests that whole array. If any one is refused, or an interrupted request brings
+            // empty results, the screen closes.
+            if (grantResults.length > 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED && grantResults[2] == PackageManager.PERMISSION_GRANTED) {
                 initAgoraEngineAndJoinChannel();
             } else {
                 HelperMethod.showToast("Need permissions " + Manifest.permission.RECORD_AUDIO + "/" + Manifest.permission.CAMERA + "/" + Manifest.permission.WRITE_EXTERNAL_STORAGE, getApplicationContext());
@@ -876,12 +878,12 @@ public class BroadcastWebinarActivity extends AppCompatActivity {
     }
 
     void addLast(Message msg) {
-        // Runs on the caller's thread. Only the adapter refresh is moved to the UI thread.
-        messageList.add(msg);
-
+        // The list change and the adapter refresh are both moved to the UI thread, where the
+        // list view reads the list.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                messageList.add(msg);
                 adapter.notifyDataSetChanged();
             }
         });
@@ -1008,8 +1010,8 @@ public class BroadcastWebinarActivity extends AppCompatActivity {
     }
 
     /**
-     * Requests the whole REQUESTED_PERMISSIONS array, not only the one checked. This way the
-     * result always has three entries in a fixed order.
+     * Requests the whole REQUESTED_PERMISSIONS array, not only the one checked. This way a full
+     * result has four entries in a fixed order.
      */
     public boolean checkSelfPermission(String permission, int requestCode) {
         if (ContextCompat.checkSelfPermission(this,

@@ -97,18 +97,19 @@ import org.json.JSONObject;
 public class VideoCallActivity extends AppCompatActivity {
 
     /**
-     * Order matters. initAgora checks indices 0 to 2, and onRequestPermissionsResult reads
-     * grantResults[0..2] as these three, in this order.
+     * Order matters. initAgora checks indices 0 to 3, and onRequestPermissionsResult reads
+     * grantResults[0..2] as the first three, in this order. All four are asked for in one request,
+     * since only one request can be pending at a time.
      */
     private static final String[] REQUESTED_PERMISSIONS = {
             Manifest.permission.RECORD_AUDIO,
             Manifest.permission.CAMERA,
-            Manifest.permission.WRITE_EXTERNAL_STORAGE
+            Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.READ_EXTERNAL_STORAGE
     };
 
     /**
-     * Only results with this request code start the engine. The storage requests made in onCreate
-     * use code 1 and are not handled here.
+     * Only results with this request code start the engine.
      */
     private static final int PERMISSION_REQ_ID = 22;
     private RtcEngine mRtcEngine;
@@ -135,8 +136,8 @@ public class VideoCallActivity extends AppCompatActivity {
     String chatSubKey = "";
     String chatPubKey = "";
     /**
-     * Backs the chat adapter. addLast appends on the thread that delivers PubNub messages; only
-     * the adapter notification is posted to the UI thread.
+     * Backs the chat adapter. addLast posts the append and the adapter notification from the
+     * thread that delivers PubNub messages to the UI thread.
      */
     List<Message> messageList = new ArrayList<>();
     HUD hud;
@@ -177,9 +178,6 @@ public class VideoCallActivity extends AppCompatActivity {
         }
         setContentView(R.layout.activity_video_call);
         myApp = (MyApplication) getApplicationContext();
-        // These requests use code 1 and may show before the request made in initAgora.
-        isStoragePermissionGranted();
-        isReadPermissionGranted();
 
         // This local shadows the field; the field keeps its default when the extra is missing.
         String channel = getIntent().getStringExtra("channel");
@@ -700,13 +698,13 @@ public class VideoCallActivity extends AppCompatActivity {
     }
 
     /**
-     * The list grows right away; only the adapter refresh hops to the UI thread.
+     * The list grows and the adapter is refreshed on the UI thread, where the list view reads it.
      */
     void addLast(final Message message) {
-        messageList.add(message);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                messageList.add(message);
                 adapter.notifyDataSetChanged();
             }
         });
@@ -714,7 +712,8 @@ public class VideoCallActivity extends AppCompatActivity {
 
     /**
      * Reads messageList directly. Rows are inflated fresh on each call, and convertView is not
-     * reused. A row whose type is neither File nor Text returns convertView as it is.
+     * reused. A row whose type is neither File nor Text, such as a message of fewer than four
+     * parts, shows as a text row.
      */
     BaseAdapter adapter = new BaseAdapter() {
         @Override
@@ -740,7 +739,7 @@ public class VideoCallActivity extends AppCompatActivity {
             }else if(type.equalsIgnoreCase("Text")){
                 return getUserMessageView(position,convertView);
             }
-            return convertView;
+            return getUserMessageView(position,convertView);
         }
         // Messages whose userId matches the stored user use the self layout; all others use the
         // regular one.
@@ -815,13 +814,14 @@ public class VideoCallActivity extends AppCompatActivity {
 
 
     /**
-     * && stops at the first missing permission. That check has already requested all three, and
+     * && stops at the first missing permission. That check has already requested all four, and
      * onRequestPermissionsResult starts the engine once they are granted.
      */
     void initAgora() {
         if (checkSelfPermission(REQUESTED_PERMISSIONS[0], PERMISSION_REQ_ID) &&
                 checkSelfPermission(REQUESTED_PERMISSIONS[1], PERMISSION_REQ_ID) &&
-                checkSelfPermission(REQUESTED_PERMISSIONS[2], PERMISSION_REQ_ID)) {
+                checkSelfPermission(REQUESTED_PERMISSIONS[2], PERMISSION_REQ_ID) &&
+                checkSelfPermission(REQUESTED_PERMISSIONS[3], PERMISSION_REQ_ID)) {
             initAgoraEngineAndJoinChannel();
         }
     }
@@ -1151,12 +1151,13 @@ public class VideoCallActivity extends AppCompatActivity {
     }
 
     /**
-     * Checks only the first child of frameLayout, matched by its Integer tag.
+     * Checks only the first child of frameLayout, matched by its Integer tag. Remote videos go to
+     * the grid, so frameLayout may have no child.
      */
     private void onRemoteUserVideoMuted(int uid, boolean muted) {
         FrameLayout container = (FrameLayout) findViewById(R.id.frameLayout);
         SurfaceView surfaceView = (SurfaceView) container.getChildAt(0);
-        Object tag = surfaceView.getTag();
+        Object tag = surfaceView != null ? surfaceView.getTag() : null;
         if (tag != null && (Integer) tag == uid) {
             surfaceView.setVisibility(muted ? View.GONE : View.VISIBLE);
         }

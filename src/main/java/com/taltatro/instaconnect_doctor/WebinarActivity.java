@@ -89,11 +89,13 @@ public class WebinarActivity extends AppCompatActivity {
 
     ImageView sendButton;
 
-    // Permission strings
+    // Permission strings, asked for in one request since only one request can be pending at a
+    // time. The engine needs the first three; the read permission is asked for with them.
     private static final String[] REQUESTED_PERMISSIONS = {
             Manifest.permission.RECORD_AUDIO,
             Manifest.permission.CAMERA,
-            Manifest.permission.WRITE_EXTERNAL_STORAGE
+            Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.READ_EXTERNAL_STORAGE
     };
     private RtcEngine mRtcEngine;
 
@@ -132,11 +134,6 @@ public class WebinarActivity extends AppCompatActivity {
         setContentView(R.layout.activity_webinar);
 
         myApp = (MyApplication) getApplicationContext();
-
-        // Return values are ignored. These calls only trigger the system prompts with request code
-        // 1.
-        isStoragePermissionGranted();
-        isReadPermissionGranted();
 
         // Extras must be read before initAgora and initPubNub, which use channel, token, uid and
         // the chat keys. Missing strings keep the field defaults, and missing ints become 0.
@@ -487,14 +484,13 @@ public class WebinarActivity extends AppCompatActivity {
     };
 
     /**
-     * Called from the subscribe callback. The list is appended there, and only the adapter refresh
-     * is posted to the UI thread.
+     * Called from the subscribe callback. The append and the adapter refresh are posted to the UI
+     * thread, where the list view reads the list.
      */
     void addLast(Message message1) {
-        messageList.add(message1);
-
         runOnUiThread(new Runnable() {
             public void run() {
+                messageList.add(message1);
                 adapter.notifyDataSetChanged();
             }
         });
@@ -707,12 +703,13 @@ public class WebinarActivity extends AppCompatActivity {
 
     // Agora
     void initAgora() {
-        // The && short-circuits. The first missing permission requests all three at once and the
+        // The && short-circuits. The first missing permission requests all four at once and the
         // rest are not checked. The engine then starts either here, or from
-        // onRequestPermissionsResult once all three are granted.
+        // onRequestPermissionsResult once the first three are granted.
         if (checkSelfPermission(REQUESTED_PERMISSIONS[0], PERMISSION_REQ_ID) &&
                 checkSelfPermission(REQUESTED_PERMISSIONS[1], PERMISSION_REQ_ID) &&
-                checkSelfPermission(REQUESTED_PERMISSIONS[2], PERMISSION_REQ_ID)
+                checkSelfPermission(REQUESTED_PERMISSIONS[2], PERMISSION_REQ_ID) &&
+                checkSelfPermission(REQUESTED_PERMISSIONS[3], PERMISSION_REQ_ID)
         ) {
             initAgoraEngineAndJoinChannel();
         }
@@ -728,12 +725,12 @@ public class WebinarActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Only code 22 is handled here. The storage and read requests from onCreate use code 1 and
-        // get no follow-up.
+        // Only code 22 is handled here.
         if (requestCode == PERMISSION_REQ_ID) {
             // Indexes 0 to 2 follow the order of REQUESTED_PERMISSIONS: audio, camera, storage.
-            // All three must be granted, or the activity closes.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED &&
+            // All three must be granted, or the activity closes, as it does when an interrupted
+            // request brings empty results.
+            if (grantResults.length > 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED &&
                     grantResults[1] == PackageManager.PERMISSION_GRANTED &&
                     grantResults[2] == PackageManager.PERMISSION_GRANTED) {
                 initAgoraEngineAndJoinChannel();
@@ -1016,7 +1013,8 @@ public class WebinarActivity extends AppCompatActivity {
 
         SurfaceView surface = (SurfaceView) container.getChildAt(0);
 
-        Object tag = surface.getTag();
+        // The container is empty until the first remote frame has decoded.
+        Object tag = surface != null ? surface.getTag() : null;
         // The tag is an Integer, so it is unboxed before comparing with the int uid.
         if (tag != null && (Integer) tag == uid) {
             surface.setVisibility(muted ? View.GONE : View.VISIBLE);

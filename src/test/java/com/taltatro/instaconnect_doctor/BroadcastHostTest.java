@@ -19,6 +19,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -27,13 +28,17 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.taltatro.instaconnect_doctor.Utility.Message;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -41,7 +46,11 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.server.Servers;
 
@@ -147,13 +156,35 @@ public class BroadcastHostTest {
         assertEquals("recorded", row.getString("status"));
     }
 
+    @Test
+    public void firstLaunchAsksForAllPermissionsAtOnceAndStartsWhenAllowed() throws Exception {
+        signIn(1);
+        JSONObject reply = register(true);
+        List<Class<? extends Activity>> screens = Arrays.asList(BroadcastActivity.class, BroadcastWebinarActivity.class, WebinarActivity.class);
+        int[] previews = {R.id.frameLayout, R.id.frameLayout, R.id.localLayout};
+        for (int i = 0; i < screens.size(); i++) {
+            Activity screen = launch(screens.get(i), hostIntent(screens.get(i), reply));
+            ViewGroup preview = screen.findViewById(previews[i]);
+            assertFalse(screen.isFinishing());
+            assertEquals(0, preview.getChildCount());
+            PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+            assertEquals(Arrays.asList(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                    Manifest.permission.READ_EXTERNAL_STORAGE), Arrays.asList(asked.requestedPermissions));
+            // The user allows all (0 is PERMISSION_GRANTED).
+            screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[4]);
+            assertEquals(1, preview.getChildCount());
+        }
+    }
+
     /** A viewer's message arrives, the host's own goes out, and video mute hides the host's preview. */
     private static void chatAndMute(Activity host, JSONObject reply, int videoButton) throws Exception {
         host.findViewById(R.id.chatButton).performClick();
         ListView chat = host.findViewById(R.id.listView);
         waitForChat(reply, reply.getString("broadcast_uid"));
+        List<Thread> adders = adders(host);
         publish(reply, "101|Priya Nair|Text|Can you hear us?");
         waitFor(() -> rows(chat).contains("Priya Nair\nCan you hear us?\n"));
+        assertEquals(Collections.singleton(Looper.getMainLooper().getThread()), new HashSet<>(adders));
         ((EditText) host.findViewById(R.id.msgText)).setText("Yes, loud and clear");
         host.findViewById(R.id.sendBtn).performClick();
         waitFor(() -> rows(chat).contains("Asha Admin\nYes, loud and clear\n"));
@@ -177,10 +208,14 @@ public class BroadcastHostTest {
     /** Opens a screen with the extras its callers take from a channel reply. */
     static <T extends Activity> T launchHost(Class<T> type, JSONObject reply) throws Exception {
         allowEngine();
-        return launch(type, new Intent(RuntimeEnvironment.getApplication(), type).putExtra("channel", reply.getString("channel_name"))
+        return launch(type, hostIntent(type, reply));
+    }
+
+    static Intent hostIntent(Class<? extends Activity> type, JSONObject reply) throws Exception {
+        return new Intent(RuntimeEnvironment.getApplication(), type).putExtra("channel", reply.getString("channel_name"))
                 .putExtra("uid", Integer.valueOf(reply.getString("broadcast_uid"))).putExtra("token", reply.getString("broadcast_token"))
                 .putExtra("chatSubKey", reply.getString("chat_subcribe_key")).putExtra("chatPubKey", reply.getString("chat_publish_key"))
-                .putExtra("broadcast_id", reply.getInt("broadcast_id")).putExtra("broadcaster_uid", reply.optInt("broadcaster_uid")));
+                .putExtra("broadcast_id", reply.getInt("broadcast_id")).putExtra("broadcaster_uid", reply.optInt("broadcaster_uid"));
     }
 
     /** The user allows camera, microphone and storage. */
@@ -216,6 +251,23 @@ public class BroadcastHostTest {
                 throw new IllegalStateException(e);
             }
         });
+    }
+
+    /**
+     * Makes the screen's chat list note each thread that adds to it from now on. The list view
+     * reads the list on the main thread, so no other thread may change it.
+     */
+    static List<Thread> adders(Activity screen) {
+        List<Thread> adders = new CopyOnWriteArrayList<>();
+        List<Message> shown = ReflectionHelpers.getField(screen, "messageList");
+        ReflectionHelpers.setField(screen, "messageList", new ArrayList<Message>(shown) {
+            @Override
+            public boolean add(Message message) {
+                adders.add(Thread.currentThread());
+                return super.add(message);
+            }
+        });
+        return adders;
     }
 
     /** What each row of the list shows, from its adapter. */

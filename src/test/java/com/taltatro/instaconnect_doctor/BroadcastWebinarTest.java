@@ -1,5 +1,6 @@
 package com.taltatro.instaconnect_doctor;
 
+import static com.taltatro.instaconnect_doctor.BroadcastHostTest.adders;
 import static com.taltatro.instaconnect_doctor.BroadcastHostTest.allowEngine;
 import static com.taltatro.instaconnect_doctor.BroadcastHostTest.api;
 import static com.taltatro.instaconnect_doctor.BroadcastHostTest.bar;
@@ -25,6 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -35,6 +37,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
 
 import stubs.server.Servers;
 
@@ -65,12 +71,15 @@ public class BroadcastWebinarTest {
         webinar.findViewById(R.id.chatButton).performClick();
         ListView chat = webinar.findViewById(R.id.listView);
         waitForChat(host, String.valueOf(intent.getIntExtra("uid", 0)));
+        List<Thread> adders = adders(webinar);
         publish(host, "1|Asha Admin|Text|Welcome to the webinar");
         waitFor(() -> rows(chat).contains("Asha Admin\nWelcome to the webinar\n"));
+        assertEquals(Collections.singleton(Looper.getMainLooper().getThread()), new HashSet<>(adders));
         ((EditText) webinar.findViewById(R.id.msgText)).setText("Thank you");
         webinar.findViewById(R.id.sendBtn).performClick();
         waitFor(() -> rows(chat).contains("Ravi User\nThank you\n"));
 
+        webinar.mRtcEventHandler.onUserMuteVideo(hostUid, true); // before the host's first frame
         webinar.mRtcEventHandler.onFirstRemoteVideoDecoded(hostUid, 640, 360, 0);
         View hostVideo = ((FrameLayout) webinar.findViewById(R.id.frameLayout)).getChildAt(0);
         webinar.mRtcEventHandler.onUserMuteVideo(hostUid, true);

@@ -1,5 +1,6 @@
 package com.taltatro.instaconnect_doctor;
 
+import static com.taltatro.instaconnect_doctor.BroadcastHostTest.adders;
 import static com.taltatro.instaconnect_doctor.CallTest.answer;
 import static com.taltatro.instaconnect_doctor.CallTest.clickDialog;
 import static com.taltatro.instaconnect_doctor.CallTest.connect;
@@ -51,6 +52,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -60,6 +62,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import stubs.server.Servers;
@@ -80,6 +84,7 @@ public class CallVideoTest {
         call.mRtcEventHandler.onFirstRemoteVideoDecoded(100101, 640, 360, 0);
         assertEquals("[100101]", ((TextView) call.findViewById(R.id.totalUser)).getText().toString());
         assertEquals(1, ((ViewGroup) call.findViewById(R.id.live_video_grid_layout)).getChildCount());
+        call.mRtcEventHandler.onUserMuteVideo(100101, true);
 
         ImageView muteVideo = (ImageView) button(call, 0), muteAudio = (ImageView) button(call, 1);
         View preview = ((ViewGroup) call.findViewById(R.id.local_video_view_container)).getChildAt(0);
@@ -157,6 +162,21 @@ public class CallVideoTest {
     }
 
     @Test
+    public void firstCallAsksForAllPermissionsAtOnceAndStartsWhenAllowed() throws Exception {
+        Intent intent = answeredCall();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        VideoCallActivity call = launch(VideoCallActivity.class, intent);
+        ViewGroup preview = call.findViewById(R.id.local_video_view_container);
+        assertEquals(0, preview.getChildCount());
+        PermissionsRequest asked = shadowOf(call).getLastRequestedPermission();
+        assertEquals(4, asked.requestedPermissions.length);
+        // The user allows all (0 is PERMISSION_GRANTED).
+        call.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[4]);
+        assertEquals(1, preview.getChildCount());
+    }
+
+    @Test
     public void chatShowsTheLastTenOfHistoryThenIncomingAndSentMessages() throws Exception {
         Intent intent = answeredCall();
         String channel = intent.getStringExtra("channel");
@@ -172,17 +192,23 @@ public class CallVideoTest {
         call.findViewById(R.id.chatButton).performClick();
         assertEquals(View.VISIBLE, call.findViewById(R.id.chatContainer).getVisibility());
         joined(candidate, channel);
+        List<Thread> adders = adders(call);
         candidate.publish().channel(channel).message("101|Priya Sharma|Text|Can you hear me?").sync();
         waitFor(() -> list.getAdapter().getCount() == 11);
         assertMessage(list, 10, Gravity.START, "Priya Sharma", "Can you hear me?");
+        assertEquals(Collections.singleton(Looper.getMainLooper().getThread()), new HashSet<>(adders));
+        // A message of fewer than four parts shows as an empty text row.
+        candidate.publish().channel(channel).message("Hello").sync();
+        waitFor(() -> list.getAdapter().getCount() == 12);
+        assertMessage(list, 11, Gravity.START, "", "");
         candidate.destroy();
         EditText text = call.findViewById(R.id.msgText);
         View send = call.findViewById(R.id.sendBtn);
         assertFalse(send.isEnabled());
         text.setText("Yes, clearly");
         send.performClick();
-        waitFor(() -> list.getAdapter().getCount() == 12);
-        assertMessage(list, 11, Gravity.END, "Asha Admin", "Yes, clearly");
+        waitFor(() -> list.getAdapter().getCount() == 13);
+        assertMessage(list, 12, Gravity.END, "Asha Admin", "Yes, clearly");
         assertTrue(Servers.LOG.contains("PubNub " + channel + " <- 1: 1|Asha Admin|Text|Yes, clearly"));
         assertEquals("", text.getText().toString());
 
