@@ -49,6 +49,7 @@ public class ConnectingActivity extends AppCompatActivity {
      * totalTry counts "connecting" sends and goes back to 0 when the server answers respCode 1.
      */
     int totalTry = 0, maxTry = 1;
+    Timer timer = new Timer();
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -70,9 +71,9 @@ public class ConnectingActivity extends AppCompatActivity {
         // cannot suppress this call's timeout.
         myApp.callResponding = false;
         // Timer runs its task on a background thread. The status update is posted to the main
-        // looper because it shows dialogs. The timer is not cancelled here, so it fires 15 s later
-        // even if this screen has already finished.
-        new Timer().schedule(new TimerTask() {
+        // looper because it shows dialogs. It still fires 15 s later if this screen has finished;
+        // onDestroy cancels it only when the screen is recreated, which starts its own.
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 new Handler(Looper.getMainLooper()).post(()->{
@@ -90,6 +91,13 @@ public class ConnectingActivity extends AppCompatActivity {
         // Set in onResume so this screen is the target again after returning from PlansActivity or
         // ClearDueActivity.
         myApp.topActivity = this;
+    }
+    @Override
+    protected void onDestroy(){
+        if(isChangingConfigurations()){
+            timer.cancel();
+        }
+        super.onDestroy();
     }
     void initUI(){
         hud = new HUD(this);

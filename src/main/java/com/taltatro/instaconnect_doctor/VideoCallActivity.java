@@ -215,8 +215,8 @@ public class VideoCallActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // Stops pending SQS pings first, so the loop does not re-post against a destroyed
-        // activity.
+        // Stops pending SQS pings first. A ping still sending re-posts, and that run then stops
+        // at isDestroyed.
         msgIntervalHandler.removeCallbacks(msgIntervalCallback);
         // destroy releases the engine for the whole process, so the reference is cleared to match.
         RtcEngine.destroy();
@@ -1376,11 +1376,13 @@ public class VideoCallActivity extends AppCompatActivity {
     private Handler msgIntervalHandler = new Handler();
     /**
      * Each run sends in the background and re-posts after the send returns. The next ping
-     * therefore follows msgSendInterval after the previous send ends, not on a fixed clock.
+     * therefore follows msgSendInterval after the previous send ends, not on a fixed clock. A send
+     * still running at onDestroy re-posts after removeCallbacks, so that run stops the loop.
      */
     private Runnable msgIntervalCallback = new Runnable() {
         @Override
         public void run() {
+            if (isDestroyed()) return;
             AsyncTask.execute(new Runnable() {
                 @Override
                 public void run() {

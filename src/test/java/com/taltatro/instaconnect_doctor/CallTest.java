@@ -1,5 +1,6 @@
 package com.taltatro.instaconnect_doctor;
 
+import static com.taltatro.instaconnect_doctor.TestSupport.answered;
 import static com.taltatro.instaconnect_doctor.TestSupport.dialogText;
 import static com.taltatro.instaconnect_doctor.TestSupport.launch;
 import static com.taltatro.instaconnect_doctor.TestSupport.nextStarted;
@@ -35,6 +36,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.taltatro.instaconnect_doctor.API.API;
 import com.taltatro.instaconnect_doctor.Firebase.MyFirebaseMessagingService;
 import com.taltatro.instaconnect_doctor.Firebase.NotificationUtil;
+import com.taltatro.instaconnect_doctor.MyApplication.MyApplication;
 import com.taltatro.instaconnect_doctor.Utility.Constants;
 import com.taltatro.instaconnect_doctor.Utility.HelperMethod;
 import com.taltatro.instaconnect_doctor.Utility.User;
@@ -51,6 +53,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -113,10 +116,17 @@ public class CallTest {
         setPaid(1);
         signIn(1);
         connect(2);
-        ConnectingActivity unanswered = connecting(2, "Arjun Mehta");
+        int logged = Servers.LOG.size();
+        ConnectingActivity turned = connecting(2, "Arjun Mehta");
+        // The phone is turned: a new screen takes over, and only its timer reports.
+        turned.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        ConnectingActivity unanswered = (ConnectingActivity) ((MyApplication) turned.getApplication()).topActivity;
         Thread.sleep(15000);
         waitFor(() -> dialogText().contains("User is not answering call"));
+        answered();
         assertEquals("tried", queueRow(2).getString("status"));
+        assertEquals(1, new ArrayList<>(Servers.LOG.subList(logged, Servers.LOG.size())).stream().filter(line -> line.contains("equeue/update_status")).count());
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(unanswered.isFinishing());
 

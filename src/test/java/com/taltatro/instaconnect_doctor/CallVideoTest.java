@@ -50,8 +50,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowToast;
 
@@ -159,6 +161,20 @@ public class CallVideoTest {
         Intent rate = startedSoon(call, RateAndParkActivity.class);
         assertEquals(1, rate.getIntExtra("queueId", 0));
         assertEquals("end", queueRow(1).getString("status"));
+    }
+
+    @Test
+    public void heartbeatsStopWhenTheScreenIsDestroyedWhileOneIsSending() throws Exception {
+        ActivityController<VideoCallActivity> screen = Robolectric.buildActivity(VideoCallActivity.class, answeredCall()).setup();
+        waitFor(() -> screen.get().queueUrl != null);
+        int logged = Servers.LOG.size();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        screen.pause().stop().destroy();
+        waitFor(() -> heartbeats(logged).size() == 1);
+        settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        settle();
+        assertEquals(1, heartbeats(logged).size());
     }
 
     @Test
