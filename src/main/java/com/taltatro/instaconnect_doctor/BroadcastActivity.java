@@ -475,36 +475,36 @@ public class BroadcastActivity extends AppCompatActivity {
 
     /**
      * Reconnected, Connected and Acknowledgment need no alert; each error category gets its own
-     * message. The alerts are given the application context, not the activity.
+     * message. The alerts are given the activity, since a dialog needs an activity's window.
      */
     SubscribeCallback pubNubCallBack = new SubscribeCallback() {
         @Override
         public void status(PubNub pubnub, PNStatus status) {
             if (status.getCategory() == PNStatusCategory.PNNetworkIssuesCategory) {
-                HelperMethod.showGeneralAlert("Attention!","Please refresh or login again. Check your internet connectivity too.",getApplicationContext());
+                HelperMethod.showGeneralAlert("Attention!","Please refresh or login again. Check your internet connectivity too.",BroadcastActivity.this);
             } else if(status.getCategory() == PNStatusCategory.PNReconnectedCategory){
             }
             else if (status.getCategory() == PNStatusCategory.PNConnectedCategory) {
             } else if (status.getCategory() == PNStatusCategory.PNAccessDeniedCategory) {
-                HelperMethod.showGeneralAlert("Attention!","Access Denied - please refresh or login again.",getApplicationContext());
+                HelperMethod.showGeneralAlert("Attention!","Access Denied - please refresh or login again.",BroadcastActivity.this);
             }else if (status.getCategory() == PNStatusCategory.PNAcknowledgmentCategory) {
 
             }else if (status.getCategory() == PNStatusCategory.PNTimeoutCategory) {
-                HelperMethod.showGeneralAlert("Attention!","Server not responding - please try after sometime.",getApplicationContext());
+                HelperMethod.showGeneralAlert("Attention!","Server not responding - please try after sometime.",BroadcastActivity.this);
             } else if (status.getCategory() == PNStatusCategory.PNDisconnectedCategory) {
-                HelperMethod.showGeneralAlert("Attention!","Please refresh or login again. Check your internet connectivity too.",getApplicationContext());
+                HelperMethod.showGeneralAlert("Attention!","Please refresh or login again. Check your internet connectivity too.",BroadcastActivity.this);
             } else if (status.getCategory() == PNStatusCategory.PNUnexpectedDisconnectCategory) {
-                HelperMethod.showGeneralAlert("Attention!","Please refresh or login again. Check your internet connectivity too.",getApplicationContext());
+                HelperMethod.showGeneralAlert("Attention!","Please refresh or login again. Check your internet connectivity too.",BroadcastActivity.this);
             } else if(status.getCategory() == PNStatusCategory.PNBadRequestCategory){
-                HelperMethod.showGeneralAlert("Attention!","Invalid message.",getApplicationContext());
+                HelperMethod.showGeneralAlert("Attention!","Invalid message.",BroadcastActivity.this);
             } else if(status.getCategory() == PNStatusCategory.PNTLSConnectionFailedCategory){
-                HelperMethod.showGeneralAlert("Attention!","Connection failed with server.Please try after sometime.",getApplicationContext());
+                HelperMethod.showGeneralAlert("Attention!","Connection failed with server.Please try after sometime.",BroadcastActivity.this);
             } else if(status.getCategory() == PNStatusCategory.PNTLSUntrustedCertificateCategory){
-                HelperMethod.showGeneralAlert("Attention!","Connection failed with server.Please try after sometime.",getApplicationContext());
+                HelperMethod.showGeneralAlert("Attention!","Connection failed with server.Please try after sometime.",BroadcastActivity.this);
             } else if(status.getCategory() == PNStatusCategory.PNRequestMessageCountExceededCategory){
-                HelperMethod.showGeneralAlert("Attention!","Too many messages.Pls try after sometime.",getApplicationContext());
+                HelperMethod.showGeneralAlert("Attention!","Too many messages.Pls try after sometime.",BroadcastActivity.this);
             } else if(status.getCategory() == PNStatusCategory.PNUnknownCategory){
-                HelperMethod.showGeneralAlert("Attention!","Unknown error.Please try after sometime.",getApplicationContext());
+                HelperMethod.showGeneralAlert("Attention!","Unknown error.Please try after sometime.",BroadcastActivity.this);
             }
         }
 

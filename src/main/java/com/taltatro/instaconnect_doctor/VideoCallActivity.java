@@ -550,14 +550,14 @@ public class VideoCallActivity extends AppCompatActivity {
     }
 
     /**
-     * Every error-like category shows an alert using the application context. Reconnected,
+     * Every error-like category shows an alert over this activity. Reconnected,
      * connected and acknowledgment statuses are ignored.
      */
     SubscribeCallback pubNubCallBack = new SubscribeCallback() {
         @Override
         public void status(PubNub pubnub, PNStatus status) {
             if (status.getCategory() == PNStatusCategory.PNNetworkIssuesCategory) {
-               HelperMethod.showGeneralAlert("Attention!","Please refresh or login again. Check your internet connectivity too.",getApplicationContext());
+               HelperMethod.showGeneralAlert("Attention!","Please refresh or login again. Check your internet connectivity too.",VideoCallActivity.this);
             } else if (status.getCategory() == PNStatusCategory.PNReconnectedCategory) {
             } else if (status.getCategory() == PNStatusCategory.PNConnectedCategory) {
                 // Connect event. You can do stuff like publish, and know you'll get it.
@@ -565,23 +565,23 @@ public class VideoCallActivity extends AppCompatActivity {
                 // UI / internal notifications, etc
             } else if (status.getCategory() == PNStatusCategory.PNAcknowledgmentCategory) {
             }else if (status.getCategory() == PNStatusCategory.PNAccessDeniedCategory) {
-                HelperMethod.showGeneralAlert("Attention!","Access Denied - please refresh or login again.",getApplicationContext());
+                HelperMethod.showGeneralAlert("Attention!","Access Denied - please refresh or login again.",VideoCallActivity.this);
             } else if (status.getCategory() == PNStatusCategory.PNTimeoutCategory) {
-                HelperMethod.showGeneralAlert("Attention!","Server not responding - please try after sometime.",getApplicationContext());
+                HelperMethod.showGeneralAlert("Attention!","Server not responding - please try after sometime.",VideoCallActivity.this);
             }else if (status.getCategory() == PNStatusCategory.PNDisconnectedCategory) {
-                HelperMethod.showGeneralAlert("Attention!","Please refresh or login again. Check your internet connectivity too.",getApplicationContext());
+                HelperMethod.showGeneralAlert("Attention!","Please refresh or login again. Check your internet connectivity too.",VideoCallActivity.this);
             }else if (status.getCategory() == PNStatusCategory.PNUnexpectedDisconnectCategory) {
-                HelperMethod.showGeneralAlert("Attention!","Please refresh or login again. Check your internet connectivity too.",getApplicationContext());
+                HelperMethod.showGeneralAlert("Attention!","Please refresh or login again. Check your internet connectivity too.",VideoCallActivity.this);
             }else if (status.getCategory() == PNStatusCategory.PNBadRequestCategory) {
-                HelperMethod.showGeneralAlert("Attention!","Invalid message." ,getApplicationContext());
+                HelperMethod.showGeneralAlert("Attention!","Invalid message." ,VideoCallActivity.this);
             }else if (status.getCategory() == PNStatusCategory.PNTLSConnectionFailedCategory) {
-                HelperMethod.showGeneralAlert("Attention!","Connection failed with server.Please try after sometime.",getApplicationContext());
+                HelperMethod.showGeneralAlert("Attention!","Connection failed with server.Please try after sometime.",VideoCallActivity.this);
             } else if (status.getCategory() == PNStatusCategory.PNTLSUntrustedCertificateCategory) {
-                HelperMethod.showGeneralAlert("Attention!","Connection failed with server.Please try after sometime.",getApplicationContext());
+                HelperMethod.showGeneralAlert("Attention!","Connection failed with server.Please try after sometime.",VideoCallActivity.this);
             } else if (status.getCategory() == PNStatusCategory.PNRequestMessageCountExceededCategory) {
-                HelperMethod.showGeneralAlert("Attention!","Too many messages.Pls try after sometime.",getApplicationContext());
+                HelperMethod.showGeneralAlert("Attention!","Too many messages.Pls try after sometime.",VideoCallActivity.this);
             } else if (status.getCategory() == PNStatusCategory.PNUnknownCategory) {
-                HelperMethod.showGeneralAlert("Attention!","Unknown error.Please try after sometime.",getApplicationContext());
+                HelperMethod.showGeneralAlert("Attention!","Unknown error.Please try after sometime.",VideoCallActivity.this);
             }
         }
 

@@ -395,28 +395,28 @@ public class WebinarActivity extends AppCompatActivity {
             if (status.getCategory() == PNStatusCategory.PNNetworkIssuesCategory) {
                 // Reconnect, acknowledgement and connect statuses fall through with no alert.
                 // Every other listed category shows one.
-                HelperMethod.showGeneralAlert("Attention!", "Please refresh or login again. Check your internet connectivity too.", getApplicationContext());
+                HelperMethod.showGeneralAlert("Attention!", "Please refresh or login again. Check your internet connectivity too.", WebinarActivity.this);
             } else if (status.getCategory() == PNStatusCategory.PNReconnectedCategory) {
             } else if (status.getCategory() == PNStatusCategory.PNAcknowledgmentCategory) {
             } else if (status.getCategory() == PNStatusCategory.PNConnectedCategory) {
             } else if (status.getCategory() == PNStatusCategory.PNAccessDeniedCategory) {
-                HelperMethod.showGeneralAlert("Attention!", "Access Denied - please refresh or login again.", getApplicationContext());
+                HelperMethod.showGeneralAlert("Attention!", "Access Denied - please refresh or login again.", WebinarActivity.this);
             } else if (status.getCategory() == PNStatusCategory.PNTimeoutCategory) {
-                HelperMethod.showGeneralAlert("Attention!", "Server not responding - please try after sometime.", getApplicationContext());
+                HelperMethod.showGeneralAlert("Attention!", "Server not responding - please try after sometime.", WebinarActivity.this);
             } else if (status.getCategory() == PNStatusCategory.PNDisconnectedCategory) {
-                HelperMethod.showGeneralAlert("Attention!", "Please refresh or login again. Check your internet connectivity too.", getApplicationContext());
+                HelperMethod.showGeneralAlert("Attention!", "Please refresh or login again. Check your internet connectivity too.", WebinarActivity.this);
             } else if (status.getCategory() == PNStatusCategory.PNUnexpectedDisconnectCategory) {
-                HelperMethod.showGeneralAlert("Attention!", "Please refresh or login again. Check your internet connectivity too.", getApplicationContext());
+                HelperMethod.showGeneralAlert("Attention!", "Please refresh or login again. Check your internet connectivity too.", WebinarActivity.this);
             } else if (status.getCategory() == PNStatusCategory.PNBadRequestCategory) {
-                HelperMethod.showGeneralAlert("Attention!", "Invalid message.", getApplicationContext());
+                HelperMethod.showGeneralAlert("Attention!", "Invalid message.", WebinarActivity.this);
             } else if (status.getCategory() == PNStatusCategory.PNTLSConnectionFailedCategory) {
-                HelperMethod.showGeneralAlert("Attention!", "Connection failed with server.Please try after sometime.", getApplicationContext());
+                HelperMethod.showGeneralAlert("Attention!", "Connection failed with server.Please try after sometime.", WebinarActivity.this);
             } else if (status.getCategory() == PNStatusCategory.PNTLSUntrustedCertificateCategory) {
-                HelperMethod.showGeneralAlert("Attention!", "Connection failed with server.Please try after sometime.", getApplicationContext());
+                HelperMethod.showGeneralAlert("Attention!", "Connection failed with server.Please try after sometime.", WebinarActivity.this);
             } else if (status.getCategory() == PNStatusCategory.PNRequestMessageCountExceededCategory) {
-                HelperMethod.showGeneralAlert("Attention!", "Too many messages.Pls try after sometime.", getApplicationContext());
+                HelperMethod.showGeneralAlert("Attention!", "Too many messages.Pls try after sometime.", WebinarActivity.this);
             } else if (status.getCategory() == PNStatusCategory.PNUnknownCategory) {
-                HelperMethod.showGeneralAlert("Attention!", "Unknown error.Please try after sometime.", getApplicationContext());
+                HelperMethod.showGeneralAlert("Attention!", "Unknown error.Please try after sometime.", WebinarActivity.this);
             }
         }
 
