@@ -128,8 +128,9 @@ public class LikesDetailActivity extends AppCompatActivity {
 
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                // Fires when the last row is on screen: lastVisibleItemPosition is one past it.
-                if (lastVisibleItemPosition == reactionList.size()) {
+                // Fires when a scroll stops with the last row on screen: lastVisibleItemPosition is
+                // one past it.
+                if (scrollState == SCROLL_STATE_IDLE && lastVisibleItemPosition == reactionList.size()) {
                     startToken += 1;
                     loadReactions();
                 }
@@ -249,6 +250,9 @@ public class LikesDetailActivity extends AppCompatActivity {
                         Drawable d = getResources().getDrawable(R.drawable.ic_profile_200);
                         profileImage.setImageDrawable(d);
                     }
+                } else {
+                    Glide.with(getApplicationContext()).clear(profileImage);
+                    profileImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_profile_200));
                 }
 
             } catch (JSONException e) {

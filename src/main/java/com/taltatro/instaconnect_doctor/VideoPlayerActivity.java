@@ -144,10 +144,16 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
         // The URL is treated as an HLS stream whichever branch supplied it.
         Video video = Video.createVideo(videoUrl, DeliveryType.HLS);
-        // This runs on every resume, so a video is added and started each time the activity
-        // returns to the foreground.
-        brightCoveVideoView.add(video);
+        // Added on the first resume only; each resume starts it again where onPause paused it.
+        if (brightCoveVideoView.getList().isEmpty())
+            brightCoveVideoView.add(video);
         brightCoveVideoView.start();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        brightCoveVideoView.pause();
     }
 
 
@@ -227,9 +233,9 @@ public class VideoPlayerActivity extends AppCompatActivity {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 // lastVisibleItemPosition is one past the last visible index, so it equals the list
-                // size when the last row is on screen and the next page is requested. It runs on
-                // every scroll-state change.
-                if (this.lastVisibleItemPosition == messageList.size()) {
+                // size when the last row is on screen and the next page is requested, once per
+                // stop of the scroll.
+                if (scrollState == SCROLL_STATE_IDLE && this.lastVisibleItemPosition == messageList.size()) {
                     startToken++;
                     loadComments();
                 }
@@ -267,6 +273,11 @@ public class VideoPlayerActivity extends AppCompatActivity {
     }
 
     public void openLikeUnlikeDetailPage(View view) {
+        // Without a stored user the login screen opens, as when this screen starts.
+        if (new User().sharedUser(getApplicationContext()) == null) {
+            startActivity(new Intent(VideoPlayerActivity.this, LoginActivity.class));
+            return;
+        }
         Intent intent = new Intent(VideoPlayerActivity.this, LikesDetailActivity.class);
         intent.putExtra("broadcast_id", broadcast_id);
         // Passed on in the same JSON string form this activity receives.
@@ -275,10 +286,15 @@ public class VideoPlayerActivity extends AppCompatActivity {
     }
 
     public void commentPressed(View view) {
+        if (new User().sharedUser(getApplicationContext()) == null) {
+            startActivity(new Intent(VideoPlayerActivity.this, LoginActivity.class));
+            return;
+        }
         isChatOn = true;
         chatContainer.setVisibility(View.VISIBLE);
 
-        // Reloads using the current startToken. Only page 0 clears the list first.
+        // Reloads from page 0, which clears the list first.
+        startToken = 0;
         loadComments();
     }
 
@@ -306,6 +322,10 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
         try {
             User me = new User().sharedUser(getApplicationContext());
+            if (me == null) {
+                startActivity(new Intent(VideoPlayerActivity.this, LoginActivity.class));
+                return;
+            }
             params.put("user", me.userId);
             params.put("session_id", me.sessionId);
             params.put("app_id", Constants.APP_ID);

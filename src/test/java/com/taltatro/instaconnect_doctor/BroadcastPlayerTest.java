@@ -4,6 +4,7 @@ import static com.taltatro.instaconnect_doctor.BroadcastHostTest.api;
 import static com.taltatro.instaconnect_doctor.BroadcastHostTest.rows;
 import static com.taltatro.instaconnect_doctor.BroadcastHostTest.scrollToEnd;
 import static com.taltatro.instaconnect_doctor.TestSupport.answered;
+import static com.taltatro.instaconnect_doctor.TestSupport.drag;
 import static com.taltatro.instaconnect_doctor.TestSupport.launch;
 import static com.taltatro.instaconnect_doctor.TestSupport.nextStarted;
 import static com.taltatro.instaconnect_doctor.TestSupport.signIn;
@@ -21,16 +22,20 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.brightcove.player.view.BrightcoveExoPlayerVideoView;
 import com.google.android.material.tabs.TabLayout;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.util.Arrays;
+import java.util.HashSet;
 
 import stubs.server.Servers;
 
@@ -100,6 +105,7 @@ public class BroadcastPlayerTest {
         waitFor(() -> comments.getCount() == 20);
         scrollToEnd(comments);
         waitFor(() -> comments.getCount() == 25);
+        assertEquals(1, pagesAskedByOneDragAtTheEnd(comments, "comment"));
 
         player.findViewById(R.id.likeCountText).performClick();
         LikesDetailActivity likes = launch(LikesDetailActivity.class, nextStarted(player, LikesDetailActivity.class));
@@ -107,6 +113,58 @@ public class BroadcastPlayerTest {
         waitFor(() -> people.getCount() == 20);
         scrollToEnd(people);
         waitFor(() -> people.getCount() == 25);
+        assertEquals(1, pagesAskedByOneDragAtTheEnd(people, "likedislike"));
+    }
+
+    @Test
+    public void reopenedCommentsShowEachCommentOnce() throws Exception {
+        signIn(1);
+        for (int i = 0; i < 44; i++) {
+            Servers.store.insert("broadcast_comments", "c_id", new JSONObject().put("broadcast_id", 1).put("user_id", 2).put("comments", "Text|Note " + i));
+        }
+        VideoPlayerActivity player = launch(VideoPlayerActivity.class, playerIntent(1));
+        ListView comments = player.findViewById(R.id.listView);
+        comments(player).performClick();
+        waitFor(() -> comments.getCount() == 20);
+        for (int i = 0; i < 20 && comments.getLastVisiblePosition() < 19; i++) drag(comments, comments.getHeight() - 5, 5);
+        waitFor(() -> comments.getCount() == 40);
+        player.findViewById(R.id.downButton).performClick();
+        comments(player).performClick();
+        answered();
+        assertEquals(comments.getCount(), new HashSet<>(rows(comments)).size());
+    }
+
+    @Test
+    public void leavingPausesTheVideoAndReturningPlaysTheSameOneOn() throws Exception {
+        signIn(1);
+        ActivityController<VideoPlayerActivity> screen = Robolectric.buildActivity(VideoPlayerActivity.class, playerIntent(3)).setup();
+        BrightcoveExoPlayerVideoView view = screen.get().findViewById(R.id.videoView);
+        ShadowVideoView video = shadowOf((VideoView) view.getChildAt(0));
+        screen.pause().stop();
+        assertEquals(ShadowVideoView.PAUSE, video.getCurrentVideoState());
+        screen.restart().start().resume();
+        assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+        assertEquals(1, view.getList().size());
+    }
+
+    @Test
+    public void guestIsSentToLoginToReactCommentOrSeeWhoReacted() throws Exception {
+        VideoPlayerActivity player = launch(VideoPlayerActivity.class, playerIntent(3));
+        nextStarted(player, LoginActivity.class);
+        for (View control : new View[] {player.findViewById(R.id.likeButton), comments(player), player.findViewById(R.id.likeCountText)}) {
+            control.performClick();
+            nextStarted(player, LoginActivity.class);
+        }
+        assertEquals(View.INVISIBLE, player.findViewById(R.id.chatContainer).getVisibility());
+    }
+
+    /** Drags the list once more at its end and counts the page requests it sent to the given endpoint. */
+    private static int pagesAskedByOneDragAtTheEnd(ListView list, String endpoint) {
+        answered();
+        int logged = Servers.LOG.size();
+        drag(list, list.getHeight() - 5, 5);
+        answered();
+        return (int) Servers.LOG.subList(logged, Servers.LOG.size()).stream().filter(line -> line.startsWith("GET /EConnect/v1.0/broadcastldci/" + endpoint + " ")).count();
     }
 
     /** The intent the broadcast's details screen builds for "view video", from the server's broadcast_session reply. */

@@ -9,9 +9,13 @@ import android.widget.VideoView;
 
 import com.brightcove.player.model.Video;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class BrightcoveExoPlayerVideoView extends FrameLayout {
 
     private final VideoView videoView;
+    private final List<Video> videos = new ArrayList<>();
 
     public BrightcoveExoPlayerVideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -20,10 +24,20 @@ public class BrightcoveExoPlayerVideoView extends FrameLayout {
     }
 
     public void add(Video video) {
+        videos.add(video);
         videoView.setVideoURI(Uri.parse(video.getUrl()));
     }
 
     public void start() {
         videoView.start();
+    }
+
+    public void pause() {
+        videoView.pause();
+    }
+
+    /** A copy of the added videos, in order. */
+    public List<Video> getList() {
+        return new ArrayList<>(videos);
     }
 }
