@@ -178,7 +178,9 @@ public class BroadcastVideoActivity extends AppCompatActivity {
                     if(ext.equalsIgnoreCase("peg"))
                         ext = "mpeg";
                     String name = "File_" + HelperMethod.getRandomNumber() + "."+ext;
-                    final File tofile = new File(file.getParent(), name);
+                    // The upload works on a copy in the app's cache: the picked file is renamed only
+                    // when it is already the app's own copy there, and is otherwise left as it is.
+                    final File tofile = new File(getCacheDir(), name);
                     if(canRename(file, tofile)){
                         if(!file.renameTo(tofile)){
                             Log.e("TAGGGGG","Error to move new file: " + file + " > " + tofile);
@@ -186,15 +188,18 @@ public class BroadcastVideoActivity extends AppCompatActivity {
                     }else{
                         try {
                             copy(file, tofile);
-                            file.delete();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            tofile.delete();
                         }
                     }
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            uploadVideoWithTransferUtility(tofile);
+                            if(tofile.exists())
+                                uploadVideoWithTransferUtility(tofile);
+                            else
+                                HelperMethod.showGeneralAlert("Error!","Upload failed. Try again.",BroadcastVideoActivity.this);
                         }
                     });
                 }

@@ -1,5 +1,6 @@
 package com.taltatro.instaconnect_doctor;
 
+import static com.taltatro.instaconnect_doctor.TestSupport.answered;
 import static com.taltatro.instaconnect_doctor.TestSupport.dialogText;
 import static com.taltatro.instaconnect_doctor.TestSupport.launch;
 import static com.taltatro.instaconnect_doctor.TestSupport.nextStarted;
@@ -22,6 +23,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,6 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -208,6 +211,37 @@ public class BroadcastCreateTest {
         assertEquals(thumbnail, row.getString("image_name"));
         assertTrue(row.getString("video_object").matches("instaconnect/video/File_.+\\.mp4"));
         assertTrue(stored(row.getString("video_object")));
+    }
+
+    @Test
+    public void pickedGalleryVideoStaysAsItIsAndOneThatCannotBeCopiedIsNotUploaded() throws Exception {
+        signIn(1);
+        BroadcastVideoActivity upload = launchWithUploadKeys(BroadcastVideoActivity.class, new Intent(RuntimeEnvironment.getApplication(), BroadcastVideoActivity.class));
+        answered();
+        File gallery = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
+        gallery.mkdirs();
+        File video = new File(gallery, "ward.mp4");
+        Files.write(video.toPath(), new byte[2048]);
+        pickVideo(upload, video);
+        waitFor(() -> upload.findViewById(R.id.uploadVideoBtn).getVisibility() == View.INVISIBLE);
+        assertEquals(2048, video.length());
+
+        // Over 2 GB: copy() maps the whole file, which fails.
+        File large = new File(gallery, "ward_tour_full.mp4");
+        try (RandomAccessFile file = new RandomAccessFile(large, "rw")) {
+            file.setLength(3L << 30);
+        }
+        int logged = Servers.LOG.size();
+        pickVideo(upload, large);
+        waitFor(() -> dialogText().contains("Upload failed. Try again."));
+        settle();
+        assertTrue(large.delete());
+        assertTrue(Servers.LOG.subList(logged, Servers.LOG.size()).stream().noneMatch(line -> line.startsWith("S3 stored ")));
+    }
+
+    private static void pickVideo(BroadcastVideoActivity upload, File video) {
+        upload.findViewById(R.id.uploadVideoBtn).performClick();
+        shadowOf(upload).receiveResult(shadowOf(upload).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
     }
 
     @Test
