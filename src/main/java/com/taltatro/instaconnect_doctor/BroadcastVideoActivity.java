@@ -238,6 +238,7 @@ public class BroadcastVideoActivity extends AppCompatActivity {
                     uploadButton.setVisibility(View.INVISIBLE);
                 }
                 if (TransferState.FAILED == state) {
+                    thumbnailName = "";
                     hud.dismiss();
                     uploadButton.setVisibility(View.VISIBLE);
                     HelperMethod.showGeneralAlert("Error!","Upload failed. Try again.",BroadcastVideoActivity.this);

@@ -288,9 +288,9 @@ public class GoBroadcastActivity extends AppCompatActivity {
         transferUtility =
                 new Util(uploadKey1, uploadKey2).getTransferUtility(getApplicationContext());
 
-        // thumbnailName is set when the upload starts, not when it completes. Any later start or
-        // schedule request sends this name as image_name. Before any upload it is the empty
-        // string.
+        // thumbnailName is set when the upload starts and emptied again if it fails. Any later
+        // start or schedule request sends this name as image_name. Before any upload it is the
+        // empty string.
         thumbnailName = file.getName();
         hud.show("upload started...");
         // The folder is joined into the bucket argument and the file name is the key. The URL
@@ -322,6 +322,7 @@ public class GoBroadcastActivity extends AppCompatActivity {
 
                 }
                 if (TransferState.FAILED == state) {
+                    thumbnailName = "";
                     hud.dismiss();
                     uploadButton.setVisibility(View.VISIBLE);
                     HelperMethod.showGeneralAlert("Error!", "Upload failed. Try again.",GoBroadcastActivity.this);

@@ -268,6 +268,8 @@ public class OrgBroadcastActivity extends AppCompatActivity {
                     } else {
                         scheduleDateView.setText("");
                     }
+                } else {
+                    scheduleDateView.setText("");
                 }
 
                 String status = broadcastObject.getString("status");
@@ -313,6 +315,8 @@ public class OrgBroadcastActivity extends AppCompatActivity {
                         queueSizeView.setText("Total Joined: " + total_joined);
                     }
 
+                } else {
+                    queueSizeView.setText("");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

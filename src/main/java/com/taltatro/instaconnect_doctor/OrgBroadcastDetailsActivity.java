@@ -348,6 +348,8 @@ public class OrgBroadcastDetailsActivity extends AppCompatActivity {
                     try {
                         if (mJsonObject.getString("response").equalsIgnoreCase("Success")) {
                             HelperMethod.showToast(mJsonObject.getString("response"), getApplicationContext());
+                            // A deleted broadcast's screen closes; a refused delete stays open.
+                            if (status.equalsIgnoreCase("delete")) finish();
                         } else {
                             HelperMethod.showGeneralAlert("Attention!", mJsonObject.getString("response"), OrgBroadcastDetailsActivity.this);
                         }
@@ -355,9 +357,6 @@ public class OrgBroadcastDetailsActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
                 }
-                // This runs whatever the reply is. After a delete request the screen always
-                // closes, even when the server refuses or no body comes back.
-                if (status.equalsIgnoreCase("delete")) finish();
             }
         });
     }

@@ -336,8 +336,9 @@ public class OrgBroadcastEditActivity extends AppCompatActivity {
     void uploadWithTransferUtility(File file) {
         transferUtility = new Util(uploadKey1, uploadKey2).getTransferUtility(getApplicationContext());
 
-        // Set before the transfer starts, so updateValuesInObject sends this name whatever the
-        // upload's outcome.
+        // Set before the transfer starts, so updateValuesInObject sends this name unless the
+        // upload fails, which puts the earlier name back.
+        final String earlierName = image_name;
         image_name = file.getName();
 
         hud.show("upload started...");
@@ -367,6 +368,7 @@ public class OrgBroadcastEditActivity extends AppCompatActivity {
                 }
 
                 if (TransferState.FAILED == state) {
+                    image_name = earlierName;
                     hud.dismiss();
                     HelperMethod.showGeneralAlert("Error!", "Upload failed. Try again.", OrgBroadcastEditActivity.this);
                 }
