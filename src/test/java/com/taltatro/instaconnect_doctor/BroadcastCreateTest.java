@@ -49,7 +49,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -226,16 +225,11 @@ public class BroadcastCreateTest {
         waitFor(() -> upload.findViewById(R.id.uploadVideoBtn).getVisibility() == View.INVISIBLE);
         assertEquals(2048, video.length());
 
-        // Over 2 GB: copy() maps the whole file, which fails.
-        File large = new File(gallery, "ward_tour_full.mp4");
-        try (RandomAccessFile file = new RandomAccessFile(large, "rw")) {
-            file.setLength(3L << 30);
-        }
+        // A picked file that is gone by the time it is read can't be copied.
         int logged = Servers.LOG.size();
-        pickVideo(upload, large);
+        pickVideo(upload, new File(gallery, "ward_tour_removed.mp4"));
         waitFor(() -> dialogText().contains("Upload failed. Try again."));
         settle();
-        assertTrue(large.delete());
         assertTrue(Servers.LOG.subList(logged, Servers.LOG.size()).stream().noneMatch(line -> line.startsWith("S3 stored ")));
     }
 
