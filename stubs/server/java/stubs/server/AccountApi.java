@@ -125,7 +125,7 @@ public class AccountApi {
     private Object verifyOtp(JSONObject request) throws JSONException {
         JSONObject otp = store.find("otps", "otp_id", request.opt("otp_id"));
         if (otp == null || otp.optBoolean("used") || !otp.optString("user_id").equals(request.optString("user_id"))
-                || otp.optLong("otp") != request.optLong("otp", -1)) {
+                || !otp.optString("otp").equals(request.optString("otp"))) {
             return Store.fail("Incorrect OTP. Please try again.");
         }
         otp.put("used", true);
@@ -176,12 +176,11 @@ public class AccountApi {
         return store.insert("users", "user_id", user);
     }
 
-    /** Makes a 4 to 6 digit code (no leading zero: the app sends it as a number) and "sends" it to the log. */
+    /** Makes a 4 to 6 digit code, which may begin with zero, and "sends" it to the log. */
     private JSONObject sendOtp(JSONObject user, String purpose) throws JSONException {
         for (JSONObject old : store.where("otps", "user_id", user.opt("user_id"))) old.put("used", true);
         int digits = 4 + random.nextInt(3);
-        int low = (int) Math.pow(10, digits - 1);
-        int code = low + random.nextInt(9 * low);
+        String code = String.format("%0" + digits + "d", random.nextInt((int) Math.pow(10, digits)));
         JSONObject otp = store.insert("otps", "otp_id", new JSONObject().put("user_id", user.get("user_id")).put("otp", code)
                 .put("purpose", purpose).put("used", false).put("created", Store.now()));
         Servers.log("OTP for " + user.optString("mobile_isd") + user.optString("mobile_number") + ": " + code);

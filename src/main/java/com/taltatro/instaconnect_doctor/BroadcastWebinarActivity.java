@@ -376,9 +376,8 @@ public class BroadcastWebinarActivity extends AppCompatActivity {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
 
-                // Fires when the last row is on screen. Each such scroll-state change moves on one
-                // page.
-                if(lastVisibleItemPosition == participants.size()) {
+                // Fires when a scroll stops with the last row on screen, and moves on one page.
+                if(scrollState == SCROLL_STATE_IDLE && lastVisibleItemPosition == participants.size()) {
                     startToken++;
                     getParticipants();
                 }

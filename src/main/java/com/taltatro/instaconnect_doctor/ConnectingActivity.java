@@ -71,8 +71,8 @@ public class ConnectingActivity extends AppCompatActivity {
         // cannot suppress this call's timeout.
         myApp.callResponding = false;
         // Timer runs its task on a background thread. The status update is posted to the main
-        // looper because it shows dialogs. It still fires 15 s later if this screen has finished;
-        // onDestroy cancels it only when the screen is recreated, which starts its own.
+        // looper because it shows dialogs. onDestroy cancels it; a screen recreated on rotation
+        // starts its own.
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -94,9 +94,7 @@ public class ConnectingActivity extends AppCompatActivity {
     }
     @Override
     protected void onDestroy(){
-        if(isChangingConfigurations()){
-            timer.cancel();
-        }
+        timer.cancel();
         super.onDestroy();
     }
     void initUI(){

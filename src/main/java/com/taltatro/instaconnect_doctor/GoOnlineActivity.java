@@ -845,12 +845,12 @@ public class GoOnlineActivity extends AppCompatActivity {
 
                     if (respCode == 1) {
                         JSONArray jsonArray = jsonObject1.getJSONArray("token");
-                        skillsArrayNew.clear();
+                        arrayAdapterSkillsNew.clear();
                         for (int i = 0; i < jsonArray.length(); i++) {
                             String eachObject = jsonArray.getString(i);
-                            skillsArrayNew.add(eachObject);
+                            arrayAdapterSkillsNew.add(eachObject);
                         }
-                        arrayAdapterSkillsNew.notifyDataSetChanged();
+                        arrayAdapterSkillsNew.getFilter().filter(textEntered.trim(), multiHeading1EditText);
                     } else {
                         HelperMethod.showGeneralAlert("Failed!", jsonObject1.getString("response"), mContext);
                     }
@@ -861,8 +861,8 @@ public class GoOnlineActivity extends AppCompatActivity {
 
         });
 
-        // The adapter wraps skillsArrayNew itself, so suggestions that the callback adds to the
-        // list show up on a later filter pass. Each successful reply clears the list first.
+        // The adapter starts from skillsArrayNew. Each successful reply replaces the adapter's
+        // entries (a copy of the list once the field has filtered) and filters them again.
         arrayAdapterSkillsNew = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, skillsArrayNew);
         multiHeading1EditText.setTokenizer(new MultiAutoCompleteTextView.CommaTokenizer());
         multiHeading1EditText.setAdapter(arrayAdapterSkillsNew);
@@ -897,12 +897,12 @@ public class GoOnlineActivity extends AppCompatActivity {
                     int respCode = jsonObject1.getInt("respCode");
                     if (respCode == 1) {
                         JSONArray jsonArray = jsonObject1.getJSONArray("token");
-                        designationArrayNew.clear();
+                        arrayAdapterDesignationNew.clear();
                         for (int i = 0; i < jsonArray.length(); i++) {
                             String eachObject = jsonArray.getString(i);
-                            designationArrayNew.add(eachObject);
+                            arrayAdapterDesignationNew.add(eachObject);
                         }
-                        arrayAdapterDesignationNew.notifyDataSetChanged();
+                        arrayAdapterDesignationNew.getFilter().filter(textEntered.trim(), multiHeading3EditText);
 
                     } else {
                         HelperMethod.showGeneralAlert("Failed!", jsonObject1.getString("response"), mContext);
@@ -913,8 +913,8 @@ public class GoOnlineActivity extends AppCompatActivity {
             }
         });
 
-        // Same pattern as the skills adapter: designationArrayNew is filled in place by the
-        // callback after this adapter is built.
+        // Same pattern as the skills adapter: the callback refills this adapter after it is
+        // built and filters it again.
         arrayAdapterDesignationNew = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, designationArrayNew);
         multiHeading3EditText.setAdapter(arrayAdapterDesignationNew);
         multiHeading3EditText.setTokenizer(new MultiAutoCompleteTextView.CommaTokenizer());

@@ -377,12 +377,12 @@ public class NewTemplateActivity extends AppCompatActivity {
                     int respCode = jsonObject.getInt("respCode");
                     if (respCode == 1) {
                         JSONArray chkJSONArray = jsonObject.getJSONArray("token");
-                        skillsArrayNew.clear();
+                        arrayAdapterSkillsNew.clear();
                         for (int i = 0; i < chkJSONArray.length(); i++) {
                             String tempApiArray = chkJSONArray.getString(i);
-                            skillsArrayNew.add(tempApiArray);
+                            arrayAdapterSkillsNew.add(tempApiArray);
                         }
-                        arrayAdapterSkillsNew.notifyDataSetChanged();
+                        arrayAdapterSkillsNew.getFilter().filter(query.trim(), multiHeading1EditText);
                     } else {
                         String message = jsonObject.getString("response");
                         HelperMethod.showGeneralAlert("Failed!", message, mContext);
@@ -392,8 +392,9 @@ public class NewTemplateActivity extends AppCompatActivity {
                 }
             }
         });
-        // The adapter wraps skillsArrayNew itself, so the callback's clear-and-refill changes what
-        // the dropdown offers. The adapter is rebuilt here, before that response arrives.
+        // The adapter starts from skillsArrayNew. The callback's clear-and-refill goes through the
+        // adapter and filters it again, so the dropdown offers the reply even when the field has
+        // filtered before it arrived. The adapter is rebuilt here, before that response arrives.
         arrayAdapterSkillsNew = new ArrayAdapter<>(mContext, android.R.layout.simple_list_item_1, skillsArrayNew);
         multiHeading1EditText.setTokenizer(new MultiAutoCompleteTextView.CommaTokenizer());
         multiHeading1EditText.setAdapter(arrayAdapterSkillsNew);
@@ -432,12 +433,12 @@ public class NewTemplateActivity extends AppCompatActivity {
                     int respCode = jsonObject.getInt("respCode");
                     if (respCode == 1) {
                         JSONArray chkJSONArray = jsonObject.getJSONArray("token");
-                        designationArrayNew.clear();
+                        arrayAdapterDesignationNew.clear();
                         for (int i = 0; i < chkJSONArray.length(); i++) {
                             String tempApiArray = chkJSONArray.getString(i);
-                            designationArrayNew.add(tempApiArray);
+                            arrayAdapterDesignationNew.add(tempApiArray);
                         }
-                        arrayAdapterDesignationNew.notifyDataSetChanged();
+                        arrayAdapterDesignationNew.getFilter().filter(query.trim(), multiHeading3EditText);
                     } else {
                         String message = jsonObject.getString("response");
                         HelperMethod.showGeneralAlert("Failed!", message, mContext);
@@ -447,8 +448,8 @@ public class NewTemplateActivity extends AppCompatActivity {
                 }
             }
         });
-        // The adapter wraps designationArrayNew. The designation callback refills this same list
-        // after the adapter is built.
+        // The adapter starts from designationArrayNew. The designation callback refills the
+        // adapter after it is built and filters it again.
         arrayAdapterDesignationNew = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, designationArrayNew);
         multiHeading3EditText.setAdapter(arrayAdapterDesignationNew);
         multiHeading3EditText.setTokenizer(new MultiAutoCompleteTextView.CommaTokenizer());

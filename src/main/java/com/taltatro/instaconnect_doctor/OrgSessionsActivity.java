@@ -1415,12 +1415,14 @@ public class OrgSessionsActivity extends AppCompatActivity {
             return;
         }
 
-        // Replaced on every check. The callback then overwrites it with the fetched object.
+        // Replaced on every check. The callback then overwrites it with the fetched object; a
+        // failed request leaves nothing to compare, so no prompt shows.
         versionAvailable = new JSONObject();
 
         API.getAppUpdateJsonData(buildUpdateJsonUrl, this, (result, error) -> {
 
             versionAvailable = (JSONObject) result;
+            if (versionAvailable == null) return;
 
             // Get version & Build Number
             Context context = getApplicationContext();

@@ -99,13 +99,12 @@ public class OtpActivity extends AppCompatActivity {
             jsonObject.put("device_id", HelperMethod.getAndroidId(OtpActivity.this));
             jsonObject.put("app_id", Constants.APP_ID);
             jsonObject.put("user_id", this.jsonObject.get("user_id"));
-            // The OTP is sent as a number, so leading zeros drop: "0123" goes as 123. A code too
-            // long for an int is sent without it, and the server refuses it.
-            jsonObject.put("otp", Integer.valueOf(otpEditText.getText().toString()));
+            // The OTP is sent as typed, so a code such as "0123" keeps its leading zero.
+            jsonObject.put("otp", otpEditText.getText().toString());
             jsonObject.put("otp_id", this.jsonObject.get("otp_id"));
             jsonObject.put("otp_type", "session");
             jsonObject.put("country", "in");
-        } catch (JSONException | NumberFormatException e) {
+        } catch (JSONException e) {
             e.printStackTrace();
         }
 

@@ -471,12 +471,12 @@ public class UpdateSessionActivity extends AppCompatActivity {
                 try {
                     if (jsonObject1.getInt("respCode") == 1) {
                         JSONArray jsonArray = jsonObject1.getJSONArray("token");
-                        designationArrayNew.clear();
+                        arrayAdapterDesignationNew.clear();
                         for (int i = 0; i < jsonArray.length(); i++) {
                             String string = jsonArray.getString(i);
-                            designationArrayNew.add(string);
+                            arrayAdapterDesignationNew.add(string);
                         }
-                        arrayAdapterDesignationNew.notifyDataSetChanged();
+                        arrayAdapterDesignationNew.getFilter().filter(query.trim(), multiHeading3EditText);
                     } else {
                         HelperMethod.showGeneralAlert("Failed!", jsonObject1.getString("response"), mContext);
                     }
@@ -486,8 +486,8 @@ public class UpdateSessionActivity extends AppCompatActivity {
             }
         });
 
-        // The adapter wraps designationArrayNew itself. Entries the response callback adds go into
-        // this same list instead of a copy.
+        // The adapter starts from designationArrayNew. The response callback adds its entries
+        // through the adapter, which holds a copy once the field has filtered, and filters again.
         arrayAdapterDesignationNew = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, designationArrayNew);
         multiHeading3EditText.setAdapter(arrayAdapterDesignationNew);
         multiHeading3EditText.setTokenizer(new MultiAutoCompleteTextView.CommaTokenizer());
@@ -655,12 +655,12 @@ public class UpdateSessionActivity extends AppCompatActivity {
                 try {
                     if (jsonObject1.getInt("respCode") == 1) {
                         JSONArray jsonArray = jsonObject1.getJSONArray("token");
-                        skillsArrayNew.clear();
+                        arrayAdapterSkillsNew.clear();
                         for (int i = 0; i < jsonArray.length(); i++) {
                             String string = jsonArray.getString(i);
-                            skillsArrayNew.add(string);
+                            arrayAdapterSkillsNew.add(string);
                         }
-                        arrayAdapterSkillsNew.notifyDataSetChanged();
+                        arrayAdapterSkillsNew.getFilter().filter(query.trim(), multiHeading1EditText);
                     } else {
                         HelperMethod.showGeneralAlert("Failed!", jsonObject1.getString("response"), mContext);
                     }
@@ -670,8 +670,8 @@ public class UpdateSessionActivity extends AppCompatActivity {
             }
         });
 
-        // The adapter wraps skillsArrayNew itself. Entries the response callback adds go into this
-        // same list.
+        // The adapter starts from skillsArrayNew. Entries the response callback adds go through
+        // the adapter, which is then filtered again.
         arrayAdapterSkillsNew = new ArrayAdapter<String>(mContext, android.R.layout.simple_list_item_1, skillsArrayNew);
         multiHeading1EditText.setTokenizer(new MultiAutoCompleteTextView.CommaTokenizer());
         multiHeading1EditText.setAdapter(arrayAdapterSkillsNew);

@@ -373,6 +373,10 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
         try {
             User me = new User().sharedUser(getApplicationContext());
+            if (me == null) {
+                startActivity(new Intent(VideoPlayerActivity.this, LoginActivity.class));
+                return;
+            }
             params.put("user", me.userId);
             params.put("session_id", me.sessionId);
             params.put("app_id", Constants.APP_ID);

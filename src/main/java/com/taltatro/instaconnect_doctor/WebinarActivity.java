@@ -345,10 +345,10 @@ public class WebinarActivity extends AppCompatActivity {
 
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                // lastVisibleItemPosition is one past the last visible row, so this fires when the
-                // last row is on screen. Each hit moves startToken by one, so start_token counts
-                // fetches, not rows.
-                if (lastVisibleItemPosition == participants.size()) {
+                // lastVisibleItemPosition is one past the last visible row, so this fires when a
+                // scroll stops with the last row on screen. Each hit moves startToken by one, so
+                // start_token counts fetches, not rows.
+                if (scrollState == SCROLL_STATE_IDLE && lastVisibleItemPosition == participants.size()) {
                     //we are at end
                     startToken++;
                     getParticipants();

@@ -96,7 +96,15 @@ public class AccountTest {
     }
 
     @Test
-    public void updateDescriptorWithAVersionNameInsteadOfACodeIsPassedOver() throws Exception {
+    public void updateDescriptorThatFailsOrHasAVersionNameInsteadOfACodeIsPassedOver() throws Exception {
+        Servers.store.table("files").put(new JSONObject().put("path", "AppBuild/AppUpdate.json").put("body", "Service Unavailable"));
+        int failed = Servers.LOG.size();
+        OrgSessionsActivity sessions = launch(OrgSessionsActivity.class);
+        waitFor(() -> logSince(failed).contains("GET /AppBuild/AppUpdate.json -> 200"));
+        settle();
+        assertFalse(sessions.isFinishing());
+
+        Servers.store.table("files").remove(Servers.store.table("files").length() - 1);
         for (String path : new String[] {"AppBuild/AppUpdate.json", "build/AppUpdate.json"}) {
             Servers.store.table("files").put(new JSONObject().put("path", path).put("body", new JSONObject().put("versionCode", "1.1").put("isForced", "true")));
         }

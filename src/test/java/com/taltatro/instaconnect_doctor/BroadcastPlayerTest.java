@@ -105,7 +105,7 @@ public class BroadcastPlayerTest {
         waitFor(() -> comments.getCount() == 20);
         scrollToEnd(comments);
         waitFor(() -> comments.getCount() == 25);
-        assertEquals(1, pagesAskedByOneDragAtTheEnd(comments, "comment"));
+        assertEquals(1, pagesAskedByOneDragAtTheEnd(comments, "broadcastldci/comment"));
 
         player.findViewById(R.id.likeCountText).performClick();
         LikesDetailActivity likes = launch(LikesDetailActivity.class, nextStarted(player, LikesDetailActivity.class));
@@ -113,7 +113,7 @@ public class BroadcastPlayerTest {
         waitFor(() -> people.getCount() == 20);
         scrollToEnd(people);
         waitFor(() -> people.getCount() == 25);
-        assertEquals(1, pagesAskedByOneDragAtTheEnd(people, "likedislike"));
+        assertEquals(1, pagesAskedByOneDragAtTheEnd(people, "broadcastldci/likedislike"));
     }
 
     @Test
@@ -151,7 +151,9 @@ public class BroadcastPlayerTest {
     public void guestIsSentToLoginToReactCommentOrSeeWhoReacted() throws Exception {
         VideoPlayerActivity player = launch(VideoPlayerActivity.class, playerIntent(3));
         nextStarted(player, LoginActivity.class);
-        for (View control : new View[] {player.findViewById(R.id.likeButton), comments(player), player.findViewById(R.id.likeCountText)}) {
+        // The broadcast's details still hold the last signed-in user's dislike, so pressing dislike withdraws it.
+        for (View control : new View[] {player.findViewById(R.id.likeButton), player.findViewById(R.id.dislikeButton), comments(player),
+                player.findViewById(R.id.likeCountText)}) {
             control.performClick();
             nextStarted(player, LoginActivity.class);
         }
@@ -159,12 +161,12 @@ public class BroadcastPlayerTest {
     }
 
     /** Drags the list once more at its end and counts the page requests it sent to the given endpoint. */
-    private static int pagesAskedByOneDragAtTheEnd(ListView list, String endpoint) {
+    static int pagesAskedByOneDragAtTheEnd(ListView list, String endpoint) {
         answered();
         int logged = Servers.LOG.size();
         drag(list, list.getHeight() - 5, 5);
         answered();
-        return (int) Servers.LOG.subList(logged, Servers.LOG.size()).stream().filter(line -> line.startsWith("GET /EConnect/v1.0/broadcastldci/" + endpoint + " ")).count();
+        return (int) Servers.LOG.subList(logged, Servers.LOG.size()).stream().filter(line -> line.startsWith("GET /EConnect/v1.0/" + endpoint + " ")).count();
     }
 
     /** The intent the broadcast's details screen builds for "view video", from the server's broadcast_session reply. */

@@ -11,6 +11,7 @@ import static com.taltatro.instaconnect_doctor.BroadcastHostTest.register;
 import static com.taltatro.instaconnect_doctor.BroadcastHostTest.rows;
 import static com.taltatro.instaconnect_doctor.BroadcastHostTest.scrollToEnd;
 import static com.taltatro.instaconnect_doctor.BroadcastHostTest.waitForChat;
+import static com.taltatro.instaconnect_doctor.BroadcastPlayerTest.pagesAskedByOneDragAtTheEnd;
 import static com.taltatro.instaconnect_doctor.TestSupport.answered;
 import static com.taltatro.instaconnect_doctor.TestSupport.dialogText;
 import static com.taltatro.instaconnect_doctor.TestSupport.launch;
@@ -129,6 +130,7 @@ public class BroadcastWebinarTest {
         scrollToEnd(list);
         waitFor(() -> list.getCount() == 25);
         assertTrue(rows(list).get(24).startsWith("Viewer 25\n"));
+        assertEquals(1, pagesAskedByOneDragAtTheEnd(list, "elivebroadcast/participants"));
         screen.findViewById(R.id.pDownButton).performClick();
         screen.findViewById(R.id.participantsButton).performClick();
         assertEquals(0, list.getCount());

@@ -49,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.lang.reflect.Field;
@@ -117,6 +118,10 @@ public class CallTest {
         signIn(1);
         connect(2);
         int logged = Servers.LOG.size();
+        // A screen the user leaves by Back reports nothing once it is gone.
+        ActivityController<ConnectingActivity> left = Robolectric.buildActivity(ConnectingActivity.class, connectingIntent(1, "Priya Sharma")).setup();
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
         ConnectingActivity turned = connecting(2, "Arjun Mehta");
         // The phone is turned: a new screen takes over, and only its timer reports.
         turned.recreate();
@@ -289,9 +294,12 @@ public class CallTest {
 
     /** The connecting screen the queue screen opens for the queue entry. */
     static ConnectingActivity connecting(int queueId, String name) throws Exception {
+        return launch(ConnectingActivity.class, connectingIntent(queueId, name));
+    }
+
+    static Intent connectingIntent(int queueId, String name) throws Exception {
         JSONObject row = new JSONObject(queueRow(queueId).toString()).put("name", name);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConnectingActivity.class).putExtra("json", row.toString());
-        return launch(ConnectingActivity.class, intent);
+        return new Intent(RuntimeEnvironment.getApplication(), ConnectingActivity.class).putExtra("json", row.toString());
     }
 
     /** The screen the activity starts once a reply arrives (the latest started, checked to be of the class). */

@@ -32,10 +32,12 @@ import stubs.server.Servers;
 public class LoginTest {
 
     @Test
-    public void loginWithOtpFromServerLogStoresUserAndOpensProfile() {
+    public void loginWithOtpFromServerLogStoresUserAndOpensProfile() throws Exception {
         int logged = Servers.LOG.size();
         OtpActivity otpScreen = otpScreenFor("9000000001");
-        String otp = otpFromLog(logged, "919000000001");
+        // The code that was sent begins with zero.
+        String otp = "0" + otpFromLog(logged, "919000000001").substring(1);
+        Servers.store.where("otps", row -> row.optInt("user_id") == 1 && !row.optBoolean("used")).get(0).put("otp", otp);
 
         ((EditText) otpScreen.findViewById(R.id.otp)).setText(otp);
         otpScreen.findViewById(R.id.nextButton).performClick();

@@ -85,7 +85,8 @@ public class SessionCreateTest {
         AutoCompleteTextView skills = form.findViewById(R.id.multiHeading1EditText);
         skills.requestFocus();
         skills.append("Pa");
-        waitFor(() -> form.skillsArrayNew.size() > 0);
+        // The reply comes after the field has filtered its still empty list.
+        waitFor(() -> skills.getAdapter().getCount() > 0);
         pickSuggestion(skills, "t");
         ((EditText) form.findViewById(R.id.multiHeading3EditText)).setText("Staff Nurse");
         pickIndustries(form, "Healthcare and Hospital", "Legal");

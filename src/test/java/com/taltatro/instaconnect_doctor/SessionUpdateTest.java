@@ -17,6 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.Spinner;
@@ -75,14 +76,18 @@ public class SessionUpdateTest {
     }
 
     @Test
-    public void formOutlivesAFailedFilterFileAndCommasOnly() throws Exception {
+    public void formOutlivesAFailedFilterFileAndCommasOnlyAndShowsLateSuggestions() throws Exception {
         signIn(1);
         failFilterFile();
         UpdateSessionActivity form = launch(UpdateSessionActivity.class, new Intent(RuntimeEnvironment.getApplication(), UpdateSessionActivity.class)
                 .putExtra("json", Servers.store.find("live_sessions", "live_id", 2).toString()));
         ((EditText) form.findViewById(R.id.multiHeading1EditText)).setText(",,");
-        ((EditText) form.findViewById(R.id.multiHeading3EditText)).setText(",,");
+        AutoCompleteTextView designation = form.findViewById(R.id.multiHeading3EditText);
+        designation.setText(",,");
         answered();
+        // The reply comes after the field has filtered the suggestions of the earlier text.
+        designation.setText("Sales");
+        waitFor(() -> designation.getAdapter().getCount() == 1 && designation.getAdapter().getItem(0).equals("Sales Executive"));
         assertTrue(Servers.LOG.contains("GET /education_v2.json -> 404"));
         assertFalse(form.isFinishing());
     }
