@@ -207,6 +207,13 @@ public class SessionQueueTest {
         ClipboardManager clipboard = (ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("Name : Priya Sharma\nMobile : +91 9100000101", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals(2, queue(1).getInt("number_of_calls"));
+
+        // A show-number request that gets no reply still closes the spinner.
+        Servers.store.find("login_sessions", "user_id", 1).put("active", false);
+        row(screen, 0).findViewById(R.id.callButton).performClick();
+        button(AlertDialog.BUTTON_NEGATIVE);
+        answered();
+        assertFalse(hudShowing());
     }
 
     @Test
