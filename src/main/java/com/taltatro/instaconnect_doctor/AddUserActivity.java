@@ -63,7 +63,7 @@ public class AddUserActivity extends AppCompatActivity {
         mobileEditText = findViewById(R.id.mobile);
         nameEditText = findViewById(R.id.name);
         emailEditText = findViewById(R.id.email);
-        rgRole = (RadioGroup) findViewById(R.id.rgRole);
+        rgRole = findViewById(R.id.rgRole);
         rgRole.setOnCheckedChangeListener((radioGroup, i) -> {
             switch (i){
                 case R.id.rbAdmin:

@@ -40,14 +40,14 @@ public class ContactUs extends AppCompatActivity implements View.OnClickListener
 
         setContentView(R.layout.activity_contact_us);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         //Initializing views
         mContext = this;
         hud = new HUD(mContext);
-        editTextMessage = (EditText) findViewById(R.id.editTextMessage);
-        buttonSend = (Button) findViewById(R.id.buttonSend);
+        editTextMessage = findViewById(R.id.editTextMessage);
+        buttonSend = findViewById(R.id.buttonSend);
 
         //Adding click listener
         buttonSend.setOnClickListener(this);

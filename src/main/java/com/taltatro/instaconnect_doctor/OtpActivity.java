@@ -37,7 +37,7 @@ public class OtpActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_otp);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -59,7 +59,7 @@ public class OtpActivity extends AppCompatActivity {
 
     void initUI() {
         hud = new HUD(OtpActivity.this);
-        otpEditText = (EditText) findViewById(R.id.otp);
+        otpEditText = findViewById(R.id.otp);
 
         try {
             // The "json" extra must parse and carry user_id, otp_id, mobile_isd and mobile_number.

@@ -67,7 +67,7 @@ public class ProfileActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -106,9 +106,9 @@ public class ProfileActivity extends AppCompatActivity {
 
         hud = new HUD(this);
 
-        userName = (TextView)findViewById(R.id.username);
-        orgName = (TextView)findViewById(R.id.userDesc);
-        profileImageView = (RoundedImageView)findViewById(R.id.profileImage);
+        userName = findViewById(R.id.username);
+        orgName = findViewById(R.id.userDesc);
+        profileImageView = findViewById(R.id.profileImage);
 
         // Each account screen receives the latest fetched user as a JSON string under the
         // "userJson" extra.
@@ -172,7 +172,7 @@ public class ProfileActivity extends AppCompatActivity {
             }
         });
 
-        gridView = (AVIGridView)findViewById(R.id.gridView);
+        gridView = findViewById(R.id.gridView);
         gridView.setExpanded(true);
         gridView.setAdapter(adapter);
         // The clicked position indexes sessionList directly because the adapter's getItem always
@@ -443,25 +443,25 @@ public class ProfileActivity extends AppCompatActivity {
                 cellView = getLayoutInflater().inflate(R.layout.cell_session_detail, null, false);
             }
 
-            RoundedImageView thumbnailView = (RoundedImageView)cellView.findViewById(R.id.thumbnailView);
-            TextView scheduleDateView = (TextView)cellView.findViewById(R.id.scheduleDateView);
-            TextView statusView = (TextView)cellView.findViewById(R.id.statusView);
-            TextView titleView = (TextView)cellView.findViewById(R.id.titleTextView);
+            RoundedImageView thumbnailView = cellView.findViewById(R.id.thumbnailView);
+            TextView scheduleDateView = cellView.findViewById(R.id.scheduleDateView);
+            TextView statusView = cellView.findViewById(R.id.statusView);
+            TextView titleView = cellView.findViewById(R.id.titleTextView);
 
-            TextView location = (TextView)cellView.findViewById(R.id.headingLocation);
-            TextView designation = (TextView)cellView.findViewById(R.id.headingDesignation);
-            TextView skills = (TextView)cellView.findViewById(R.id.headingSkills);
-            TextView experience = (TextView)cellView.findViewById(R.id.headingExperience);
-            TextView salary = (TextView)cellView.findViewById(R.id.headingSalary);
-            TextView userName = (TextView)cellView.findViewById(R.id.byUserView);
+            TextView location = cellView.findViewById(R.id.headingLocation);
+            TextView designation = cellView.findViewById(R.id.headingDesignation);
+            TextView skills = cellView.findViewById(R.id.headingSkills);
+            TextView experience = cellView.findViewById(R.id.headingExperience);
+            TextView salary = cellView.findViewById(R.id.headingSalary);
+            TextView userName = cellView.findViewById(R.id.byUserView);
 
-            TextView totalJoined = (TextView)cellView.findViewById(R.id.totalJoined);
-            TextView totalCompleted = (TextView)cellView.findViewById(R.id.totalCompleted);
-            TextView totalRemaining = (TextView)cellView.findViewById(R.id.totalRemaining);
-            TextView totalInterested = (TextView)cellView.findViewById(R.id.totalInterested);
+            TextView totalJoined = cellView.findViewById(R.id.totalJoined);
+            TextView totalCompleted = cellView.findViewById(R.id.totalCompleted);
+            TextView totalRemaining = cellView.findViewById(R.id.totalRemaining);
+            TextView totalInterested = cellView.findViewById(R.id.totalInterested);
 
-            TextView interestedLabel = (TextView)cellView.findViewById(R.id.totalInterestedLabel);
-            LinearLayout totalInterestedCardView = (LinearLayout)cellView.findViewById(R.id.totalInterestedCardView);
+            TextView interestedLabel = cellView.findViewById(R.id.totalInterestedLabel);
+            LinearLayout totalInterestedCardView = cellView.findViewById(R.id.totalInterestedCardView);
 
             // Resets the date and counters so a recycled cell never shows another session's date
             // or numbers when their keys are missing.

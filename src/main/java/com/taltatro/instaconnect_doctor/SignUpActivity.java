@@ -11,7 +11,6 @@ import android.widget.EditText;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.taltatro.instaconnect_doctor.API.API;
 import com.taltatro.instaconnect_doctor.Utility.HUD;
@@ -34,7 +33,7 @@ public class SignUpActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sign_up);
-        setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         initUI();
     }
@@ -49,23 +48,23 @@ public class SignUpActivity extends AppCompatActivity {
 
     void initUI(){
         hud = new HUD(this);
-        isdEditText = (EditText) findViewById(R.id.isd);
-        mobileEditText = (EditText) findViewById(R.id.mobile);
-        nameEditText = (EditText) findViewById(R.id.name);
-        orgNameEditText = (EditText) findViewById(R.id.orgName);
-        industryEditText = (EditText) findViewById(R.id.industryType);
-        orgDesc = (EditText) findViewById(R.id.description);
-        orgEmail = (EditText) findViewById(R.id.orgEmail);
-        orgPhoneIsd = (EditText) findViewById(R.id.phone_isd);
-        orgPhoneStd = (EditText) findViewById(R.id.phone_std);
-        orgPhone = (EditText) findViewById(R.id.phone);
-        orgTaxName = (EditText) findViewById(R.id.tax_name);
-        orgTaxNumber = (EditText) findViewById(R.id.tax_number);
-        addressEditText = (EditText) findViewById(R.id.address);
-        pincodeEditText = (EditText) findViewById(R.id.pincode);
-        cityEditText = (EditText) findViewById(R.id.city);
-        stateEditText = (EditText) findViewById(R.id.state);
-        countryEditText = (EditText) findViewById(R.id.country);
+        isdEditText = findViewById(R.id.isd);
+        mobileEditText = findViewById(R.id.mobile);
+        nameEditText = findViewById(R.id.name);
+        orgNameEditText = findViewById(R.id.orgName);
+        industryEditText = findViewById(R.id.industryType);
+        orgDesc = findViewById(R.id.description);
+        orgEmail = findViewById(R.id.orgEmail);
+        orgPhoneIsd = findViewById(R.id.phone_isd);
+        orgPhoneStd = findViewById(R.id.phone_std);
+        orgPhone = findViewById(R.id.phone);
+        orgTaxName = findViewById(R.id.tax_name);
+        orgTaxNumber = findViewById(R.id.tax_number);
+        addressEditText = findViewById(R.id.address);
+        pincodeEditText = findViewById(R.id.pincode);
+        cityEditText = findViewById(R.id.city);
+        stateEditText = findViewById(R.id.state);
+        countryEditText = findViewById(R.id.country);
 
         // Both ISD fields open the same picker with their current value. Request codes 101 and 102
         // tell onActivityResult which field to fill.

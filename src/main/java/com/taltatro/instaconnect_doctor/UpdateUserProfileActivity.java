@@ -87,7 +87,7 @@ public class UpdateUserProfileActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_update_user_profile);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -124,19 +124,19 @@ public class UpdateUserProfileActivity extends AppCompatActivity {
     void initUI() {
         hud = new HUD(this);
 
-        profileImageView = (RoundedImageView) findViewById(R.id.profileImage);
+        profileImageView = findViewById(R.id.profileImage);
 
-        nameEditText = (EditText) findViewById(R.id.name);
-        emailEditText = (EditText) findViewById(R.id.email);
+        nameEditText = findViewById(R.id.name);
+        emailEditText = findViewById(R.id.email);
 
-        designationField = (EditText) findViewById(R.id.designationField);
-        specialityField = (EditText) findViewById(R.id.specialityField);
-        ineterestField = (EditText) findViewById(R.id.interestField);
-        expYField = (EditText) findViewById(R.id.expYField);
-        expMField = (EditText) findViewById(R.id.expMField);
-        educationField = (EditText) findViewById(R.id.educationField);
-        eduDetailField = (EditText) findViewById(R.id.eduDetailField);
-        descField = (EditText) findViewById(R.id.descriptionField);
+        designationField = findViewById(R.id.designationField);
+        specialityField = findViewById(R.id.specialityField);
+        ineterestField = findViewById(R.id.interestField);
+        expYField = findViewById(R.id.expYField);
+        expMField = findViewById(R.id.expMField);
+        educationField = findViewById(R.id.educationField);
+        eduDetailField = findViewById(R.id.eduDetailField);
+        descField = findViewById(R.id.descriptionField);
 
         // The year field is limited to 0 to 90 and the month field to 0 to 11, using the bounds
         // passed to InputFilterMinMax.
@@ -146,7 +146,7 @@ public class UpdateUserProfileActivity extends AppCompatActivity {
         findViewById(R.id.editButton).setOnClickListener(v -> openGallery());
         findViewById(R.id.nextButton).setOnClickListener(v -> nextPressed());
 
-        rgRole = (RadioGroup) findViewById(R.id.rgRole);
+        rgRole = findViewById(R.id.rgRole);
         rgRole.setOnCheckedChangeListener((group, checkedId) -> {
             switch (checkedId) {
                 case R.id.rbAdmin:

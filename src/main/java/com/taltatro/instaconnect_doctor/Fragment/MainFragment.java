@@ -84,7 +84,7 @@ public class MainFragment extends Fragment {
         // Requires the fragment to be created through newInstance, which sets the arguments
         // bundle.
         final  int currentSection = getArguments().getInt(ARG_SECTION_NUMBER);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
+        recyclerView = rootView.findViewById(R.id.recyclerView);
 
         /**
          * Staggered Layout Manager
