@@ -97,7 +97,6 @@ public class AddUserActivity extends AppCompatActivity {
         // Only a successful pick updates the field; a cancel leaves the previous ISD.
         if(requestCode == 100 && resultCode == Activity.RESULT_OK){
             String isd = data.getStringExtra("isd");
-            data.getStringExtra("country");
             isdEditText.setText(isd);
         }
     }

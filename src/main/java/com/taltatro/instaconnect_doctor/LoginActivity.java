@@ -77,7 +77,6 @@ public class LoginActivity extends AppCompatActivity {
         // Only the isd extra is written back to the field.
         if(requestCode == 100 && resultCode == RESULT_OK){
             String isd = data.getStringExtra("isd");
-            String country = data.getStringExtra("country");
 
             isdEditText.setText(isd);
         }

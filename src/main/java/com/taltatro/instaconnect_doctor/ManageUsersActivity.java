@@ -255,8 +255,7 @@ public class ManageUsersActivity extends AppCompatActivity {
                         // rows.
                         usersList.clear();
                         for(int i=0; i<array.length(); i++){
-                            JSONObject jsonobject = array.getJSONObject(i);
-                            usersList.add(jsonobject);
+                            usersList.add(array.getJSONObject(i));
                         }
                         adapter.notifyDataSetChanged();
                     }else{

@@ -286,7 +286,6 @@ public class UpdateOrgActivity extends AppCompatActivity {
         }
         if(requestCode == 100 && resultCode == RESULT_OK){
             String isd = data.getStringExtra("isd");
-            data.getStringExtra("country");
             orgPhoneIsd.setText(isd);
         }
     }
@@ -328,8 +327,7 @@ public class UpdateOrgActivity extends AppCompatActivity {
             public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {
                 // Example: 512 of 2048 bytes gives 25%. If bytesTotal is 0 the float division
                 // yields NaN, and the int cast turns that into 0.
-                float percentDoneFl = (float) bytesCurrent / (float) bytesTotal * 100;
-                int percentDone = (int) percentDoneFl;
+                int percentDone = (int) ((float) bytesCurrent / (float) bytesTotal * 100);
                 Log.d("YourActivity", "ID:" + id + " bytesCurrent: " + bytesCurrent
                         + " bytesTotal: " + bytesTotal + " " + percentDone + "%");
                 hud.show("Uploading - " + percentDone + "%"); }
