@@ -118,10 +118,10 @@ public class GeneralProfileActivity extends AppCompatActivity {
             }
         }
 
-        // initUI must run before getUser_2, because it creates hud and binds every view that the
+        // initUI must run before fetchUser, because it creates hud and binds every view that the
         // fetch callback writes to.
         initUI();
-        getUser_2();
+        fetchUser();
     }
 
     @Override
@@ -181,7 +181,7 @@ public class GeneralProfileActivity extends AppCompatActivity {
      * The HUD is dismissed on every callback. On error nothing is rendered, and each view keeps
      * its layout default.
      */
-    void getUser_2() {
+    void fetchUser() {
 
         hud.show("loading...");
         API.getUser(this, String.valueOf(userId), new OnResult() {

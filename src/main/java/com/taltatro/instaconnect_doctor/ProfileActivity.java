@@ -48,7 +48,7 @@ public class ProfileActivity extends AppCompatActivity {
 
     HUD hud;
     /**
-     * Starts as an empty object, so a button tapped before getUser_2 returns passes "{}" as
+     * Starts as an empty object, so a button tapped before fetchUser returns passes "{}" as
      * userJson.
      */
     JSONObject userObject = new JSONObject();
@@ -85,7 +85,7 @@ public class ProfileActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        getUser_2();
+        fetchUser();
         getSessionsList();
     }
 
@@ -203,7 +203,7 @@ public class ProfileActivity extends AppCompatActivity {
 
     //MARK: - API Call
 
-    void getUser_2() {
+    void fetchUser() {
 
         hud.show("loading...");
 

@@ -109,7 +109,7 @@ public class UpdateUserProfileActivity extends AppCompatActivity {
 
         // Runs after initUI, which has already shown the intent's copy of the user. The server
         // copy replaces it when it arrives.
-        getUser_2();
+        fetchUser();
     }
 
     @Override
@@ -166,7 +166,7 @@ public class UpdateUserProfileActivity extends AppCompatActivity {
         plotData();
     }
 
-    void getUser_2() {
+    void fetchUser() {
         hud.show("loading...");
 
         // If "user_id" is missing the request is sent for "0".
