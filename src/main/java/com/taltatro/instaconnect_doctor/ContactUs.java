@@ -81,7 +81,7 @@ public class ContactUs extends AppCompatActivity implements View.OnClickListener
             // An empty or whitespace-only message is sent as an empty string.
             final String message = editTextMessage.getText().toString().trim();
             hud.show("please wait...");
-            JSONObject jsonObject2 =  new JSONObject();
+            JSONObject request =  new JSONObject();
             try{
                 // The user is read again at send time, so the current session_id goes out.
                 user = new User().sharedUser(getApplicationContext());
@@ -94,15 +94,15 @@ public class ContactUs extends AppCompatActivity implements View.OnClickListener
                 JSONObject messageObject = new JSONObject();
                 messageObject.put("message", message);
                 messageObject.put("type", Constants.CONTACT_US);
-                jsonObject2.put("user", user.userId);
-                jsonObject2.put("session_id", user.sessionId);
-                jsonObject2.put("device_id", HelperMethod.getAndroidId(getApplicationContext()));
-                jsonObject2.put("app_id", Constants.APP_ID);
-                jsonObject2.put("message_map", messageObject);
+                request.put("user", user.userId);
+                request.put("session_id", user.sessionId);
+                request.put("device_id", HelperMethod.getAndroidId(getApplicationContext()));
+                request.put("app_id", Constants.APP_ID);
+                request.put("message_map", messageObject);
             }catch (JSONException e){
                 e.printStackTrace();
             }
-            API.registerUserMsg(this, jsonObject2, new OnResult(){
+            API.registerUserMsg(this, request, new OnResult(){
                 @Override
                 public void onResult(Object result, ANError anError) {
                     // The HUD is hidden on every response. With a null result nothing else is

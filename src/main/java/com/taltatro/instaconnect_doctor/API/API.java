@@ -735,8 +735,8 @@ public class API {
                 extra = extra + "&limit=" + params.getString("limit");
             }
             extra = extra + "&app_id=" + APP_ID;
-            final String meetingApi = baseUrl + GET_LIKE_DISLIKE + extra;
-            new API().getJson(meetingApi, context, new OnTaskCompleted() {
+            final String api = baseUrl + GET_LIKE_DISLIKE + extra;
+            new API().getJson(api, context, new OnTaskCompleted() {
                 @Override
                 public void onTaskCompleted(JSONObject response, JSONArray array, ANError anError) {
                     if (response != null) {
@@ -775,8 +775,8 @@ public class API {
                 extra = extra + "&limit=" + params.getString("limit");
             }
             extra = extra + "&app_id=" + APP_ID;
-            final String meetingApi = baseUrl + GET_COMMENTS + extra;
-            new API().getJson(meetingApi, context, new OnTaskCompleted() {
+            final String api = baseUrl + GET_COMMENTS + extra;
+            new API().getJson(api, context, new OnTaskCompleted() {
                 @Override
                 public void onTaskCompleted(JSONObject response, JSONArray array, ANError anError) {
                     if (response != null) {

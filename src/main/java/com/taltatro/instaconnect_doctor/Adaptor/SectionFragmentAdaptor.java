@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The page count is the screenType passed in, and every page is a MainFragment built from its
+ * The page count is the tabCount passed in, and every page is a MainFragment built from its
  * position.
  */
 public class SectionFragmentAdaptor extends FragmentPagerAdapter {
@@ -21,11 +21,11 @@ public class SectionFragmentAdaptor extends FragmentPagerAdapter {
     Map<Integer, String> fragmentTags;
 
     int count = 0;
-    public SectionFragmentAdaptor(FragmentManager fm, int screenType) {
+    public SectionFragmentAdaptor(FragmentManager fm, int tabCount) {
         super(fm);
         this.fragmentManager=fm;
         this.fragmentTags = new HashMap<>();
-        this.count = screenType;
+        this.count = tabCount;
     }
 
     @Override

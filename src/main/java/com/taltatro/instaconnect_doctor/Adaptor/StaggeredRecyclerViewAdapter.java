@@ -260,6 +260,6 @@ public class StaggeredRecyclerViewAdapter extends RecyclerView.Adapter<Staggered
     }
 
     public interface LoadmoreListener{
-        void loadMore(int pageNumber);
+        void loadMore(int lastPosition);
     }
 }

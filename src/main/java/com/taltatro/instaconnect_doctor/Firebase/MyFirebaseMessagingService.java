@@ -44,9 +44,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void sendNotification(Map<String, String> params) {
         Log.d("NOTIFICATION",params.toString());
         String channel_id = "channel1";
-        Intent pendingIntent = new Intent(this, OrgSessionsActivity.class);
+        Intent intent = new Intent(this, OrgSessionsActivity.class);
 
-        PendingIntent pi = PendingIntent.getActivity(this, 0, pendingIntent, 0);
+        PendingIntent pi = PendingIntent.getActivity(this, 0, intent, 0);
         Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         // These defaults apply when a key is absent: the title becomes "Notification" and the text
@@ -70,11 +70,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     .setAutoCancel(true)
                     .setSound(notificationSound)
                     .setContentIntent(pi);
-            NotificationManager notificationHelper = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             // Posting with an id already shown replaces that notification, so at most nine of
             // these stay visible at once.
             int notification_id = new Random().nextInt(9); // random notification id in the range 0..8
-            notificationHelper.notify(notification_id, notificationBuilder.build());
+            notificationManager.notify(notification_id, notificationBuilder.build());
         } else {
             // Below Android O no channel is needed, so the builder is created without a channel
             // id.
