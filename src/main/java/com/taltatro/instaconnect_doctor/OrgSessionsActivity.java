@@ -132,7 +132,7 @@ public class OrgSessionsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_org_sessions);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         myApp = (MyApplication) getApplicationContext();
@@ -895,30 +895,30 @@ public class OrgSessionsActivity extends AppCompatActivity {
                 cell = getLayoutInflater().inflate(R.layout.cell_session_detail, null, false);
             }
 
-            RoundedImageView thumbnail = (RoundedImageView) cell.findViewById(R.id.thumbnailView);
-            TextView scheduleDateView = (TextView) cell.findViewById(R.id.scheduleDateView);
-            TextView statusView = (TextView) cell.findViewById(R.id.statusView);
-            TextView titleTextView = (TextView) cell.findViewById(R.id.titleTextView);
+            RoundedImageView thumbnail = cell.findViewById(R.id.thumbnailView);
+            TextView scheduleDateView = cell.findViewById(R.id.scheduleDateView);
+            TextView statusView = cell.findViewById(R.id.statusView);
+            TextView titleTextView = cell.findViewById(R.id.titleTextView);
 
-            TextView headingLocation = (TextView) cell.findViewById(R.id.headingLocation);
-            TextView headingDesignation = (TextView) cell.findViewById(R.id.headingDesignation);
-            TextView headingSkills = (TextView) cell.findViewById(R.id.headingSkills);
-            TextView headingExperience = (TextView) cell.findViewById(R.id.headingExperience);
-            TextView headingSalary = (TextView) cell.findViewById(R.id.headingSalary);
+            TextView headingLocation = cell.findViewById(R.id.headingLocation);
+            TextView headingDesignation = cell.findViewById(R.id.headingDesignation);
+            TextView headingSkills = cell.findViewById(R.id.headingSkills);
+            TextView headingExperience = cell.findViewById(R.id.headingExperience);
+            TextView headingSalary = cell.findViewById(R.id.headingSalary);
 
-            TextView byUserView = (TextView) cell.findViewById(R.id.byUserView);
+            TextView byUserView = cell.findViewById(R.id.byUserView);
 
-            TextView totalJoined = (TextView) cell.findViewById(R.id.totalJoined);
-            TextView totalCompleted = (TextView) cell.findViewById(R.id.totalCompleted);
-            TextView totalRemaining = (TextView) cell.findViewById(R.id.totalRemaining);
-            TextView totalInterested = (TextView) cell.findViewById(R.id.totalInterested);
+            TextView totalJoined = cell.findViewById(R.id.totalJoined);
+            TextView totalCompleted = cell.findViewById(R.id.totalCompleted);
+            TextView totalRemaining = cell.findViewById(R.id.totalRemaining);
+            TextView totalInterested = cell.findViewById(R.id.totalInterested);
 
-            TextView totalInterestedLabel = (TextView) cell.findViewById(R.id.totalInterestedLabel);
+            TextView totalInterestedLabel = cell.findViewById(R.id.totalInterestedLabel);
 
-            LinearLayout interestedCard = (LinearLayout) cell.findViewById(R.id.totalInterestedCardView);
+            LinearLayout interestedCard = cell.findViewById(R.id.totalInterestedCardView);
 
-            ToggleButton repostButton = (ToggleButton) cell.findViewById(R.id.repostButton);
-            TextView duplicateButton = (TextView) cell.findViewById(R.id.duplicateButton);
+            ToggleButton repostButton = cell.findViewById(R.id.repostButton);
+            TextView duplicateButton = cell.findViewById(R.id.duplicateButton);
 
             // Counters start as "-" and are overwritten only when all four counter keys are
             // present.
@@ -1108,7 +1108,7 @@ public class OrgSessionsActivity extends AppCompatActivity {
                 // clickable.
                 if (!status.equalsIgnoreCase("Scheduled")) {
 
-                    LinearLayout actionView = (LinearLayout) cell.findViewById(R.id.action_container);
+                    LinearLayout actionView = cell.findViewById(R.id.action_container);
                     actionView.setVisibility(View.VISIBLE);
 
                     if (is_cache_deleted) {
@@ -1146,7 +1146,7 @@ public class OrgSessionsActivity extends AppCompatActivity {
                     // a repost.
                     repostButton.setOnCheckedChangeListener(null);
 
-                    LinearLayout actionView = (LinearLayout) cell.findViewById(R.id.action_container);
+                    LinearLayout actionView = cell.findViewById(R.id.action_container);
                     actionView.setVisibility(View.GONE);
                     duplicateButton.setVisibility(View.GONE);
                 }
