@@ -132,7 +132,7 @@ public class GoOnlineActivity extends AppCompatActivity {
     int header8 = -1, header9 = -1, header5 = -1, header6 = -1;
     String type = "session", data_type = "skills", locationsListWithPipe = "", coordinateListWithPipe = "";
     List<String> originalList = new ArrayList<>(), relativeList = new ArrayList<>();
-    int duration = 120;
+    int duration = Constants.DURATION_DEFAULT;
     boolean isDuplicate = false;
 
     JSONObject candidatePrefs;
@@ -492,9 +492,9 @@ public class GoOnlineActivity extends AppCompatActivity {
 
         etStartCallingAfter = findViewById(R.id.etStartCallingAfter);
         // The field is limited to 0 to 120 and is sent as calling_start_after_mins.
-        etStartCallingAfter.setFilters(new InputFilter[]{new InputFilterMinMax(0, 120)});
+        etStartCallingAfter.setFilters(new InputFilter[]{new InputFilterMinMax(Constants.CALLING_AFTER_MIN, Constants.CALLING_AFTER_MAX)});
         etQueueLimit = findViewById(R.id.etQueueLimit);
-        etQueueLimit.setFilters(new InputFilter[]{new InputFilterMinMaxNew(10, 1000)});
+        etQueueLimit.setFilters(new InputFilter[]{new InputFilterMinMaxNew(Constants.QUEUE_LIMIT_MIN, Constants.QUEUE_LIMIT_MAX)});
 
 
         rbExperienced = findViewById(R.id.rbExperienced);
@@ -1144,7 +1144,7 @@ public class GoOnlineActivity extends AppCompatActivity {
             HelperMethod.showGeneralAlert("Attention!", "Queue Limit Can't be Empty", mContext);
             return;
         }
-        else if (Integer.parseInt(etQueueLimit.getText().toString()) < 10){
+        else if (Integer.parseInt(etQueueLimit.getText().toString()) < Constants.QUEUE_LIMIT_MIN){
            HelperMethod.showGeneralAlert("Attention!", "Queue Limit Can't be Less than 10", mContext);
            return;
         }
@@ -1217,7 +1217,7 @@ public class GoOnlineActivity extends AppCompatActivity {
             HelperMethod.showGeneralAlert("Attention!", "Queue Limit Can't be Empty", mContext);
             return;
         }
-        else if (Integer.parseInt(etQueueLimit.getText().toString()) < 10){
+        else if (Integer.parseInt(etQueueLimit.getText().toString()) < Constants.QUEUE_LIMIT_MIN){
             HelperMethod.showGeneralAlert("Attention!", "Queue Limit Can't be Less than 10", mContext);
             return;
         }

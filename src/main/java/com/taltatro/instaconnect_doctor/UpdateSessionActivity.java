@@ -120,7 +120,7 @@ public class UpdateSessionActivity extends AppCompatActivity {
     /**
      * This default of 120 is used unless the session JSON carries "duration".
      */
-    int duration = 120;
+    int duration = Constants.DURATION_DEFAULT;
 
     RadioButton rbPermanent, rbTemporary, rbOnDemand, rbExperienced, rbIntern, rbFresher, rbAny;
     RadioGroup rgJobPeriod, rgExperience;
@@ -379,8 +379,8 @@ public class UpdateSessionActivity extends AppCompatActivity {
         etQueueLimit = findViewById(R.id.etQueueLimit);
 
         // Calling may start after 0 to 120 minutes. The queue limit is bounded to 10 to 1000.
-        etStartCallingAfter.setFilters(new InputFilter[]{new InputFilterMinMax(0, 120)});
-        etQueueLimit.setFilters(new InputFilter[]{new InputFilterMinMaxNew(10, 1000)});
+        etStartCallingAfter.setFilters(new InputFilter[]{new InputFilterMinMax(Constants.CALLING_AFTER_MIN, Constants.CALLING_AFTER_MAX)});
+        etQueueLimit.setFilters(new InputFilter[]{new InputFilterMinMaxNew(Constants.QUEUE_LIMIT_MIN, Constants.QUEUE_LIMIT_MAX)});
     }
 
 
@@ -828,7 +828,7 @@ public class UpdateSessionActivity extends AppCompatActivity {
         // -1 is Activity.RESULT_OK. Request codes: 1 is the gallery pick, 2 is a bitmap in the
         // "data" extra, 11111 is the crop result and RESULT_CODE_INDUSTRY is the industry list.
         // Picks go through CropActivity before upload.
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
 
             if (requestCode == 1) {
                 Intent mIntent = new Intent(this, CropActivity.class);
@@ -993,7 +993,7 @@ public class UpdateSessionActivity extends AppCompatActivity {
 
         // Empty input was rejected above, so parseInt sees the field's text. Any value below 10
         // stops the update here.
-        if (Integer.parseInt(etQueueLimit.getText().toString()) < 10) {
+        if (Integer.parseInt(etQueueLimit.getText().toString()) < Constants.QUEUE_LIMIT_MIN) {
             HelperMethod.showGeneralAlert("Attention!", "Queue Limit Can't be Less than 10", mContext);
             return;
         }
