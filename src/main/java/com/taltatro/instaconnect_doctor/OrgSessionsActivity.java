@@ -1085,18 +1085,6 @@ public class OrgSessionsActivity extends AppCompatActivity {
                     }
                 }
 
-                if (sessionObj.has("repost_date")) {
-                    if (HelperMethod.isNull(sessionObj, "repost_date")) {
-                        String dateString = sessionObj.getString("repost_date");
-                    }
-                }
-
-                if (sessionObj.has("scheduled_date")) {
-                    if (HelperMethod.isNull(sessionObj, "scheduled_date")) {
-                        String dateString = sessionObj.getString("scheduled_date");
-                    }
-                }
-
                 // Defaults to false when the key is missing, which leaves repost disabled.
                 boolean is_cache_deleted = false;
                 if (sessionObj.has("is_cache_deleted") && sessionObj.get("is_cache_deleted") != null) {

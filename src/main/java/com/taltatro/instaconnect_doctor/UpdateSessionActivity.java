@@ -1028,8 +1028,7 @@ public class UpdateSessionActivity extends AppCompatActivity {
             String sensor = "&key=" + myApp.maps_api_key;
             String url = System.getProperty("app.geocode_url", "https://maps.googleapis.com/") + "maps/api/geocode/json?" + address + sensor;
 
-            getLatLngFromAddress getLatLngFromAddress = new getLatLngFromAddress(url);
-            getLatLngFromAddress.execute();
+            new getLatLngFromAddress(url).execute();
         }
 
 

@@ -34,7 +34,7 @@ public class PlaceAutoSuggestAdapter extends ArrayAdapter implements Filterable 
     public Filter getFilter() {
         // performFiltering runs on the Filter's worker thread, so the autoComplete lookup stays
         // off the UI thread; publishResults then runs on the UI thread.
-        Filter filter = new Filter() {
+        return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 FilterResults filterResults = new FilterResults();
@@ -62,6 +62,5 @@ public class PlaceAutoSuggestAdapter extends ArrayAdapter implements Filterable 
                 }
             }
         };
-        return filter;
     }
 }
