@@ -664,11 +664,11 @@ public class GoOnlineActivity extends AppCompatActivity {
                 JSONObject jObject = (JSONObject)result;
                 try {
                     if(jObject.has("domain")){
-                        JSONArray chatArray = jObject.getJSONArray("domain");
+                        JSONArray domainArray = jObject.getJSONArray("domain");
                         domainList = new ArrayList<>();
                         selectedDomains = new ArrayList<>();
-                        for (int i=0; i<chatArray.length(); i++) {
-                            domainList.add(chatArray.getString(i));
+                        for (int i=0; i<domainArray.length(); i++) {
+                            domainList.add(domainArray.getString(i));
                         }
 
                         if(domainList.size()>0){

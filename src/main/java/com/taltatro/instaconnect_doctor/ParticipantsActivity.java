@@ -372,7 +372,7 @@ public class ParticipantsActivity extends AppCompatActivity {
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
             String nameToTransfer = object.getString("name");
-            Long toTransfut = object.getLong("user_id");
+            Long userIdToTransfer = object.getLong("user_id");
             // A one-element array lets the dialog listeners change the choice, because captured
             // locals must be effectively final.
             Long[] transferTo = {null};
@@ -398,7 +398,7 @@ public class ParticipantsActivity extends AppCompatActivity {
             builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     // The transferred user's current calling flag is sent along with the transfer.
-                    if (transferTo[0] != null) transferParticipant(toTransfut, transferTo[0], hasCallingAccess);
+                    if (transferTo[0] != null) transferParticipant(userIdToTransfer, transferTo[0], hasCallingAccess);
                 }
             });
             
@@ -593,10 +593,10 @@ public class ParticipantsActivity extends AppCompatActivity {
                     parked = object.getInt("total_parked");
                 }
                 
-                String statsArray = "Joined (" + joined+ ") " + " Completed (" + completed + ") \n" +
-                                    "Remaining (" + remaining + ") " + " Parked (" + parked + ")";
+                String statsSummary = "Joined (" + joined+ ") " + " Completed (" + completed + ") \n" +
+                                      "Remaining (" + remaining + ") " + " Parked (" + parked + ")";
                 
-                statsText.setText(statsArray);
+                statsText.setText(statsSummary);
                 
                 btnTransfer.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -623,7 +623,7 @@ public class ParticipantsActivity extends AppCompatActivity {
      * Maps the server role code to a label. A missing or unrecognised role gives an empty string.
      */
     String getRoleName(JSONObject object) {
-        String user = "";
+        String roleLabel = "";
         
         if (object.has("role_name")) {
             try {
@@ -631,15 +631,15 @@ public class ParticipantsActivity extends AppCompatActivity {
     
                 switch (role_name) {
                     case "team_lead":
-                        user = "Team Lead";
+                        roleLabel = "Team Lead";
                         break;
                     
                     case "admin":
-                        user = "Admin";
+                        roleLabel = "Admin";
                         break;
                     
                     case "user":
-                        user = "User";
+                        roleLabel = "User";
                         break;
                 }
             } catch (JSONException e) {
@@ -647,6 +647,6 @@ public class ParticipantsActivity extends AppCompatActivity {
             }
         }
         
-        return user;
+        return roleLabel;
     }
 }

@@ -214,14 +214,14 @@ public class UpdateSessionActivity extends AppCompatActivity {
                 // one character. For "java, py" the query is " py", with its leading space. Commas
                 // alone are skipped because split drops trailing empty strings and would return no
                 // token.
-                String sUrl = charSequence.toString();
-                if (!sUrl.equals(",")) {
-                    String[] urls = sUrl.split(",");
-                    if (urls.length > 0 && urls[urls.length - 1].length() > 1) {
+                String searchText = charSequence.toString();
+                if (!searchText.equals(",")) {
+                    String[] terms = searchText.split(",");
+                    if (terms.length > 0 && terms[terms.length - 1].length() > 1) {
                         // data_type is read from this field when the request is built, so it must
                         // be set before the call.
                         data_type = "skills";
-                        getSearchSuggestionsSkills(urls[urls.length - 1]);
+                        getSearchSuggestionsSkills(terms[terms.length - 1]);
                     }
                 }
             }
@@ -268,12 +268,12 @@ public class UpdateSessionActivity extends AppCompatActivity {
 
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                String sUrl = charSequence.toString();
-                if (!sUrl.equals(",")) {
-                    String[] urls = sUrl.split(",");
-                    if (urls.length > 0 && urls[urls.length - 1].length() > 1) {
+                String searchText = charSequence.toString();
+                if (!searchText.equals(",")) {
+                    String[] terms = searchText.split(",");
+                    if (terms.length > 0 && terms[terms.length - 1].length() > 1) {
                         data_type = "title";
-                        getSearchSuggestionsDesignation(urls[urls.length - 1]);
+                        getSearchSuggestionsDesignation(terms[terms.length - 1]);
                     }
                 }
             }
@@ -592,9 +592,9 @@ public class UpdateSessionActivity extends AppCompatActivity {
         try {
             switch (type) {
                 case "education":
-                    String file1 = HelperMethod.readFromFile(mContext, fileName);
-                    if (file1 != "") {
-                        filtersEducationArray = new JSONArray(file1);
+                    String fileContent = HelperMethod.readFromFile(mContext, fileName);
+                    if (fileContent != "") {
+                        filtersEducationArray = new JSONArray(fileContent);
                     }
                     break;
             }
@@ -858,14 +858,14 @@ public class UpdateSessionActivity extends AppCompatActivity {
                 uploadWithTransferUtility(new File(HelperMethod.DEFAULT_PATH, string));
             } else if (requestCode == RESULT_CODE_INDUSTRY) {
 
-                String list = intent.getStringExtra("data");
-                multiHeading4EditText.setText(list);
-                List<String> listt = HelperMethod.convertStringToList(list);
+                String industriesText = intent.getStringExtra("data");
+                multiHeading4EditText.setText(industriesText);
+                List<String> industryList = HelperMethod.convertStringToList(industriesText);
                 // The same rule applies here: an empty result keeps the previous industries.
-                if (listt.size() > 0)
+                if (industryList.size() > 0)
                     industries.clear();
 
-                for (String string : listt) {
+                for (String string : industryList) {
                     industries.add(string);
                 }
             }
@@ -1025,8 +1025,8 @@ public class UpdateSessionActivity extends AppCompatActivity {
             // Uri.encode escapes the address for the query string, for example "New Delhi" becomes
             // "address=New%20Delhi".
             String address = "address=" + Uri.encode(string);
-            String sensor = "&key=" + myApp.maps_api_key;
-            String url = System.getProperty("app.geocode_url", "https://maps.googleapis.com/") + "maps/api/geocode/json?" + address + sensor;
+            String key = "&key=" + myApp.maps_api_key;
+            String url = System.getProperty("app.geocode_url", "https://maps.googleapis.com/") + "maps/api/geocode/json?" + address + key;
 
             new getLatLngFromAddress(url).execute();
         }
