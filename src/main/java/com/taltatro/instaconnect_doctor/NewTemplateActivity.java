@@ -636,9 +636,8 @@ public class NewTemplateActivity extends AppCompatActivity {
         try {
             // Only the "education" filter type fills an array. Any other type just triggers a
             // replot.
-            int switchString = type.equals("education") ? 0: -1;
-            switch (switchString) {
-                case 0:
+            switch (type) {
+                case "education":
                     String tmpJsonStirng = HelperMethod.readFromFile(mContext, fileName);
                     if(tmpJsonStirng !=""){
                         filtersEducationArray = new JSONArray(tmpJsonStirng);
