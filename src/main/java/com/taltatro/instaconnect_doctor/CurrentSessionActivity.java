@@ -31,7 +31,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 import androidx.core.app.ActivityCompat;
 import androidx.vectordrawable.graphics.drawable.ArgbEvaluator;
@@ -127,7 +126,7 @@ public class CurrentSessionActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_current_session);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         //  Get liveId
@@ -188,7 +187,7 @@ public class CurrentSessionActivity extends AppCompatActivity {
      * filter card hides the other, so at most one is visible.
      */
     public void showParticipantsFilters(View view) {
-        FloatingActionMenu fabMenu = (FloatingActionMenu) findViewById(R.id.fabMenu);
+        FloatingActionMenu fabMenu = findViewById(R.id.fabMenu);
         fabMenu.close(true);
 
         if (filterCard.getVisibility() == View.VISIBLE) {
@@ -200,7 +199,7 @@ public class CurrentSessionActivity extends AppCompatActivity {
     }
 
     public void showParkFilters(View view) {
-        FloatingActionMenu fabMenu = (FloatingActionMenu) findViewById(R.id.fabMenu);
+        FloatingActionMenu fabMenu = findViewById(R.id.fabMenu);
         fabMenu.close(true);
 
         if (filterCardPark.getVisibility() == View.VISIBLE) {
@@ -293,31 +292,31 @@ public class CurrentSessionActivity extends AppCompatActivity {
         hud = new HUD(this);
 
         //  Table View
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         // The adapter fields are initialised with the instance, before onCreate runs, so they are
         // not null here.
         listView.setAdapter(adapter);
 
-        statsBar = (LinearLayout) findViewById(R.id.statsBar);
-        joinedCard = (CardView) findViewById(R.id.joinedCard);
-        remainingCard = (CardView) findViewById(R.id.remainingCard);
-        parkedCard = (CardView) findViewById(R.id.parkedCard);
-        documentCard = (CardView) findViewById(R.id.documentCard);
+        statsBar = findViewById(R.id.statsBar);
+        joinedCard = findViewById(R.id.joinedCard);
+        remainingCard = findViewById(R.id.remainingCard);
+        parkedCard = findViewById(R.id.parkedCard);
+        documentCard = findViewById(R.id.documentCard);
 
-        titleTextView = (TextView) findViewById(R.id.titleTextView);
-        headingTextView = (TextView) findViewById(R.id.headingTextView);
-        joinTextView = (TextView) findViewById(R.id.joinTextView);
-        leaveTextView = (TextView) findViewById(R.id.leaveTextView);
-        endTextView = (TextView) findViewById(R.id.endTextView);
-        deleteTextView = (TextView) findViewById(R.id.deleteTextView);
-        noQueueLabel = (TextView) findViewById(R.id.noQueueLabel);
+        titleTextView = findViewById(R.id.titleTextView);
+        headingTextView = findViewById(R.id.headingTextView);
+        joinTextView = findViewById(R.id.joinTextView);
+        leaveTextView = findViewById(R.id.leaveTextView);
+        endTextView = findViewById(R.id.endTextView);
+        deleteTextView = findViewById(R.id.deleteTextView);
+        noQueueLabel = findViewById(R.id.noQueueLabel);
         noQueueLabel.setVisibility(View.INVISIBLE);
-        startSessionBtn = (TextView) findViewById(R.id.startButton);
+        startSessionBtn = findViewById(R.id.startButton);
 
-        totalJoined = (TextView) findViewById(R.id.totalJoined);
-        totalRemaining = (TextView) findViewById(R.id.totalRemaining);
-        totalParked = (TextView) findViewById(R.id.totalParked);
-        totalParkedLabel = (TextView) findViewById(R.id.totalParkedLabel);
+        totalJoined = findViewById(R.id.totalJoined);
+        totalRemaining = findViewById(R.id.totalRemaining);
+        totalParked = findViewById(R.id.totalParked);
+        totalParkedLabel = findViewById(R.id.totalParkedLabel);
 
         startSessionBtn.setOnClickListener(view -> {
             startEndDeleteSession("start");
@@ -387,11 +386,11 @@ public class CurrentSessionActivity extends AppCompatActivity {
         });
 
         //  Grid View
-        gridView = (AVIGridView) findViewById(R.id.gridView);
+        gridView = findViewById(R.id.gridView);
         gridView.setExpanded(true);
         gridView.setAdapter(filterAdapter);
 
-        filterCard = (CardView) findViewById(R.id.filterCard);
+        filterCard = findViewById(R.id.filterCard);
 
         gridView.setOnItemClickListener((adapterView, view, position, l) -> {
             try {
@@ -425,11 +424,11 @@ public class CurrentSessionActivity extends AppCompatActivity {
         });
 
         //  Grid View
-        gridViewPark = (AVIGridView) findViewById(R.id.gridViewPark);
+        gridViewPark = findViewById(R.id.gridViewPark);
         gridViewPark.setExpanded(true);
         gridViewPark.setAdapter(statusAdapter);
 
-        filterCardPark = (CardView) findViewById(R.id.filterCardPark);
+        filterCardPark = findViewById(R.id.filterCardPark);
 
         gridViewPark.setOnItemClickListener((adapterView, view, position, l) -> {
             try {
@@ -582,10 +581,10 @@ public class CurrentSessionActivity extends AppCompatActivity {
                                 if (json.getInt("user_id") == user.userId){
 
                                     if (json.getString("role_name").equalsIgnoreCase("user")){
-                                        FloatingActionButton participantsFilter = (FloatingActionButton) findViewById(R.id.participantsFilter);
+                                        FloatingActionButton participantsFilter = findViewById(R.id.participantsFilter);
                                         participantsFilter.setVisibility(View.GONE);
                                     } else {
-                                        FloatingActionButton participantsFilter = (FloatingActionButton) findViewById(R.id.participantsFilter);
+                                        FloatingActionButton participantsFilter = findViewById(R.id.participantsFilter);
                                         participantsFilter.setVisibility(View.VISIBLE);
                                     }
                                 }
@@ -690,7 +689,7 @@ public class CurrentSessionActivity extends AppCompatActivity {
 
                 deleteTextView.setVisibility(View.VISIBLE);
 
-                FloatingActionMenu fabMenu = (FloatingActionMenu) findViewById(R.id.fabMenu);
+                FloatingActionMenu fabMenu = findViewById(R.id.fabMenu);
                 fabMenu.setVisibility(View.GONE);
 
             } else {
@@ -719,7 +718,7 @@ public class CurrentSessionActivity extends AppCompatActivity {
                     noQueueLabel.setText("This session is deleted.");
                 }
 
-                FloatingActionMenu fabMenu = (FloatingActionMenu) findViewById(R.id.fabMenu);
+                FloatingActionMenu fabMenu = findViewById(R.id.fabMenu);
                 fabMenu.setIconAnimated(false);
                 fabMenu.setVisibility(View.VISIBLE);
 
@@ -1975,10 +1974,10 @@ public class CurrentSessionActivity extends AppCompatActivity {
         // callStatsTextView.
         v = adapter.getView(position, v, listView);
 
-        ImageView joinButton = (ImageView) v.findViewById(R.id.joinButton);
-        ImageView callButton = (ImageView) v.findViewById(R.id.callButton);
-        ImageView joinCallButton = (ImageView) v.findViewById(R.id.joinCallButton);
-        TextView callStatsTextView = (TextView) v.findViewById(R.id.callStatsTextView);
+        ImageView joinButton = v.findViewById(R.id.joinButton);
+        ImageView callButton = v.findViewById(R.id.callButton);
+        ImageView joinCallButton = v.findViewById(R.id.joinCallButton);
+        TextView callStatsTextView = v.findViewById(R.id.callStatsTextView);
 
         try {
 

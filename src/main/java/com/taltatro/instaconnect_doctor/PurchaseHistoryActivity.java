@@ -50,7 +50,7 @@ public class PurchaseHistoryActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_purchase_history);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -75,7 +75,7 @@ public class PurchaseHistoryActivity extends AppCompatActivity {
 
         hud = new HUD(this);
 
-        listView = (ListView)findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         listView.setAdapter(adapter);
         // The next page is requested when the scroll state changes while lastVisibleItemPosition
         // equals the last adapter index. startToken is raised before the request is sent.
@@ -183,8 +183,8 @@ public class PurchaseHistoryActivity extends AppCompatActivity {
                 cellView = getLayoutInflater().inflate(R.layout.cell_purchased_package, null);
             }
 
-            TextView date = (TextView) cellView.findViewById(R.id.date);
-            ImageView imageView = (ImageView) cellView.findViewById(R.id.imageView);
+            TextView date = cellView.findViewById(R.id.date);
+            ImageView imageView = cellView.findViewById(R.id.imageView);
 
             JSONObject object = packages.get(position);
 

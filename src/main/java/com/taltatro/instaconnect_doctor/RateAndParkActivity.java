@@ -12,7 +12,6 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.taltatro.instaconnect_doctor.API.API;
 import com.taltatro.instaconnect_doctor.AVIGridView.AVIGridView;
@@ -49,7 +48,7 @@ public class RateAndParkActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rate_and_park);
 
-        setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Each id falls back to 0 when the launcher leaves out the extra, and that 0 is sent to
@@ -74,15 +73,15 @@ public class RateAndParkActivity extends AppCompatActivity {
 
     void initUI(){
         hud = new HUD(this);
-        ratingBar = (RatingBar) findViewById(R.id.ratingBar);
-        comments = (EditText)findViewById(R.id.commentsEditText);
-        documents = (EditText)findViewById(R.id.documentsEditText);
+        ratingBar = findViewById(R.id.ratingBar);
+        comments = findViewById(R.id.commentsEditText);
+        documents = findViewById(R.id.documentsEditText);
         // rating follows the bar. It stays 0 until the user moves it, and parkUser treats 0 as not
         // rated.
         ratingBar.setOnRatingBarChangeListener((ratingBar, newRating, fromUser) -> RateAndParkActivity.this.rating = newRating);
-        informUserSwitch = (Switch) findViewById(R.id.isInformUser);
+        informUserSwitch = findViewById(R.id.isInformUser);
         informUserSwitch.setOnCheckedChangeListener((compoundButton, isChecked) -> willInformUser = isChecked);
-        statusGridView = (AVIGridView) findViewById(R.id.statusGridView);
+        statusGridView = findViewById(R.id.statusGridView);
         statusGridView.setExpanded(true);
         statusGridView.setAdapter(statusAdapter);
         // A tapped cell's text becomes status. notifyDataSetChanged then redraws the grid so only

@@ -8,7 +8,6 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.androidnetworking.error.ANError;
 import com.taltatro.instaconnect_doctor.API.API;
@@ -46,7 +45,7 @@ public class RatingActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rating);
 
-        setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         userFor = getIntent().getIntExtra("userId", 0);
@@ -67,13 +66,13 @@ public class RatingActivity extends AppCompatActivity {
     void initUI(){
         hud = new HUD(this);
 
-        ratingBar = (RatingBar) findViewById(R.id.ratingBar);
-        comments = (EditText)findViewById(R.id.commentsEditText);
+        ratingBar = findViewById(R.id.ratingBar);
+        comments = findViewById(R.id.commentsEditText);
 
-        t1 = (TextView)findViewById(R.id.t1);
-        t2 = (TextView)findViewById(R.id.t2);
-        t3 = (TextView)findViewById(R.id.t3);
-        t4 = (TextView)findViewById(R.id.t4);
+        t1 = findViewById(R.id.t1);
+        t2 = findViewById(R.id.t2);
+        t3 = findViewById(R.id.t3);
+        t4 = findViewById(R.id.t4);
 
         // rating stays 0 until the bar changes, and submitPressed refuses 0.
         ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
