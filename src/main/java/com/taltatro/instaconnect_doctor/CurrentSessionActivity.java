@@ -736,8 +736,6 @@ public class CurrentSessionActivity extends AppCompatActivity {
      */
     boolean checkIfUserIsJoined() {
 
-        boolean isUserJoined = false;
-
         User user = new User().sharedUser(getApplicationContext());
 
         for (int i = 0; i < participants.length(); i++) {
@@ -752,7 +750,7 @@ public class CurrentSessionActivity extends AppCompatActivity {
             }
         }
 
-        return isUserJoined;
+        return false;
     }
 
     //  Start / End / Delete Session
