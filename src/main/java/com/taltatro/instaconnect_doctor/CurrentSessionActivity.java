@@ -350,7 +350,7 @@ public class CurrentSessionActivity extends AppCompatActivity {
                 int lastVisiblePosition = absListView.getLastVisiblePosition();
 
                 //  Load next page when scrolled to the end
-                if (i == 0 && lastVisiblePosition == (position-1)) {
+                if (i == SCROLL_STATE_IDLE && lastVisiblePosition == (position-1)) {
                     // The next offset is the number of rows already loaded. After two pages of 20,
                     // the request asks for rows from 40.
                     startToken = position;

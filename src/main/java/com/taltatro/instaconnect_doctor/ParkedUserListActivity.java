@@ -103,7 +103,7 @@ public class ParkedUserListActivity extends AppCompatActivity {
                 final int currentLastVisibleItem = absListView.getLastVisiblePosition();
 
                 // Load the next page once scrolling stops on the last row
-                if(scrollState == 0 && currentLastVisibleItem == currentFirstVisibleItem-1){
+                if(scrollState == SCROLL_STATE_IDLE && currentLastVisibleItem == currentFirstVisibleItem-1){
                     // getCount() is the number of rows loaded so far, so it becomes the offset of
                     // the next page. For example, with 20 rows loaded and row 19 visible, the next
                     // request asks for rows from 20 with limit 20.
