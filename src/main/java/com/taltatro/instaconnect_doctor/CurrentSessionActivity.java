@@ -346,14 +346,14 @@ public class CurrentSessionActivity extends AppCompatActivity {
             @Override
             public void onScrollStateChanged(AbsListView absListView, int i) {
 
-                int position = absListView.getCount();
+                int itemCount = absListView.getCount();
                 int lastVisiblePosition = absListView.getLastVisiblePosition();
 
                 //  Load next page when scrolled to the end
-                if (i == SCROLL_STATE_IDLE && lastVisiblePosition == (position-1)) {
+                if (i == SCROLL_STATE_IDLE && lastVisiblePosition == (itemCount-1)) {
                     // The next offset is the number of rows already loaded. After two pages of 20,
                     // the request asks for rows from 40.
-                    startToken = position;
+                    startToken = itemCount;
                     getUserQueue();
                 }
             }
@@ -396,12 +396,12 @@ public class CurrentSessionActivity extends AppCompatActivity {
             try {
                 // Selections are kept as user_id strings, the form in which they are saved and
                 // sent as for_user.
-                String uuid = String.valueOf(participants.getJSONObject(position).getInt("user_id"));
+                String userId = String.valueOf(participants.getJSONObject(position).getInt("user_id"));
 
-                if (selectedFilter.contains(uuid)) {
-                    selectedFilter.remove(uuid);
+                if (selectedFilter.contains(userId)) {
+                    selectedFilter.remove(userId);
                 } else {
-                    selectedFilter.add(uuid);
+                    selectedFilter.add(userId);
                 }
 
                 filterAdapter.notifyDataSetChanged();
@@ -1422,11 +1422,11 @@ public class CurrentSessionActivity extends AppCompatActivity {
 
                         if (state.equalsIgnoreCase("call_phone")) {
 
-                            String uuid = userQueue.get(position).getString("mobile_isd");
+                            String isdCode = userQueue.get(position).getString("mobile_isd");
                             // The ISD code gets a leading "+" when it has none. For example, "1"
                             // and "5550100" give "tel:+15550100".
-                            if (!uuid.contains("+")) {
-                                uuid = "+" + uuid;
+                            if (!isdCode.contains("+")) {
+                                isdCode = "+" + isdCode;
                             }
 
                             String phone = userQueue.get(position).getString("mobile_number");
@@ -1435,7 +1435,7 @@ public class CurrentSessionActivity extends AppCompatActivity {
                             // onCreate requests. Without it startActivity throws
                             // SecurityException, and the permission is asked for again.
                             Intent intent = new Intent(Intent.ACTION_CALL);
-                            intent.setData(Uri.parse("tel:" + uuid + phone));
+                            intent.setData(Uri.parse("tel:" + isdCode + phone));
                             try {
                                 startActivity(intent);
                             } catch (SecurityException se) {
@@ -1520,9 +1520,9 @@ public class CurrentSessionActivity extends AppCompatActivity {
                         // On success this path shows the number in a dialog instead of dialling.
                         // The status sent to the server is still "call_phone".
                         if (state.equalsIgnoreCase("call_phone")) {
-                            String uuid = userQueue.get(position).getString("mobile_isd");
-                            if (!uuid.contains("+")) {
-                                uuid = "+" + uuid;
+                            String isdCode = userQueue.get(position).getString("mobile_isd");
+                            if (!isdCode.contains("+")) {
+                                isdCode = "+" + isdCode;
                             }
                             String phone = userQueue.get(position).getString("mobile_number");
 
@@ -1574,17 +1574,17 @@ public class CurrentSessionActivity extends AppCompatActivity {
             String name = queue.getString("name");
             String phone = queue.getString("mobile_number");
 
-            String uuid = "";
+            String isdCode = "";
             if (queue.has("mobile_isd")){
-                uuid = queue.getString("mobile_isd");
+                isdCode = queue.getString("mobile_isd");
             }
             // Without a mobile_isd key the prefix is a bare "+".
-            if (!uuid.contains("+")) {uuid = "+" + uuid;}
+            if (!isdCode.contains("+")) {isdCode = "+" + isdCode;}
 
             AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
             alert.setTitle("Candidate Info");
-            String message = "Name : " + name + "\nMobile : " + uuid + " " + phone;
+            String message = "Name : " + name + "\nMobile : " + isdCode + " " + phone;
             alert.setMessage(message);
             alert.setCancelable(true);
 
@@ -2558,7 +2558,7 @@ public class CurrentSessionActivity extends AppCompatActivity {
                 }
 
                 //  Exp & Notice Period
-                String skills = "Notice Period: NA";
+                String noticePeriodAndExperience = "Notice Period: NA";
 
                 // org.json get() throws rather than returning null for a missing key, so this null
                 // test always passes after has(). A JSON null value makes getInt throw, which ends
@@ -2569,25 +2569,25 @@ public class CurrentSessionActivity extends AppCompatActivity {
                     // -1 means "NA", 0 means "Immediate", and any other value is shown in days,
                     // for example "Notice Period: 30 (days)".
                     if (np == -1) {
-                        skills = "Notice Period: NA";
+                        noticePeriodAndExperience = "Notice Period: NA";
                     } else if (np == 0) {
-                        skills = "Notice Period: Immediate";
+                        noticePeriodAndExperience = "Notice Period: Immediate";
                     } else {
-                        skills = "Notice Period: " + np + " (days)";
+                        noticePeriodAndExperience = "Notice Period: " + np + " (days)";
                     }
                 }
 
                 if (json.has("total_experience_year")) {
-                    // skills always holds the notice-period text at this point, so the separator
-                    // is always added, for example "Notice Period: Immediate & Exp: 3 yrs".
-                    if (skills.length() > 0) {
-                        skills = skills + " & ";
+                    // noticePeriodAndExperience always holds the notice-period text at this point, so
+                    // the separator is always added, for example "Notice Period: Immediate & Exp: 3 yrs".
+                    if (noticePeriodAndExperience.length() > 0) {
+                        noticePeriodAndExperience = noticePeriodAndExperience + " & ";
                     }
 
-                    skills = skills + "Exp: " + json.getInt("total_experience_year") + " yrs";
+                    noticePeriodAndExperience = noticePeriodAndExperience + "Exp: " + json.getInt("total_experience_year") + " yrs";
                 }
 
-                expDegTextView.setText(skills);
+                expDegTextView.setText(noticePeriodAndExperience);
 
                 //  Update Status & Show button
                 String status = json.getString("status");
@@ -2759,10 +2759,10 @@ public class CurrentSessionActivity extends AppCompatActivity {
                 }
 
 
-                String uuid = String.valueOf(participants.getJSONObject(position).getInt("user_id"));
+                String userId = String.valueOf(participants.getJSONObject(position).getInt("user_id"));
 
                 // The checkmark follows selectedFilter, matched by the user_id string.
-                if (selectedFilter.contains(uuid)) {
+                if (selectedFilter.contains(userId)) {
                     imageView.setVisibility(View.VISIBLE);
                 } else {
                     imageView.setVisibility(View.INVISIBLE);
