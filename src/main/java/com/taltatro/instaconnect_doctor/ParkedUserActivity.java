@@ -48,7 +48,7 @@ public class ParkedUserActivity extends AppCompatActivity {
     MyApplication myApp;
     int liveId = 0;
     int queueId = 0;
-    int parkId = 0;
+    int parkedUserId = 0;
     int startToken = 0;
     int limit = 20;
 
@@ -70,13 +70,13 @@ public class ParkedUserActivity extends AppCompatActivity {
 
         try
         {
-            String userName = getIntent().getStringExtra("parkedUser");
+            String parkedUserJson = getIntent().getStringExtra("parkedUser");
 
-            if(userName != null)
+            if(parkedUserJson != null)
             {
                 // A missing or malformed extra leaves parkedUser empty. Every later getInt or
                 // getString on it then throws and is only logged, so ids keep their defaults of 0.
-                parkedUser = new JSONObject(userName);
+                parkedUser = new JSONObject(parkedUserJson);
             }
         }
         catch(JSONException e)
@@ -171,15 +171,15 @@ public class ParkedUserActivity extends AppCompatActivity {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState)
             {
-                int currentVisibleItemCount = view.getCount();
+                int currentItemCount = view.getCount();
                 int currentLastVisibleItemPosition = view.getLastVisiblePosition();
 
                 // When scrolling stops at the last item, load the next page.
-                if(scrollState == SCROLL_STATE_IDLE && currentLastVisibleItemPosition == currentVisibleItemCount - 1)
+                if(scrollState == SCROLL_STATE_IDLE && currentLastVisibleItemPosition == currentItemCount - 1)
                 {
                     // The next page starts after the rows already loaded. With 20 documents shown,
                     // startToken becomes 20, and the reply is appended because it is non-zero.
-                    startToken = currentVisibleItemCount;
+                    startToken = currentItemCount;
                     loadDocuments();
                 }
             }
@@ -378,7 +378,7 @@ public class ParkedUserActivity extends AppCompatActivity {
             // and the profile link below unset.
             liveId = parkedUser.getInt("live_id");
             queueId = parkedUser.getInt("queue_id");
-            parkId = parkedUser.getInt("user_id");
+            parkedUserId = parkedUser.getInt("user_id");
             // getInt drops the fraction of a decimal rating, so 3.5 shows as 3.
             int internalRating = parkedUser.getInt("internal_rating");
             String parkStatus = parkedUser.getString("status");
@@ -394,7 +394,7 @@ public class ParkedUserActivity extends AppCompatActivity {
             viewProfile.setOnClickListener(v -> {
 
                 Intent intent = new Intent(ParkedUserActivity.this, GeneralProfileActivity.class);
-                intent.putExtra("userId", parkId);
+                intent.putExtra("userId", parkedUserId);
                 startActivity(intent);
             });
 

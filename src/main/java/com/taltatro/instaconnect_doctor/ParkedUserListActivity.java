@@ -99,15 +99,15 @@ public class ParkedUserListActivity extends AppCompatActivity {
             int lastVisibleItemPosition = 0;
             @Override
             public void onScrollStateChanged(AbsListView absListView, int scrollState) {
-                final int currentFirstVisibleItem = absListView.getCount();
+                final int currentItemCount = absListView.getCount();
                 final int currentLastVisibleItem = absListView.getLastVisiblePosition();
 
                 // Load the next page once scrolling stops on the last row
-                if(scrollState == SCROLL_STATE_IDLE && currentLastVisibleItem == currentFirstVisibleItem-1){
+                if(scrollState == SCROLL_STATE_IDLE && currentLastVisibleItem == currentItemCount-1){
                     // getCount() is the number of rows loaded so far, so it becomes the offset of
                     // the next page. For example, with 20 rows loaded and row 19 visible, the next
                     // request asks for rows from 20 with limit 20.
-                    startToken = currentFirstVisibleItem;
+                    startToken = currentItemCount;
                     getParkedUsers();
                 }
 
