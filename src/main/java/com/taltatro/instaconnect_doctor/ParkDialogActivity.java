@@ -237,9 +237,9 @@ public class ParkDialogActivity extends Activity {
     }
 
     //Get standard comment from backend
-    void getStandardComments(String status)
+    void getStandardComments(String commentName)
     {
-        API.getStandardComment(ParkDialogActivity.this,status, (response, error) -> {
+        API.getStandardComment(ParkDialogActivity.this,commentName, (response, error) -> {
 
             if(response != null)
             {
