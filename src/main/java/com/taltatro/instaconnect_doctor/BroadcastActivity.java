@@ -362,11 +362,11 @@ public class BroadcastActivity extends AppCompatActivity {
     void initUI()
     {
         hud = new HUD(this);
-        chatContainer = (RelativeLayout)findViewById(R.id.chatContainer);
-        listView = (ListView)findViewById(R.id.listView);
-        downButton = (ImageView)findViewById(R.id.downButton);
-        msgText = (EditText)findViewById(R.id.msgText);
-        sendButton = (ImageView)findViewById(R.id.sendBtn);
+        chatContainer = findViewById(R.id.chatContainer);
+        listView = findViewById(R.id.listView);
+        downButton = findViewById(R.id.downButton);
+        msgText = findViewById(R.id.msgText);
+        sendButton = findViewById(R.id.sendBtn);
         // Disabled until the text field has content; afterTextChanged below keeps this in step
         // with the field length.
         sendButton.setEnabled(false);
@@ -752,7 +752,7 @@ public class BroadcastActivity extends AppCompatActivity {
      * to uid. With no tag nothing changes.
      */
     private void onRemoteUserVideoMuted(int uid, boolean muted) {
-        FrameLayout container = (FrameLayout) findViewById(R.id.frameLayout);
+        FrameLayout container = findViewById(R.id.frameLayout);
 
         SurfaceView surfaceView = (SurfaceView) container.getChildAt(0);
 
@@ -778,7 +778,7 @@ public class BroadcastActivity extends AppCompatActivity {
 
         mRtcEngine.muteLocalVideoStream(iv.isSelected());
 
-        FrameLayout container = (FrameLayout) findViewById(R.id.frameLayout);
+        FrameLayout container = findViewById(R.id.frameLayout);
         SurfaceView surfaceView = (SurfaceView) container.getChildAt(0);
         surfaceView.setZOrderMediaOverlay(!iv.isSelected());
         surfaceView.setVisibility(iv.isSelected() ? View.GONE : View.VISIBLE);

@@ -1159,7 +1159,7 @@ public class BroadcastWebinarActivity extends AppCompatActivity {
                 cell = getLayoutInflater().inflate(R.layout.cell_participants, null);
             }
 
-            RoundedImageView userImage = (RoundedImageView)cell.findViewById(R.id.profileImage);
+            RoundedImageView userImage = cell.findViewById(R.id.profileImage);
             TextView username = cell.findViewById(R.id.username);
             TextView status = cell.findViewById(R.id.status);
 

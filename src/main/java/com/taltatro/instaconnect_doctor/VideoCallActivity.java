@@ -204,7 +204,7 @@ public class VideoCallActivity extends AppCompatActivity {
         // Fills s3Bucket, s3Folder, key1 and key2 later, in its callback.
         // uploadWithTransferUtility reads whatever values they hold at upload time.
         getStaticData();
-        totalUserText = (TextView)findViewById(R.id.totalUser);
+        totalUserText = findViewById(R.id.totalUser);
         // initialization
         initUI();
         initAgora();
@@ -282,7 +282,7 @@ public class VideoCallActivity extends AppCompatActivity {
         downButton = findViewById(R.id.downButton);
         msgText = findViewById(R.id.msgText);
         sendButton = findViewById(R.id.sendBtn);
-        mVideoGridContainer = (VideoGridContainer)findViewById(R.id.live_video_grid_layout);
+        mVideoGridContainer = findViewById(R.id.live_video_grid_layout);
         mVideoGridContainer.setStatsManager(new StatsManager());
         findViewById(R.id.attachBtn).setOnClickListener(view -> {
             showAttachmentAlert();
@@ -752,8 +752,8 @@ public class VideoCallActivity extends AppCompatActivity {
            }else {
                rootView = getLayoutInflater().inflate( R.layout.cell_message , null );
            }
-            TextView senderName = (TextView) rootView.findViewById(R.id.senderName);
-            TextView messageText = (TextView) rootView.findViewById(R.id.messageText);
+            TextView senderName = rootView.findViewById(R.id.senderName);
+            TextView messageText = rootView.findViewById(R.id.messageText);
             senderName.setText(messageObject.sender);
             messageText.setText(messageObject.data);
             return rootView;
@@ -771,8 +771,8 @@ public class VideoCallActivity extends AppCompatActivity {
             }else {
                 rootView = getLayoutInflater().inflate( R.layout.cell_image , null );
             }
-            TextView senderName = (TextView) rootView.findViewById(R.id.senderName);
-            ImageView imageView = (ImageView) rootView.findViewById(R.id.imageView);
+            TextView senderName = rootView.findViewById(R.id.senderName);
+            ImageView imageView = rootView.findViewById(R.id.imageView);
             senderName.setText(messageObject.sender);
 
             API.getDocumentUrl(messageObject.data, VideoCallActivity.this, new OnResult() {
@@ -1155,7 +1155,7 @@ public class VideoCallActivity extends AppCompatActivity {
      * the grid, so frameLayout may have no child.
      */
     private void onRemoteUserVideoMuted(int uid, boolean muted) {
-        FrameLayout container = (FrameLayout) findViewById(R.id.frameLayout);
+        FrameLayout container = findViewById(R.id.frameLayout);
         SurfaceView surfaceView = (SurfaceView) container.getChildAt(0);
         Object tag = surfaceView != null ? surfaceView.getTag() : null;
         if (tag != null && (Integer) tag == uid) {
@@ -1177,7 +1177,7 @@ public class VideoCallActivity extends AppCompatActivity {
             iv.setColorFilter(ContextCompat.getColor(this, R.color.colorBlue), PorterDuff.Mode.SRC_IN);
         }
         mRtcEngine.muteLocalVideoStream(iv.isSelected());
-        FrameLayout container = (FrameLayout) findViewById(R.id.local_video_view_container);
+        FrameLayout container = findViewById(R.id.local_video_view_container);
         SurfaceView surfaceView = (SurfaceView) container.getChildAt(0);
         surfaceView.setZOrderMediaOverlay(!iv.isSelected());
         surfaceView.setVisibility(iv.isSelected() ? View.GONE : View.VISIBLE);
