@@ -126,7 +126,7 @@ public class WebinarActivity extends AppCompatActivity {
         // Keeps the display awake for the whole stream.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // The full-screen flag is applied only below API 16.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
@@ -955,7 +955,7 @@ public class WebinarActivity extends AppCompatActivity {
         mRtcEngine.enableVideo();
         // 640x360 at 15 fps, with the orientation fixed to portrait.
         mRtcEngine.setVideoEncoderConfiguration(new VideoEncoderConfiguration(VideoEncoderConfiguration.VD_640x360, VideoEncoderConfiguration.FRAME_RATE.FRAME_RATE_FPS_15,
-                0, VideoEncoderConfiguration.ORIENTATION_MODE.ORIENTATION_MODE_FIXED_PORTRAIT));
+                VideoEncoderConfiguration.STANDARD_BITRATE, VideoEncoderConfiguration.ORIENTATION_MODE.ORIENTATION_MODE_FIXED_PORTRAIT));
     }
 
     private void setupLocalVideo() {
@@ -963,7 +963,7 @@ public class WebinarActivity extends AppCompatActivity {
         SurfaceView surface = RtcEngine.CreateRendererView(getBaseContext());
         surface.setZOrderMediaOverlay(true);
         container.addView(surface);
-        mRtcEngine.setupLocalVideo(new VideoCanvas(surface, 2, 0));
+        mRtcEngine.setupLocalVideo(new VideoCanvas(surface, VideoCanvas.RENDER_MODE_FIT, 0));
 
     }
 
@@ -979,7 +979,7 @@ public class WebinarActivity extends AppCompatActivity {
         SurfaceView surface = RtcEngine.CreateRendererView(getBaseContext());
         container.addView(surface);
 
-        mRtcEngine.setupRemoteVideo(new VideoCanvas(surface, 2, uid));
+        mRtcEngine.setupRemoteVideo(new VideoCanvas(surface, VideoCanvas.RENDER_MODE_FIT, uid));
 
         // The uid tag lets onRemoteUserVideoMuted match mute events to this surface. Events for
         // any other uid are ignored.
