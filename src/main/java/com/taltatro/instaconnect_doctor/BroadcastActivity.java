@@ -261,10 +261,10 @@ public class BroadcastActivity extends AppCompatActivity {
         // a string, for the PubNub uuid.
         uid = getIntent().getIntExtra("uid",0);
         broadcast_id = getIntent().getIntExtra("broadcast_id",0);
-        String _pkey = getIntent().getStringExtra("chatSubKey");
-        if(_pkey != null) chatSubKey = _pkey;
-        String _skey = getIntent().getStringExtra("chatPubKey");
-        if(_skey != null) chatPubKey = _skey;
+        String _chatSubKey = getIntent().getStringExtra("chatSubKey");
+        if(_chatSubKey != null) chatSubKey = _chatSubKey;
+        String _chatPubKey = getIntent().getStringExtra("chatPubKey");
+        if(_chatPubKey != null) chatPubKey = _chatPubKey;
         initUI();
         initAgora();
         initPubNub();

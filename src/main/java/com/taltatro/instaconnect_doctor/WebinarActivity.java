@@ -653,11 +653,11 @@ public class WebinarActivity extends AppCompatActivity {
                             // replaces live messages with only the last count history entries.
                             messageList.clear();
 
-                            for (PNHistoryItemResult message2 : messages
+                            for (PNHistoryItemResult historyItem : messages
                             ) {
-                                System.out.println(message2.getEntry());
+                                System.out.println(historyItem.getEntry());
 
-                                String msg = message2.getEntry().getAsString();
+                                String msg = historyItem.getEntry().getAsString();
 
                                 String msgArr[] = msg.split("\\|");
 
