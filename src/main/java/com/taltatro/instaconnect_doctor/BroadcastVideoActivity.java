@@ -68,7 +68,7 @@ public class BroadcastVideoActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_broadcast_video);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -93,17 +93,17 @@ public class BroadcastVideoActivity extends AppCompatActivity {
 
     void initUI(){
         hud = new HUD(this);
-        titleEditText = (EditText) findViewById(R.id.titleEditText);
-        descEditText = (EditText) findViewById(R.id.descEditText);
-        heading1EditText = (EditText) findViewById(R.id.heading1EditText);
-        heading2EditText = (EditText) findViewById(R.id.heading2EditText);
-        heading3EditText = (EditText) findViewById(R.id.heading3EditText);
+        titleEditText = findViewById(R.id.titleEditText);
+        descEditText = findViewById(R.id.descEditText);
+        heading1EditText = findViewById(R.id.heading1EditText);
+        heading2EditText = findViewById(R.id.heading2EditText);
+        heading3EditText = findViewById(R.id.heading3EditText);
 
-        thumbnailView = (ImageView) findViewById(R.id.thumbnail);
-        uploadButton = (Button) findViewById(R.id.uploadThumbnailBtn);
-        videoView = (ImageView) findViewById(R.id.videoView);
-        uploadVideoBtn = (Button) findViewById(R.id.uploadVideoBtn);
-        startButton = (Button) findViewById(R.id.startButton);
+        thumbnailView = findViewById(R.id.thumbnail);
+        uploadButton = findViewById(R.id.uploadThumbnailBtn);
+        videoView = findViewById(R.id.videoView);
+        uploadVideoBtn = findViewById(R.id.uploadVideoBtn);
+        startButton = findViewById(R.id.startButton);
 
         uploadButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -96,7 +96,7 @@ public class GoBroadcastActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_go_broadcast);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -154,16 +154,16 @@ public class GoBroadcastActivity extends AppCompatActivity {
     void initUI(){
         hud = new HUD(this);
 
-        titleEditText = (EditText)findViewById(R.id.titleEditText);
-        descEditText = (EditText)findViewById(R.id.descEditText);
-        heading1EditText = (EditText)findViewById(R.id.heading1EditText);
-        heading2EditText = (EditText)findViewById(R.id.heading2EditText);
-        heading3EditText = (EditText)findViewById(R.id.heading3EditText);
-        thumbnailView = (ImageView)findViewById(R.id.thumbnail);
-        uploadButton = (Button)findViewById(R.id.uploadThumbnailBtn);
-        scheduleButton = (Button)findViewById(R.id.scheduleButton);
-        startButton = (Button)findViewById(R.id.startButton);
-        sessionTypeDropDown = (Spinner)findViewById(R.id.sessionTypeDropDown);
+        titleEditText = findViewById(R.id.titleEditText);
+        descEditText = findViewById(R.id.descEditText);
+        heading1EditText = findViewById(R.id.heading1EditText);
+        heading2EditText = findViewById(R.id.heading2EditText);
+        heading3EditText = findViewById(R.id.heading3EditText);
+        thumbnailView = findViewById(R.id.thumbnail);
+        uploadButton = findViewById(R.id.uploadThumbnailBtn);
+        scheduleButton = findViewById(R.id.scheduleButton);
+        startButton = findViewById(R.id.startButton);
+        sessionTypeDropDown = findViewById(R.id.sessionTypeDropDown);
 
         uploadButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -63,7 +63,7 @@ public class LikesDetailActivity extends AppCompatActivity {
         setContentView(R.layout.activity_likes_detail);
 
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);

@@ -117,7 +117,7 @@ public class OrgBroadcastActivity extends AppCompatActivity {
 
         hud = new HUD(OrgBroadcastActivity.this);
 
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -134,8 +134,8 @@ public class OrgBroadcastActivity extends AppCompatActivity {
                 }
             }
         });
-        fromDateTextView = (TextView)findViewById(R.id.fromDateTextView);
-        toDateTextView = (TextView)findViewById(R.id.toDateTextView);
+        fromDateTextView = findViewById(R.id.fromDateTextView);
+        toDateTextView = findViewById(R.id.toDateTextView);
 
         fromDateTextView.setText("From : " + fromDate);
         toDateTextView.setText("To : " + toDate);
@@ -245,17 +245,17 @@ public class OrgBroadcastActivity extends AppCompatActivity {
                 convertView = getLayoutInflater().inflate(R.layout.cell_session_detail,null);
             }
 
-            RoundedImageView thumbnailView = (RoundedImageView)convertView.findViewById(R.id.thumbnailView);
-            TextView scheduleDateView = (TextView)convertView.findViewById(R.id.scheduleDateView);
-            TextView statusView = (TextView)convertView.findViewById(R.id.statusView);
+            RoundedImageView thumbnailView = convertView.findViewById(R.id.thumbnailView);
+            TextView scheduleDateView = convertView.findViewById(R.id.scheduleDateView);
+            TextView statusView = convertView.findViewById(R.id.statusView);
 
-            TextView titleView = (TextView)convertView.findViewById(R.id.titleTextView);
-            TextView headingView = (TextView)convertView.findViewById(R.id.headingTextView);
-            TextView descriptionView = (TextView)convertView.findViewById(R.id.descriptionTextView);
+            TextView titleView = convertView.findViewById(R.id.titleTextView);
+            TextView headingView = convertView.findViewById(R.id.headingTextView);
+            TextView descriptionView = convertView.findViewById(R.id.descriptionTextView);
 
-            TextView byUserView = (TextView)convertView.findViewById(R.id.byUserView);
+            TextView byUserView = convertView.findViewById(R.id.byUserView);
 
-            TextView queueSizeView = (TextView)convertView.findViewById(R.id.queueSize);
+            TextView queueSizeView = convertView.findViewById(R.id.queueSize);
 
             JSONObject broadcastObject = broadcastList.get(position);
             try {

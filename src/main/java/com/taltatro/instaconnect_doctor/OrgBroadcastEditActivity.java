@@ -90,15 +90,15 @@ public class OrgBroadcastEditActivity extends AppCompatActivity {
             timeZone = tz.getID();
         }
 
-        btnUpdate = (Button) findViewById(R.id.btnUpdate);
-        btnCancel = (Button) findViewById(R.id.btnCancel);
-        btnEditThumbnail = (Button) findViewById(R.id.btnEditThumbnail);
-        titleEditText = (EditText) findViewById(R.id.titleEditText);
-        descEditText = (EditText) findViewById(R.id.descEditText);
-        heading1EditText = (EditText) findViewById(R.id.heading1EditText);
-        heading2EditText = (EditText) findViewById(R.id.heading2EditText);
-        heading3EditText = (EditText) findViewById(R.id.heading3EditText);
-        thumbnail = (ImageView) findViewById(R.id.thumbnail);
+        btnUpdate = findViewById(R.id.btnUpdate);
+        btnCancel = findViewById(R.id.btnCancel);
+        btnEditThumbnail = findViewById(R.id.btnEditThumbnail);
+        titleEditText = findViewById(R.id.titleEditText);
+        descEditText = findViewById(R.id.descEditText);
+        heading1EditText = findViewById(R.id.heading1EditText);
+        heading2EditText = findViewById(R.id.heading2EditText);
+        heading3EditText = findViewById(R.id.heading3EditText);
+        thumbnail = findViewById(R.id.thumbnail);
 
         hud = new HUD(OrgBroadcastEditActivity.this);
 

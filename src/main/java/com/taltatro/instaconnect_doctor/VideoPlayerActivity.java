@@ -172,15 +172,15 @@ public class VideoPlayerActivity extends AppCompatActivity {
     void initUI( ){
         hud = new HUD(this);
 
-        brightCoveVideoView = (BrightcoveExoPlayerVideoView) findViewById(R.id.videoView);
-        chatContainer = (CardView)findViewById(R.id.chatContainer);
-        listView = (ListView)findViewById(R.id.listView);
-        downButton = (ImageView)findViewById(R.id.downButton);
-        likeBtn = (ImageView)findViewById(R.id.likeButton);
-        dislikeBtn = (ImageView)findViewById(R.id.dislikeButton);
-        msgText = (EditText)findViewById(R.id.msgText);
-        sendButton = (ImageView)findViewById(R.id.sendBtn);
-        likeCountText = (TextView) findViewById(R.id.likeCountText);
+        brightCoveVideoView = findViewById(R.id.videoView);
+        chatContainer = findViewById(R.id.chatContainer);
+        listView = findViewById(R.id.listView);
+        downButton = findViewById(R.id.downButton);
+        likeBtn = findViewById(R.id.likeButton);
+        dislikeBtn = findViewById(R.id.dislikeButton);
+        msgText = findViewById(R.id.msgText);
+        sendButton = findViewById(R.id.sendBtn);
+        likeCountText = findViewById(R.id.likeCountText);
 
         // The tags hold each button's current Boolean state. likePressed and dislikePressed cast
         // them, so they must be set before any click.
@@ -625,14 +625,14 @@ public class VideoPlayerActivity extends AppCompatActivity {
             if (convertView == null)
                 convertView = getLayoutInflater().inflate(R.layout.cell_comment, null);
 
-            TextView senderNameText = (TextView)convertView.findViewById(R.id.senderName);
-            TextView messageTextView = (TextView)convertView.findViewById(R.id.messageText);
-            TextView deleteButtonView = (TextView)convertView.findViewById(R.id.deleteButton);
+            TextView senderNameText = convertView.findViewById(R.id.senderName);
+            TextView messageTextView = convertView.findViewById(R.id.messageText);
+            TextView deleteButtonView = convertView.findViewById(R.id.deleteButton);
             // Set on every bind because recycled rows change position, and the delete click reads
             // this tag.
             deleteButtonView.setTag(position);
 
-            RoundedImageView profileImageView = (RoundedImageView)convertView.findViewById(R.id.profileImage);
+            RoundedImageView profileImageView = convertView.findViewById(R.id.profileImage);
 
             Message msg = messageList.get(position);
             User me = new User().sharedUser(getApplicationContext());
