@@ -505,8 +505,7 @@ public class GoBroadcastActivity extends AppCompatActivity {
 
                 // The date has no separators. With month index 2 and day 7, month_str is "03" and
                 // day_str is "07", so the string is the four-digit year followed by "0307".
-                String date = year + month_str + day_str;
-                scheduleDate = date;
+                scheduleDate = year + month_str + day_str;
 
                 showTimePicker();
             }
@@ -537,8 +536,7 @@ public class GoBroadcastActivity extends AppCompatActivity {
 
                 // Seconds are always ":00". For example, hour 9 and minute 5 give "09:05:00". The
                 // dialog is created in 24-hour mode, so hour is between 0 and 23.
-                String time = hour_str + ":" + minute_str + ":00";
-                scheduleTime = time;
+                scheduleTime = hour_str + ":" + minute_str + ":00";
 
                 showTimeZones();
             }

@@ -1,6 +1,5 @@
 package com.taltatro.instaconnect_doctor;
 
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -247,8 +246,7 @@ public class LikesDetailActivity extends AppCompatActivity {
                         // thumbnail(0.5f) shows a half-size version while the full image loads.
                         Glide.with(getApplicationContext()).load(myApp.cloudFront + like.getString("user_profile_pic_name")).thumbnail(0.5f).apply(options).into(profileImage);
                     } else {
-                        Drawable d = getResources().getDrawable(R.drawable.ic_profile_200);
-                        profileImage.setImageDrawable(d);
+                        profileImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_profile_200));
                     }
                 } else {
                     Glide.with(getApplicationContext()).clear(profileImage);

@@ -167,8 +167,7 @@ public class OrgBroadcastDetailsActivity extends AppCompatActivity {
                 // The date is formatted only when HelperMethod.isNull returns true for this key.
                 // Otherwise the field is cleared.
                 if(HelperMethod.isNull(sessionObject, "scheduled_datetime")) {
-                    String startTim = AVIDate.formatDateFromUTC(sessionObject.getString("scheduled_datetime"), "dd MMM yyyy hh:mm a");
-                    dateTime.setText(startTim);
+                    dateTime.setText(AVIDate.formatDateFromUTC(sessionObject.getString("scheduled_datetime"), "dd MMM yyyy hh:mm a"));
                 } else dateTime.setText("");
             }
 
