@@ -71,7 +71,6 @@ public class OrgBroadcastEditActivity extends AppCompatActivity {
 
         myApp = (MyApplication) getApplicationContext();
 
-        myApp = (MyApplication) getApplicationContext();
         s3Folder = myApp.folder;
         s3Bucket = myApp.s3Bucket;
         uploadKey1 = myApp.uploadKey1;
