@@ -407,7 +407,7 @@ public class GoBroadcastActivity extends AppCompatActivity {
             if(sessionTypeDropDown.getSelectedItemPosition() > 0){
                 switch (sessionTypeDropDown.getSelectedItem().toString()){
                     case "Patient":
-                        liveSession.put("audience_type", 1002);
+                        liveSession.put("audience_type", Constants.AUDIENCE_TYPE);
                         break;
                     case "Pharma_MR" :
                         liveSession.put("audience_type", 1003);
@@ -644,7 +644,7 @@ public class GoBroadcastActivity extends AppCompatActivity {
             if(sessionTypeDropDown.getSelectedItemPosition() > 0){
                 switch (sessionTypeDropDown.getSelectedItem().toString()){
                     case "Patient":
-                        liveSession.put("audience_type", 1002);
+                        liveSession.put("audience_type", Constants.AUDIENCE_TYPE);
                         break;
                     case "Pharma_MR" :
                         liveSession.put("audience_type", 1003);
