@@ -350,25 +350,25 @@ public class BroadcastVideoActivity extends AppCompatActivity {
         JSONObject jsonObject = new JSONObject();
         User user = new User().sharedUser(getApplicationContext());
         try{
-            JSONObject jsonObject1 = new JSONObject();
-            jsonObject1.put("title",titleEditText.getText().toString());
-            jsonObject1.put("description",descEditText.getText().toString());
-            jsonObject1.put("header1",heading1EditText.getText().toString());
-            jsonObject1.put("header2",heading2EditText.getText().toString());
-            jsonObject1.put("header3",heading3EditText.getText().toString());
-            jsonObject1.put("scheduled_date", AVIDate.getUTCDate("yyyy-MM-dd"));
-            jsonObject1.put("scheduled_datetime", AVIDate.getUTCDate("yyyy-MM-dd HH:mm:ss"));
-            jsonObject1.put("image_name",thumbnailName);
-            jsonObject1.put("was_scheduled",false);
-            jsonObject1.put("sub_type","upload");
-            jsonObject1.put("input_video_name",videoName);
+            JSONObject liveSession = new JSONObject();
+            liveSession.put("title",titleEditText.getText().toString());
+            liveSession.put("description",descEditText.getText().toString());
+            liveSession.put("header1",heading1EditText.getText().toString());
+            liveSession.put("header2",heading2EditText.getText().toString());
+            liveSession.put("header3",heading3EditText.getText().toString());
+            liveSession.put("scheduled_date", AVIDate.getUTCDate("yyyy-MM-dd"));
+            liveSession.put("scheduled_datetime", AVIDate.getUTCDate("yyyy-MM-dd HH:mm:ss"));
+            liveSession.put("image_name",thumbnailName);
+            liveSession.put("was_scheduled",false);
+            liveSession.put("sub_type","upload");
+            liveSession.put("input_video_name",videoName);
 
 
             jsonObject.put("user",user.userId);
             jsonObject.put("session_id",user.sessionId);
             jsonObject.put("device_id",HelperMethod.getAndroidId(getApplicationContext()));
             jsonObject.put("app_id",Constants.APP_ID);
-            jsonObject.put("live_session_map",jsonObject1);
+            jsonObject.put("live_session_map",liveSession);
 
         }catch (JSONException e){
             e.printStackTrace();

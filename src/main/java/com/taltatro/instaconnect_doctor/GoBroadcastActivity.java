@@ -270,8 +270,8 @@ public class GoBroadcastActivity extends AppCompatActivity {
                 // HelperMethod.DEFAULT_PATH and uploaded right away.
                 String imageName = (String) data.getExtras().get("image");
 
-                File cleared = new File(HelperMethod.DEFAULT_PATH, imageName);
-                uploadWithTransferUtility(cleared);
+                File croppedFile = new File(HelperMethod.DEFAULT_PATH, imageName);
+                uploadWithTransferUtility(croppedFile);
 
             }
             else if (requestCode == 5051){

@@ -172,52 +172,52 @@ public class OrgBroadcastEditActivity extends AppCompatActivity {
      */
     public void plotData() {
         if (sessionObject.has("title")) {
-            String slot_name = "";
+            String text = "";
             try {
-                slot_name = sessionObject.getString("title");
+                text = sessionObject.getString("title");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            titleEditText.setText(slot_name);
+            titleEditText.setText(text);
         }
 
         if (sessionObject.has("description")) {
-            String slot_name = "";
+            String text = "";
             try {
-                slot_name = sessionObject.getString("description");
+                text = sessionObject.getString("description");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            descEditText.setText(slot_name);
+            descEditText.setText(text);
         }
 
         if (sessionObject.has("header1")) {
-            String slot_name = "";
+            String text = "";
             try {
-                slot_name = sessionObject.getString("header1");
+                text = sessionObject.getString("header1");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            heading1EditText.setText(slot_name);
+            heading1EditText.setText(text);
         }
 
         if (sessionObject.has("header2")) {
-            String slot_name = "";
+            String text = "";
             try {
-                slot_name = sessionObject.getString("header2");
+                text = sessionObject.getString("header2");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            heading2EditText.setText(slot_name);
+            heading2EditText.setText(text);
         }
         if (sessionObject.has("header3")) {
-            String slot_name = "";
+            String text = "";
             try {
-                slot_name = sessionObject.getString("header3");
+                text = sessionObject.getString("header3");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            heading3EditText.setText(slot_name);
+            heading3EditText.setText(text);
         }
 
         if (sessionObject.has("image_name")) {
