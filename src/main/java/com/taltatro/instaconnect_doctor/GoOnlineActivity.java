@@ -209,7 +209,7 @@ public class GoOnlineActivity extends AppCompatActivity {
         }
 
         getUsersList();
-        getUser_2();
+        fetchUser();
 
         addParticipants.setOnClickListener(v->{
             Intent ii = new Intent(GoOnlineActivity.this, ParticipantsActivity.class);
@@ -657,7 +657,7 @@ public class GoOnlineActivity extends AppCompatActivity {
      * The domain picker stays hidden unless this reply lists at least one domain. Each reply also
      * clears any earlier selection.
      */
-    void getUser_2() {
+    void fetchUser() {
 
         API.getUser(this, String.valueOf(new User().sharedUser(getApplicationContext()).userId), (result, error) -> {
             if(error==null){
