@@ -151,8 +151,12 @@ public class CallVideoTest {
         assertEquals(intent.getStringExtra("token"), beat.getString("token"));
         assertEquals(1, beat.getInt("count"));
         assertEquals(1, beat.getInt("queue_id"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        waitFor(() -> heartbeats(logged).size() == 2);
+        // The next ping is posted once the send returns on its background thread, so the clock
+        // moves on a second at a time until it comes.
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return heartbeats(logged).size() == 2;
+        });
 
         call.onBackPressed();
         waitFor(() -> heartbeats(logged).size() == 3);
