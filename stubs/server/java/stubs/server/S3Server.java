@@ -39,6 +39,9 @@ public class S3Server implements HttpHandler {
             JSONObject params = ApiServer.query(query);
             Map<Integer, byte[]> parts = uploads.get(params.optString("uploadId"));
             Path seeded = SEEDED.resolve(name);
+            // An upload is answered after a network's delay, as S3's would be: the screens start an
+            // upload before they register its transfer listener, and a loopback reply can beat that.
+            if (!method.equals("GET")) Thread.sleep(500);
             if (method.equals("GET") && (objects.containsKey(name) || Files.isRegularFile(seeded))) {
                 byte[] object = objects.containsKey(name) ? objects.get(name) : Files.readAllBytes(seeded);
                 String type = URLConnection.guessContentTypeFromName(name);
